@@ -1,0 +1,5 @@
+package com.alvatec.aces;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,19 @@
+package com.alvatec.aces;
+
+import java.util.Comparator;
+import java.util.Map;
+
+/**
+ * Rows are maps holding a Shooter under "shooter". Orders by alias, ignoring case.
+ */
+@SuppressWarnings("rawtypes")
+class finalAliasSort implements Comparator<Map> {
+	@Override
+	public int compare(Map s1, Map s2) {
+			Shooter id1 = (Shooter)s1.get("shooter");
+			Shooter id2 = (Shooter)s2.get("shooter");
+			
+			//sort by alias.
+			return id1.alias.compareToIgnoreCase(id2.alias);
+	}
+}

@@ -1,0 +1,23 @@
+package com.alvatec.aces;
+
+import java.util.Comparator;
+import java.util.Map;
+
+/**
+ * Orders by category first, then by the full finalRankSort order, which puts DNF rows last.
+ */
+@SuppressWarnings("rawtypes")
+class finalCatRankSort implements Comparator<Map> {
+	@Override
+		public int compare(Map s1, Map s2) {
+			Shooter id1 = (Shooter)s1.get("shooter");
+			Shooter id2 = (Shooter)s2.get("shooter");			
+			//sort by category, then rank
+			int comp = id1.category.compareToIgnoreCase(id2.category);
+			if (comp == 0) {
+				finalRankSort frs = new finalRankSort();
+				comp = frs.compare(s1, s2);
+			}
+			return comp;
+		}
+}

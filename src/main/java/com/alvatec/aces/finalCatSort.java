@@ -1,0 +1,19 @@
+package com.alvatec.aces;
+
+import java.util.Comparator;
+import java.util.Map;
+
+/**
+ * Orders by category only. Equal categories keep their input order under a stable sort.
+ */
+@SuppressWarnings("rawtypes")
+class finalCatSort implements Comparator<Map> {
+	@Override
+	public int compare(Map s1, Map s2) {
+			Shooter id1 = (Shooter)s1.get("shooter");
+			Shooter id2 = (Shooter)s2.get("shooter");
+			
+			//sort by category.
+			return id1.category.compareToIgnoreCase(id2.category);
+	}
+}

@@ -1,0 +1,43 @@
+package com.alvatec.aces;
+
+import java.util.Comparator;
+import java.util.Map;
+
+/**
+ * Lower match_final comes first, then lower rank, then alias. DNF rows go last.
+ */
+@SuppressWarnings("rawtypes")
+class finalTimeSort implements Comparator<Map> {
+	@Override
+		public int compare(Map s1, Map s2) {
+			// Values are compared as floats, so values that differ only beyond float precision
+			// tie.
+			float t1 = Float.parseFloat(s1.get("match_final").toString());
+			float t2 = Float.parseFloat(s2.get("match_final").toString());
+			int r1 = (Integer)s1.get("match_rank");
+			int r2 = (Integer)s2.get("match_rank");
+			String dnf1 = (String)s1.get("dnf");
+			String dnf2 = (String)s2.get("dnf");
+			
+			// Two DNF rows compare equal, with no further tie-break.
+			if (dnf1 != null && dnf2 != null && dnf1.equals("dnf") && dnf2.equals("dnf"))
+				return 0;
+			else if (dnf1 != null && dnf1.equals("dnf"))
+				return 1;
+			else if (dnf2 != null && dnf2.equals("dnf"))
+				return -1;
+			else if (t1 < t2)
+				return -1;
+			else if (t1 > t2)
+				return 1;
+			else if (r1 < r2)
+				return -1;
+			else if (r1 > r2)
+				return 1;
+			else {
+				Shooter id1 = (Shooter)s1.get("shooter");
+				Shooter id2 = (Shooter)s2.get("shooter");
+				return id1.alias.compareToIgnoreCase(id2.alias);
+			}
+	}
+}
