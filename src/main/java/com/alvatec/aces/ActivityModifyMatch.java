@@ -438,9 +438,8 @@ public class ActivityModifyMatch extends Activity
 			}
 			toAdd.useSDQPoints = (useSDQ.getSelectedItemPosition()==1);
 			toAdd.secure = securedMatchToggle.isChecked();
-			toAdd.signalHash = MatchMGR.md5(pass.getText().toString() + MatchMGR.currentMatch.matchID);
+			toAdd.signalHash = MatchMGR.md5(pass.getText().toString() + (index == -1 ? UUID : MatchMGR.currentMatch.matchID));
 			toAdd.signalPlain = pass.getText().toString();
-			toAdd.writeMatchPrefAtomic();
 			
 
 	    	if(index==-1)
@@ -482,6 +481,7 @@ public class ActivityModifyMatch extends Activity
 	    	{
 	    		toAdd.matchCreation = selected.matchCreation;
 	    		toAdd.matchID = selected.matchID;
+	    		toAdd.writeMatchPrefAtomic();
 	    		toAdd.matchStages = selected.matchStages;
 	    		
 	    		toAdd.secure = securedMatchToggle.isChecked();

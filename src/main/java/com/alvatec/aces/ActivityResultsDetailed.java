@@ -470,7 +470,7 @@ public class ActivityResultsDetailed extends Activity {
 			sb.append("</tbody></table>\n");
 		}
 		
-		MatchMGR.appendLog(sb.toString());
+		Match.appendLog(sb.toString());
 		
 		html = sb.toString();
 	}	

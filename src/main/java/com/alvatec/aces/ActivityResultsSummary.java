@@ -379,7 +379,7 @@ public class ActivityResultsSummary extends Activity {
             }
             sb.append("</tbody></table>\n");
         }
-        MatchMGR.appendLog(sb.toString());
+        Match.appendLog(sb.toString());
         // html is the page shown in the WebView and the text writeHTML saves. Running createHTML
         // afterwards would replace it.
         html = sb.toString();

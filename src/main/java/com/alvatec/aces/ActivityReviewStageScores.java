@@ -392,7 +392,7 @@ public class ActivityReviewStageScores extends Activity {
             }
             sb.append("</tbody></table>\n");
         }
-        MatchMGR.appendLog(sb.toString());
+        Match.appendLog(sb.toString());
         html = sb.toString();
 	}
 	

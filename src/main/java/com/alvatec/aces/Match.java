@@ -25,6 +25,8 @@ import java.util.Random;
 import java.util.Set;
 import java.util.zip.DeflaterOutputStream;
 
+import net.iharder.Base64;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;

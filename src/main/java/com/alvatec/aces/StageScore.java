@@ -158,7 +158,7 @@ public class StageScore {
 			procedurals = 0;
 			rawTime = 0;
 			this.shooterID = shooterID;
-			this.shooter = MatchMGR.getShooterForId(shooterID);
+			this.shooter = MatchMGR.shooterForId(MatchMGR.currentMatch, shooterID);
 			spiritOfGame = false;
 			stagedq = false;
 			status = StageScoreStatus.StageStat_Incomplete;

@@ -1,0 +1,6 @@
+package com.alvatec.aces;
+
+import android.app.Activity;
+
+public class ActivityCleanShooters extends Activity {
+}

@@ -1,0 +1,725 @@
+package com.alvatec.aces;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.widget.TextView;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TimeZone;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The application: holds the current match, the match list, the paths, the histories and the
+ * settings that every screen reads, and loads them from disk.
+ */
+public class MatchMGR extends Application {
+
+	enum MatchResultsType { ResType_Rank, ResType_Time, ResType_Alias, ResType_Points }
+
+	static class squad {
+		int squadNumber;
+		ArrayList<String> shootersIDInSquad = new ArrayList<String>();
+	}
+
+	static Match currentMatch;
+	static int currMatchIndex = -1;
+	static ArrayList<String> allMatchIDs = new ArrayList<String>();
+	static ArrayList<String> allMatchNames = new ArrayList<String>();
+
+	static String MatchesFilesDir, ExACEExportFilesDir, ExResultsFileDir, ExTempFilesDir, SponsorsLocal;
+	static InputStream SponsorsXML;
+	static String createdOnThisDeviceFile = "createdonthisdevice";
+	static String passwordFile = "match_password";
+	static Context context;
+	static Context baseActivity;
+	static String versionInfo = "";
+
+	static String acesApiUrl, apiToken = "", deviceUUID, deviceName, deviceHex = "";
+	static InetAddress myIP;
+	static int actualPort = -1;
+	static int preferredPort = 59813;
+	static int buffersize = 1024;
+
+	static int HexMagicNumber = 0xACE5;
+	static int acesMessageVersion = 1;
+	static int InitHandshake = 1, ReplyHandshake = 2, RequestMatch = 3, SendMatch = 4, RequestEZWinExports = 5, SendEZWinExports = 6;
+	static Match newMatchScores;
+	static syncChanges updates;
+	static boolean syncError;
+	static String toSyncSignalHash, toSyncMatchID;
+	static boolean toSyncSecure;
+
+	static Map<String, Shooter> shooterHistoryList = new HashMap<String, Shooter>();
+	static ArrayList<shooterCategory> timePlusCategoryHistory = new ArrayList<shooterCategory>();
+	static ArrayList<shooterCategory> timePlusPointsCategoryHistory = new ArrayList<shooterCategory>();
+
+	static String PREFS_NAME = "AcesPrefs";
+	static String shooterListSort = "A", shooterListSortPref = "shooterListSort";
+	static int shooterListAscending = 1;
+	static String shooterListAscendingPref = "shooterListAscending";
+	static String scoresShooterListSort = "A", scoresShooterListSortPref = "scoresShooterListSort";
+	static int scoresShooterListAscending = 1;
+	static String scoresShooterListAscendingPref = "scoresShooterListAscending";
+	static boolean finalRankResults = true, finalTimeResults = true, finalPointsResults = true;
+
+	static int ONTOUCHCOLOR = Color.rgb(255, 165, 0);
+	static int ONRESETCOLOR = Color.TRANSPARENT;
+	static int DISABLEDCOLOR = 0xFFBBBBBB;
+	static int deletedColor = 0xFFF0B0B0;
+	static int listTextColor = Color.BLACK;
+
+	static SyncServer syncServer;
+	private static String filesDir;
+	private static final String currentMatchPref = "currentMatchID";
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		checkIfBootedFromMemory();
+	}
+
+	void init(Context ctx) throws Exception {
+		context = ctx.getApplicationContext();
+		if (baseActivity == null)
+			baseActivity = context;
+		filesDir = context.getFilesDir().getPath() + "/";
+		MatchesFilesDir = filesDir + "Matches/";
+		ExACEExportFilesDir = "sdcard/Aces/Match";
+		ExResultsFileDir = "sdcard/Aces/SASS";
+		ExTempFilesDir = "sdcard/Aces/Temp";
+		SponsorsLocal = filesDir + "Sponsors";
+		for (String dir : new String[] {MatchesFilesDir, ExACEExportFilesDir, ExResultsFileDir, ExTempFilesDir, SponsorsLocal})
+			new File(dir).mkdirs();
+		try {
+			versionInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (Exception e) {
+			versionInfo = "";
+		}
+		listTextColor = context.getResources().getColor(R.color.listTextColor);
+
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		shooterListSort = prefs.getString(shooterListSortPref, "A");
+		shooterListAscending = prefs.getInt(shooterListAscendingPref, 1);
+		scoresShooterListSort = prefs.getString(scoresShooterListSortPref, "A");
+		scoresShooterListAscending = prefs.getInt(scoresShooterListAscendingPref, 1);
+		deviceUUID = prefs.getString("deviceUUID", null);
+		if (deviceUUID == null) {
+			deviceUUID = generateUUID();
+			prefs.edit().putString("deviceUUID", deviceUUID).commit();
+		}
+		deviceName = prefs.getString("deviceName", android.os.Build.MODEL);
+		try {
+			Properties settings = new Properties();
+			settings.load(context.getAssets().open("settings.properties"));
+			acesApiUrl = settings.getProperty("acesApiUrl");
+		} catch (Exception e) {
+			Log.d("Aces", "No settings: " + e);
+		}
+
+		shooterHistoryList = new HashMap<String, Shooter>();
+		try {
+			JSONArray history = new JSONArray(FileUtils.fileToString(filesDir + "shooter_history.json"));
+			for (int i = 0; i < history.length(); i++) {
+				Shooter s = shooterFromJson(history.getJSONObject(i), i);
+				shooterHistoryList.put(s.alias, s);
+			}
+		} catch (Exception e) {
+			Log.d("Aces", "No shooter history");
+		}
+		timePlusCategoryHistory = readCategoryHistory("timeplus_categories.json");
+		timePlusPointsCategoryHistory = readCategoryHistory("timeplus_p_categories.json");
+
+		allMatchIDs.clear();
+		allMatchNames.clear();
+		File[] dirs = new File(MatchesFilesDir).listFiles();
+		if (dirs != null)
+			for (File dir : dirs) {
+				String name = Match.getNameOfMatch(dir.getName());
+				if (dir.isDirectory() && name != null) {
+					allMatchIDs.add(dir.getName());
+					allMatchNames.add(name);
+				}
+			}
+		int index = allMatchIDs.indexOf(prefs.getString(currentMatchPref, ""));
+		if (allMatchIDs.isEmpty())
+			addFirstMatch();
+		else
+			setNewDefault(index == -1 ? 0 : index);
+	}
+
+	void checkIfBootedFromMemory() {
+		if (currentMatch == null || MatchesFilesDir == null) {
+			try {
+				init(this);
+			} catch (Exception e) {
+				Log.d("Aces", "init failed: " + e);
+			}
+		}
+	}
+
+	private void addFirstMatch() throws Exception {
+		Match first = new Match();
+		first.matchID = generateUUID();
+		first.matchName = "New Match";
+		first.matchCreation = first.matchModified = getCurrentTimeGMT();
+		first.matchDate = datePickerToDate(new SimpleDateFormat("M-d-yyyy", Locale.US).format(new Date()));
+		initTimePlusCategoryHistory(first.categories);
+		Match.setMatchCreationMode(true, first.matchID);
+		new File(MatchesFilesDir + first.matchID + "/" + createdOnThisDeviceFile).createNewFile();
+		addMatch(first, true);
+	}
+
+	void addMatch(Match m, boolean setAsDefault) throws Exception {
+		m.setActiveShooters(m.nonDeletedShooters());
+		if (!m.writeMatchDefAtomic())
+			throw new Exception("Could not write match " + m.matchID);
+		m.writeMatchPrefAtomic();
+		allMatchIDs.add(m.matchID);
+		allMatchNames.add(m.matchName);
+		if (setAsDefault)
+			setNewDefault(allMatchIDs.size() - 1);
+	}
+
+	void editMatch(int index, Match edited) throws Exception {
+		if (!edited.writeMatchDefAtomic())
+			throw new Exception("Could not write match " + edited.matchID);
+		allMatchNames.set(index, edited.matchName);
+		if (index == currMatchIndex)
+			setNewDefault(index);
+	}
+
+	void deleteMatch(int index) {
+		deleteDirectory(new File(MatchesFilesDir + allMatchIDs.get(index)));
+		allMatchIDs.remove(index);
+		allMatchNames.remove(index);
+		if (index < currMatchIndex)
+			currMatchIndex--;
+		else if (index == currMatchIndex) {
+			try {
+				if (allMatchIDs.isEmpty())
+					addFirstMatch();
+				else
+					setNewDefault(0);
+			} catch (Exception e) {
+				Log.d("Aces", "delete: " + e);
+			}
+		}
+	}
+
+	private static void deleteDirectory(File f) {
+		File[] children = f.listFiles();
+		if (children != null)
+			for (File child : children)
+				deleteDirectory(child);
+		f.delete();
+	}
+
+	void setNewDefault(int index) {
+		if (index < 0 || index >= allMatchIDs.size())
+			return;
+		Match loaded = loadMatch(allMatchIDs.get(index));
+		if (loaded == null)
+			return;
+		currentMatch = loaded;
+		currMatchIndex = index;
+		context.getSharedPreferences(PREFS_NAME, 0).edit().putString(currentMatchPref, loaded.matchID).commit();
+	}
+
+	/** Reads a match's def, scores and prefs from its folder; null when the def can't be read. */
+	static Match loadMatch(String id) {
+		Match m = new Match();
+		try {
+			getMatchFromJsonString(FileUtils.fileToString(MatchesFilesDir + id + "/match_def.json"), m, true);
+			File scores = new File(MatchesFilesDir + id + "/match_scores.json");
+			if (scores.exists())
+				getMatchScoresFromJsonString(FileUtils.fileToString(scores.getPath()), m);
+		} catch (Exception e) {
+			Log.d("Aces", "Could not read match " + id + ": " + e);
+			return null;
+		}
+		try {
+			JSONObject pref = new JSONObject(FileUtils.fileToString(MatchesFilesDir + id + "/match_pref.json"));
+			m.signalPlain = pref.optString("signalPlain");
+			m.masterUnlocked = pref.optBoolean("masterUnlocked");
+		} catch (Exception e) {
+			Log.d("Aces", "No match prefs for " + id);
+		}
+		return m;
+	}
+
+	static boolean getMatchFromJsonFile(String path, Match into) {
+		try {
+			return getMatchFromJsonString(FileUtils.fileToString(path), into, true);
+		} catch (Exception e) {
+			Log.d("Aces", "Could not read " + path + ": " + e);
+			return false;
+		}
+	}
+
+	/** Fills the match from the text of a match_def.json. */
+	static boolean getMatchFromJsonString(String json, Match m, boolean fromDisk) throws Exception {
+		JSONObject o = new JSONObject(json);
+		m.matchID = o.getString("match_id");
+		m.matchName = o.optString("match_name");
+		m.matchDate = parseDate(o, "match_date", shortFormat());
+		m.matchCreation = parseDate(o, "match_creationdate", longFormat());
+		m.matchModified = parseDate(o, "match_modifieddate", longFormat());
+		m.secure = o.optBoolean("match_secure");
+		m.signalHash = o.optString("match_signal");
+		m.useSDQPoints = o.optBoolean("match_usesdqpoints");
+		m.sdqPoints = o.optDouble("match_sdqpoints", 999);
+		m.matchtype = Match.stringToMatchType(o.optString("match_type"));
+		m.categories = new ArrayList<shooterCategory>();
+		JSONObject cats = o.optJSONObject("match_cats");
+		if (cats != null)
+			for (Iterator<String> it = cats.keys(); it.hasNext();) {
+				shooterCategory cat = new shooterCategory();
+				cat.name = it.next();
+				cat.abbreviation = cats.getString(cat.name);
+				cat.checked = true;
+				m.categories.add(cat);
+			}
+		ArrayList<Shooter> shooters = new ArrayList<Shooter>();
+		JSONArray jsonShooters = o.getJSONArray("match_shooters");
+		for (int i = 0; i < jsonShooters.length(); i++)
+			shooters.add(shooterFromJson(jsonShooters.getJSONObject(i), i));
+		m.setShooters(shooters);
+		m.setActiveShooters(m.nonDeletedShooters());
+		m.matchStages = new ArrayList<Stage>();
+		JSONArray stages = o.getJSONArray("match_stages");
+		for (int i = 0; i < stages.length(); i++) {
+			JSONObject s = stages.getJSONObject(i);
+			Stage stage = new Stage();
+			stage.stageModified = parseDate(s, "stage_modifieddate", longFormat());
+			stage.stageName = s.optString("stage_name");
+			stage.stageUUID = s.getString("stage_uuid");
+			stage.numTargets = s.optInt("stage_numtargets");
+			stage.maxStagePoints = s.optInt("stage_tppoints", 100);
+			JSONArray bonus = s.optJSONArray("stage_bonustargets");
+			for (int j = 0; bonus != null && j < bonus.length(); j++) {
+				BonusTarget target = new BonusTarget();
+				target.points = bonus.getJSONObject(j).optInt("btarg_points");
+				target.deleted = bonus.getJSONObject(j).optBoolean("btarg_deleted");
+				stage.bonusTargets.add(target);
+			}
+			m.matchStages.add(stage);
+		}
+		return true;
+	}
+
+	/** Adds the scores of a match_scores.json to the match's stages: 1 when read, -1 when they belong to another match. */
+	static int getMatchScoresFromJsonString(String json, Match m) throws Exception {
+		JSONObject o = new JSONObject(json);
+		if (!o.optString("match_id").equals(m.matchID))
+			return -1;
+		JSONArray stages = o.getJSONArray("match_scores");
+		for (int i = 0; i < stages.length(); i++) {
+			JSONObject s = stages.getJSONObject(i);
+			Stage stage = null;
+			for (Stage candidate : m.matchStages)
+				if (candidate.stageUUID.equals(s.optString("stage_uuid")))
+					stage = candidate;
+			int number = s.optInt("stage_number") - 1;
+			if (stage == null && number >= 0 && number < m.matchStages.size())
+				stage = m.matchStages.get(number);
+			if (stage == null)
+				continue;
+			JSONArray scores = s.getJSONArray("stage_stagescores");
+			for (int j = 0; j < scores.length(); j++) {
+				JSONObject sc = scores.getJSONObject(j);
+				StageScore score = new StageScore();
+				score.stagedq = sc.optBoolean("sdq");
+				score.spiritOfGame = sc.optBoolean("sog");
+				score.dnf = sc.optBoolean("dnf");
+				score.procedurals = sc.optInt("proc");
+				score.misses = sc.optInt("miss");
+				score.rawTime = sc.optDouble("time");
+				score.minorSafeties = sc.optInt("saf");
+				score.modifiedDate = parseDate(sc, "mod", longFormat());
+				score.bonusTargetHits = sc.optInt("bth");
+				score.shooterID = sc.getString("shtr");
+				score.shooter = shooterForId(m, score.shooterID);
+				score.fillOutCalculatedFields(m, stage);
+				stage.stageScores.add(score);
+			}
+		}
+		return 1;
+	}
+
+	static Shooter shooterFromJson(JSONObject o, int order) throws Exception {
+		Shooter s = new Shooter(order);
+		s.dq = o.optBoolean("sh_dq");
+		s.sassNumber = o.optString("sh_id");
+		s.dqModified = parseDate(o, "mod_dq", longFormat());
+		s.deleted = o.optBoolean("sh_del");
+		s.firstName = o.optString("sh_fn");
+		s.category = o.optString("sh_cat");
+		s.posseModified = parseDate(o, "mod_pos", longFormat());
+		s.phone = o.optString("sh_ph");
+		s.globalModified = parseDate(o, "sh_mod", longFormat());
+		s.posse = o.optInt("sh_pos");
+		s.walkOn = o.optBoolean("sh_wlk");
+		s.profileModified = parseDate(o, "mod_pr", longFormat());
+		s.shooterUUID = o.optString("sh_uuid");
+		s.alias = o.optString("sh_al");
+		s.lastName = o.optString("sh_ln");
+		s.email = o.optString("sh_eml");
+		s.deletedModified = parseDate(o, "mod_dl", longFormat());
+		s.categoryModified = parseDate(o, "mod_ct", longFormat());
+		s.state = o.optString("sh_st", s.state);
+		s.lady = o.optBoolean("sh_ldy");
+		if (o.has("sh_rndm"))
+			s.randomOrder = o.getInt("sh_rndm");
+		s.calculateShooterUUID();
+		return s;
+	}
+
+	static JSONObject shooterToJson(Shooter s) throws Exception {
+		return new JSONObject().put("sh_dq", s.dq).put("sh_id", s.sassNumber).put("mod_dq", longDateToString(s.dqModified))
+				.put("sh_del", s.deleted).put("sh_fn", s.firstName).put("sh_cat", s.category)
+				.put("mod_pos", longDateToString(s.posseModified)).put("sh_ph", s.phone)
+				.put("sh_mod", longDateToString(s.globalModified)).put("sh_pos", s.posse).put("sh_wlk", s.walkOn)
+				.put("mod_pr", longDateToString(s.profileModified)).put("sh_uuid", s.shooterUUID).put("sh_al", s.alias)
+				.put("sh_ln", s.lastName).put("sh_eml", s.email).put("mod_dl", longDateToString(s.deletedModified))
+				.put("mod_ct", longDateToString(s.categoryModified)).put("sh_st", s.state).put("sh_ldy", s.lady)
+				.put("sh_rndm", s.randomOrder);
+	}
+
+	private static Date parseDate(JSONObject o, String key, SimpleDateFormat format) {
+		try {
+			return o.isNull(key) ? null : format.parse(o.getString(key));
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private static SimpleDateFormat shortFormat() {
+		return new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+	}
+
+	private static SimpleDateFormat longFormat() {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-ddHH:mm:ss.SSS", Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return format;
+	}
+
+	/** Writes the text to the file through a temporary file and a rename. */
+	private static boolean writeAtomic(String path, String text) {
+		try {
+			FileWriter writer = new FileWriter(path + ".temporary");
+			writer.write(text);
+			writer.close();
+			return new File(path + ".temporary").renameTo(new File(path));
+		} catch (Exception e) {
+			Log.d("Aces", "Could not write " + path + ": " + e);
+			return false;
+		}
+	}
+
+	static boolean wasMatchCreatedOnThisDevice(String matchID) {
+		return new File(MatchesFilesDir + matchID + "/" + createdOnThisDeviceFile).exists();
+	}
+
+	// Dates and ids
+
+	static Date getCurrentTimeGMT() {
+		return new Date();
+	}
+
+	static String shortDateToString(Date date) {
+		return date == null ? null : shortFormat().format(date);
+	}
+
+	static String longDateToString(Date date) {
+		return date == null ? null : longFormat().format(date);
+	}
+
+	static String shortDateToRegularString(Date date) {
+		return date == null ? null : new SimpleDateFormat("M/d/yyyy", Locale.US).format(date);
+	}
+
+	static String apiDateToString(Date date) throws Exception {
+		return shortDateToString(date);
+	}
+
+	/** Reads the date picker's text, month-day-year, as local midnight. */
+	static Date datePickerToDate(String text) {
+		try {
+			return new SimpleDateFormat("M-d-yyyy", Locale.US).parse(text.trim());
+		} catch (Exception e) {
+			return getCurrentTimeGMT();
+		}
+	}
+
+	static Date cdTomToDate(String text) throws Exception {
+		return null;
+	}
+
+	static String md5(String text) {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+			return String.format("%032x", new BigInteger(1, digest));
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	static String generateUUID() {
+		return UUID.randomUUID().toString();
+	}
+
+	// Categories
+
+	private static ArrayList<shooterCategory> readCategoryHistory(String file) {
+		ArrayList<shooterCategory> history = new ArrayList<shooterCategory>();
+		try {
+			JSONArray cats = new JSONArray(FileUtils.fileToString(filesDir + file));
+			for (int i = 0; i < cats.length(); i++) {
+				shooterCategory cat = new shooterCategory();
+				cat.name = cats.getJSONObject(i).getString("name");
+				cat.abbreviation = cats.getJSONObject(i).getString("abbr");
+				cat.checked = cats.getJSONObject(i).getBoolean("checked");
+				history.add(cat);
+			}
+		} catch (Exception e) {
+			shooterCategory builtIn = new shooterCategory();
+			for (int i = 0; i < builtIn.catName.size(); i++) {
+				shooterCategory cat = new shooterCategory();
+				cat.name = builtIn.catName.get(i);
+				cat.abbreviation = builtIn.abbrevName.get(i);
+				cat.checked = true;
+				history.add(cat);
+			}
+		}
+		return history;
+	}
+
+	private static boolean writeCategoryHistory(String file, ArrayList<shooterCategory> history) {
+		JSONArray cats = new JSONArray();
+		try {
+			for (shooterCategory cat : history)
+				cats.put(new JSONObject().put("name", cat.name).put("abbr", cat.abbreviation).put("checked", cat.checked));
+		} catch (Exception e) {
+			return false;
+		}
+		return writeAtomic(filesDir + file, cats.toString());
+	}
+
+	static void initTimePlusCategoryHistory(ArrayList<shooterCategory> target) {
+		target.addAll(ArrayUtils.copyCheckedFromDivisionArrayList(timePlusCategoryHistory));
+	}
+
+	static void initTimePlusPointsCategoryHistory(ArrayList<shooterCategory> target) {
+		target.addAll(ArrayUtils.copyCheckedFromDivisionArrayList(timePlusPointsCategoryHistory));
+	}
+
+	static boolean writeTimePlusCategoryHistoryAtomic() {
+		return writeCategoryHistory("timeplus_categories.json", timePlusCategoryHistory);
+	}
+
+	static boolean writeTimePlusPointsCategoryHistoryAtomic() {
+		return writeCategoryHistory("timeplus_p_categories.json", timePlusPointsCategoryHistory);
+	}
+
+	static String categoryAbbreviationForString(Match m, String categoryName) {
+		for (shooterCategory cat : m.categories)
+			if (cat.name.equalsIgnoreCase(categoryName))
+				return cat.abbreviation;
+		return shooterCategory.generateAbbreviationString(categoryName);
+	}
+
+	// Shooters
+
+	static boolean writeShooterHistoryAtomic() {
+		JSONArray history = new JSONArray();
+		try {
+			for (Shooter s : shooterHistoryList.values())
+				history.put(shooterToJson(s));
+		} catch (Exception e) {
+			return false;
+		}
+		return writeAtomic(filesDir + "shooter_history.json", history.toString());
+	}
+
+	/** The history shooters whose alias (field 0) or SASS number (field 1) starts with the typed text. */
+	static ArrayList<Shooter> getShooterHistoryList(int field, String typed) {
+		ArrayList<Shooter> found = new ArrayList<Shooter>();
+		if (typed == null || typed.length() == 0)
+			return found;
+		for (Shooter s : shooterHistoryList.values()) {
+			String value = (field == 1) ? s.sassNumber : s.alias;
+			if (value.toLowerCase(Locale.US).startsWith(typed.toLowerCase(Locale.US)))
+				found.add(s);
+		}
+		Collections.sort(found, new aliasShooterComparator(1));
+		return found;
+	}
+
+	static Shooter shooterForId(Match m, String id) {
+		for (Shooter s : m.allShooters())
+			if (s.calculateShooterUUID().equals(id))
+				return s;
+		return null;
+	}
+
+	static StageScore getStageScoreForShooter(String shooterId, int stageIndex) {
+		if (stageIndex < 0 || stageIndex >= currentMatch.matchStages.size())
+			return null;
+		for (StageScore score : currentMatch.matchStages.get(stageIndex).stageScores)
+			if (score.shooterID.equals(shooterId))
+				return score;
+		return null;
+	}
+
+	static int isDuplicateShooter(Shooter s, Match m, int ignoreIndex) {
+		for (int i = 0; i < m.allShooters().size(); i++)
+			if (i != ignoreIndex && m.allShooters().get(i).equals(s))
+				return i;
+		return -1;
+	}
+
+	static void mergeShooters(int duplicateIndex, Shooter edited, int editedIndex) {
+	}
+
+	static void mergeShooterScores(String oldId, String newId) {
+	}
+
+	static void propagateShooterScores(String shooterId) {
+	}
+
+	static boolean isMDQCurrentMatch(String id) {
+		if (id == null || id.length() == 0)
+			return false;
+		for (Shooter s : currentMatch.allShooters())
+			if (id.equals(s.calculateShooterUUID()) || id.equals(s.shooterUUID))
+				return s.dq;
+		return false;
+	}
+
+	void addShooter(Shooter s) {
+		currentMatch.allShooters().add(s);
+		currentMatch.setActiveShooters(currentMatch.nonDeletedShooters());
+		currentMatch.writeMatchDefAtomic();
+	}
+
+	void deleteShooterFromCurrMatch(int index) {
+		Shooter removed = currentMatch.allShooters().remove(index);
+		currentMatch.setActiveShooters(currentMatch.nonDeletedShooters());
+		String id = removed.calculateShooterUUID();
+		for (Stage stage : currentMatch.matchStages)
+			for (int i = stage.stageScores.size() - 1; i >= 0; i--)
+				if (stage.stageScores.get(i).shooterID.equals(id))
+					stage.stageScores.remove(i);
+		currentMatch.writeMatchDefAtomic();
+		currentMatch.writeMatchScoresAtomic();
+	}
+
+	// Squads
+
+	ArrayList<squad> getAllSquads() {
+		return new ArrayList<squad>();
+	}
+
+	squad getSquadForIndex(int index) {
+		return new squad();
+	}
+
+	static boolean hasZeroSquadShooters() {
+		return false;
+	}
+
+	// Stages
+
+	void addStagetoCurrentMatch(Stage s) {
+	}
+
+	void editStage(int index, Stage s) {
+	}
+
+	void deleteStagefromCurrMatch(int index) {
+	}
+
+	// Results
+
+	static ArrayList<ArrayList<Shooter>> shootersByCategory() throws Exception {
+		return new ArrayList<ArrayList<Shooter>>();
+	}
+
+	static ArrayList<ArrayList<Shooter>> shootersByPosse() throws Exception {
+		return new ArrayList<ArrayList<Shooter>>();
+	}
+
+	static ArrayList<matchScoredShooters> getMatchScoredShooters(ArrayList<Shooter> shooters, boolean isPointsMatch) {
+		return new ArrayList<matchScoredShooters>();
+	}
+
+	static Map getPostedScoresSummaryReport(List allResults, MatchResultsType type) {
+		return new HashMap();
+	}
+
+	static Map getPostedCategoryScoresReport(List allResults, MatchResultsType type) {
+		return new HashMap();
+	}
+
+	static Map getPostedScoresDetailedReport(List allResults, MatchResultsType type) {
+		return new HashMap();
+	}
+
+	static ArrayList getPostedReviewStageScoresReports(List allResults) {
+		return new ArrayList();
+	}
+
+	static Object getPostedResults() throws Exception {
+		return new ArrayList();
+	}
+
+	// Device sync
+
+	static InetAddress getLocalIpAddress(Context ctx) {
+		try {
+			WifiInfo info = ((WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+			int ip = info.getIpAddress();
+			return InetAddress.getByAddress(new byte[] {(byte) ip, (byte) (ip >> 8), (byte) (ip >> 16), (byte) (ip >> 24)});
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	static void getDeviceCode(Context ctx, TextView syncCodeView, TextView ssidView) {
+	}
+
+	void updateDeviceName(String name) {
+		deviceName = name;
+		getSharedPreferences(PREFS_NAME, 0).edit().putString("deviceName", name).commit();
+	}
+
+	static void newSyncImportedMatch(Match imported) throws Exception {
+		syncError = imported == null;
+		newMatchScores = imported;
+		updates = new syncChanges();
+	}
+}
