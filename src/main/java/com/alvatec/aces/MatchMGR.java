@@ -99,7 +99,11 @@ public class MatchMGR extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		checkIfBootedFromMemory();
+		try {
+			init(this);
+		} catch (Exception e) {
+			Log.d("Aces", "init failed: " + e);
+		}
 	}
 
 	void init(Context ctx) throws Exception {
