@@ -189,6 +189,7 @@ public class MatchMGR extends Application {
 		Match first = new Match();
 		first.matchID = generateUUID();
 		first.matchName = "New Match";
+		first.signalHash = md5(first.matchID);
 		first.matchCreation = first.matchModified = getCurrentTimeGMT();
 		first.matchDate = datePickerToDate(new SimpleDateFormat("M-d-yyyy", Locale.US).format(new Date()));
 		initTimePlusCategoryHistory(first.categories);

@@ -16,6 +16,7 @@ class Fixtures {
 		Match m = new Match();
 		m.matchID = MatchMGR.generateUUID();
 		m.matchName = name;
+		m.signalHash = MatchMGR.md5(m.matchID);
 		m.matchtype = type;
 		m.matchCreation = m.matchModified = MatchMGR.getCurrentTimeGMT();
 		m.matchDate = MatchMGR.datePickerToDate("3-7-2026");
