@@ -173,6 +173,10 @@ public class MatchMGR extends Application {
 			addFirstMatch();
 		else
 			setNewDefault(index == -1 ? 0 : index);
+		if (SponsorsXML == null) {
+			SponsorsXML = context.getAssets().open("customers/sponsors/sponsors.xml");
+			AllSponsors.initSponsors();
+		}
 	}
 
 	void checkIfBootedFromMemory() {
