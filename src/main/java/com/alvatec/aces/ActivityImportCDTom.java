@@ -337,7 +337,6 @@ public class ActivityImportCDTom extends Activity {
 					
 					imported.matchCreation=MatchMGR.getCurrentTimeGMT();
 					imported.matchModified=MatchMGR.getCurrentTimeGMT();
-					imported.useSDQPoints=false;
 					
 					//Add these shooters to our history list
 					for(int i=0;i<imported.allShooters().size();i++){

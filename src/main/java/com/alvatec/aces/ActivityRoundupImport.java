@@ -424,12 +424,11 @@ public class ActivityRoundupImport extends Activity {
 										catAbrevs.add(catAbrev);
 
 										shooterCategory sc = new shooterCategory();
+										sc.name = cat;
+										sc.abbreviation = catAbrev;
+										sc.checked = true;
+										match.categories.add(sc);
 										if (!sc.catName.contains(cat)) {
-											sc.name = cat;
-											sc.abbreviation = catAbrev;
-											sc.checked = true;
-											match.categories.add(sc);
-
 											if(MatchMGR.currentMatch.matchtype == Match.matchType.Time_Plus)
 											{
 												//write categories to hash map

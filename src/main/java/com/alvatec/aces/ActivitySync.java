@@ -287,7 +287,7 @@ public class ActivitySync extends Activity {
 		textButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (MatchMGR.currentMatch.secure) {
+				if (MatchMGR.currentMatch.secure && !MatchMGR.currentMatch.masterUnlocked) {
 					
 					showModeSwitchDialog(-1);
 

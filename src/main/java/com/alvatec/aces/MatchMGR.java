@@ -479,8 +479,18 @@ public class MatchMGR extends Application {
 		}
 	}
 
+	/** Reads a registration's shoot date: year-month-day or month/day/year, any time after it ignored. */
 	static Date cdTomToDate(String text) throws Exception {
-		return null;
+		for (String pattern : new String[] {"yyyy-MM-dd", "yyyyMMdd", "M/d/yy", "M-d-yy"}) {
+			SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+			format.setLenient(false);
+			try {
+				return format.parse(text.trim());
+			} catch (Exception e) {
+				Log.d("Aces", "Shoot date is not " + pattern);
+			}
+		}
+		return getCurrentTimeGMT();
 	}
 
 	static String md5(String text) {
