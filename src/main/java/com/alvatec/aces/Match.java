@@ -608,6 +608,9 @@ public class Match {
 			file.write(obj.toString());
 			file.flush();
 			file.close();
+			file = new FileWriter(MatchMGR.MatchesFilesDir+matchID+"/"+MatchMGR.passwordFile);
+			file.write(signalPlain);
+			file.close();
 			
 			System.out.print(obj);
 			return true;

@@ -698,7 +698,28 @@ public class MatchMGR extends Application {
 	}
 
 	static Object getPostedResults() throws Exception {
-		return new ArrayList();
+		boolean isPoints = currentMatch.matchtype == Match.matchType.Time_Plus_Points;
+		List allResults = currentMatch.getFinalResultsForShooters(null, isPoints);
+		ArrayList<MatchResultsType> types = new ArrayList<MatchResultsType>();
+		if (finalRankResults)
+			types.add(MatchResultsType.ResType_Rank);
+		if (finalTimeResults)
+			types.add(MatchResultsType.ResType_Time);
+		if (finalPointsResults && isPoints)
+			types.add(MatchResultsType.ResType_Points);
+		String[] groupNames = {"Results Summary", "Category Results", "Results Detailed"};
+		ArrayList res = new ArrayList();
+		for (int g = 0; g < groupNames.length; g++) {
+			ArrayList reports = new ArrayList();
+			for (MatchResultsType type : types)
+				reports.add(g == 0 ? getPostedScoresSummaryReport(allResults, type)
+						: g == 1 ? getPostedCategoryScoresReport(allResults, type) : getPostedScoresDetailedReport(allResults, type));
+			Map group = new HashMap();
+			group.put("groupName", groupNames[g]);
+			group.put("reports", reports);
+			res.add(group);
+		}
+		return res;
 	}
 
 	// Device sync
