@@ -1,6 +1,19 @@
 package com.alvatec.aces;
 
-import android.app.Activity;
+import java.util.List;
 
-public class ActivityCleanShooters extends Activity {
+/**
+ * The results screen showing the shooters with no misses ("procs" false) or no misses and no
+ * procedurals ("procs" true), shared as cleanShooters.html.
+ */
+public class ActivityCleanShooters extends ActivityResultsSummary {
+
+	{
+		filename = "cleanShooters.html";
+	}
+
+	@Override
+	void testHtml(List reports) {
+		html = MatchMGR.currentMatch.getCleanShootersHtml(getIntent().getBooleanExtra("procs", false));
+	}
 }

@@ -176,8 +176,8 @@ public class ActivityResultsDetailedTPP extends Activity
 			if (grey) bgColor = "#FFFFFF";
 			else
 				bgColor = "#F0F0F0";
-			String finish="-";
-			if (index != 1) finish="";
+			String finish="";
+			if (index != 1) finish="-";
 			toReturn += String.format(tableRowStart, bgColor,finish,incomplete.get(i).shooter.alias,MatchMGR.categoryAbbreviationForString(MatchMGR.currentMatch, incomplete.get(i).shooter.category),"-","-");
 			for (int j = 0; j<MatchMGR.currentMatch.matchStages.size(); j++)
 			{
@@ -289,7 +289,7 @@ public class ActivityResultsDetailedTPP extends Activity
 
 		//load preferences
 		Intent intent = getIntent();
-		if (intent != null && intent.hasExtra("ActivityResultsDetailedTPP-index"))
+		if (intent != null && intent.hasExtra("ActivityResultsDetailedTPP-index") == false)
 		{
 			index = getIntent().getIntExtra("index", 0);
 		}

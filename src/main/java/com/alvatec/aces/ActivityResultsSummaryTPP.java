@@ -194,9 +194,9 @@ public class ActivityResultsSummaryTPP extends Activity {
 			else
 				{ bgColor = "#F0F0F0"; } //light grey				
 			
-			String finish = "-";
+			String finish = "";
 			if(index != 1)
-				{ finish = ""; }			
+				{ finish = "-"; }			
 			
 			toReturn = toReturn + String.format(tableRowStart, bgColor, finish,
 					incomplete.get(i).shooter.alias,

@@ -18,7 +18,9 @@ import java.net.InetAddress;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -670,31 +672,203 @@ public class MatchMGR extends Application {
 	// Results
 
 	static ArrayList<ArrayList<Shooter>> shootersByCategory() throws Exception {
-		return new ArrayList<ArrayList<Shooter>>();
+		return groupShooters(new categoryShooterComparator(1));
+	}
+
+	/** The non-deleted shooters of the current match in groups of equal order, none empty. */
+	private static ArrayList<ArrayList<Shooter>> groupShooters(Comparator<Shooter> order) {
+		ArrayList<Shooter> shooters = currentMatch.nonDeletedShooters();
+		Collections.sort(shooters, order);
+		ArrayList<ArrayList<Shooter>> groups = new ArrayList<ArrayList<Shooter>>();
+		for (Shooter s : shooters) {
+			if (groups.isEmpty() || order.compare(groups.get(groups.size() - 1).get(0), s) != 0)
+				groups.add(new ArrayList<Shooter>());
+			groups.get(groups.size() - 1).add(s);
+		}
+		return groups;
 	}
 
 	static ArrayList<ArrayList<Shooter>> shootersByPosse() throws Exception {
-		return new ArrayList<ArrayList<Shooter>>();
+		return groupShooters(new posseShooterComparator(1));
 	}
 
 	static ArrayList<matchScoredShooters> getMatchScoredShooters(ArrayList<Shooter> shooters, boolean isPointsMatch) {
-		return new ArrayList<matchScoredShooters>();
+		ArrayList<matchScoredShooters> scored = new ArrayList<matchScoredShooters>();
+		for (Object o : currentMatch.getFinalResultsForShooters(null, isPointsMatch)) {
+			Map res = (Map) o;
+			matchScoredShooters ms = new matchScoredShooters();
+			ms.shooter = (Shooter) res.get("shooter");
+			if (!shooters.contains(ms.shooter))
+				continue;
+			ms.finalTime = (Double) res.get("match_final");
+			ms.finalRank = (Integer) res.get("match_rank");
+			if (isPointsMatch) {
+				ms.finalPoints = (Double) res.get("match_points");
+				ms.finalPercent = ((Number) res.get("match_percent")).doubleValue() / 100;
+			}
+			ms.stageScores = new stageScoredShooters[currentMatch.matchStages.size()];
+			for (int i = 0; i < ms.stageScores.length; i++) {
+				Map st = (Map) res.get(currentMatch.matchStages.get(i).stageUUID);
+				if (st == null)
+					continue;
+				StageScore score = (StageScore) st.get("stage_score");
+				stageScoredShooters ss = ms.stageScores[i] = new stageScoredShooters();
+				ss.shooter = ms.shooter;
+				ss.raw = score.rawTime;
+				ss.m = score.misses;
+				ss.p = score.numPens;
+				ss.b = score.numBons;
+				ss.fin = (Double) st.get("stage_final");
+				ss.rank = (Integer) st.get("stage_rank");
+				ss.isDnforDq = score.dnf || score.stagedq;
+				if (isPointsMatch) {
+					ss.points = (Double) st.get("stage_points");
+					ss.percent = (Double) st.get("stage_percent") / 100;
+				}
+			}
+			scored.add(ms);
+		}
+		return scored;
 	}
 
 	static Map getPostedScoresSummaryReport(List allResults, MatchResultsType type) {
-		return new HashMap();
+		return resultsReport(allResults, type, false, false);
+	}
+
+	/**
+	 * Rows ordered by the type's final...Sort (shooters missing a stage last, placed "-"), in one
+	 * table or one per category; points columns on a Time_Plus_Points match.
+	 */
+	private static Map resultsReport(List allResults, MatchResultsType type, boolean byCategory, boolean detailed) {
+		boolean points = currentMatch.matchtype == Match.matchType.Time_Plus_Points;
+		String[] stageCols = points ? new String[] {"Points", "%"} : new String[] {"Time", "Rank"};
+		if (detailed)
+			stageCols = points ? new String[] {"Raw", "M", "P", "B", "Fin", "Points", "%"} : new String[] {"Raw", "M", "P", "B", "Fin", "Rank"};
+		boolean alias = type == MatchResultsType.ResType_Alias;
+		ArrayList<Map> sorted = new ArrayList<Map>(allResults);
+		Collections.sort(sorted, new finalAliasSort());
+		if (type == MatchResultsType.ResType_Rank)
+			Collections.sort(sorted, new finalRankSort());
+		else if (type == MatchResultsType.ResType_Time)
+			Collections.sort(sorted, new finalTimeSort());
+		else if (type == MatchResultsType.ResType_Points)
+			Collections.sort(sorted, new finalPointsSort());
+		if (byCategory)
+			Collections.sort(sorted, new finalCatSort());
+		ArrayList tables = new ArrayList();
+		ArrayList rows = byCategory ? null : newTable(tables, null);
+		String category = null;
+		int place = 0;
+		for (Map res : sorted) {
+			Shooter s = (Shooter) res.get("shooter");
+			if (byCategory && !s.category.equalsIgnoreCase(category)) {
+				category = s.category;
+				rows = newTable(tables, category);
+				place = 0;
+			}
+			boolean dnf = res.get("dnf") != null;
+			ArrayList row = new ArrayList();
+			row.add(s.calculateShooterUUID());
+			row.add(alias ? "" : dnf ? "-" : String.format(Match.integer, ++place));
+			row.add(s.alias);
+			row.add(categoryAbbreviationForString(currentMatch, s.category));
+			row.add(dnf ? "-" : points ? String.format(Match.value, res.get("match_points")) : String.format(Match.time, res.get("match_final")));
+			row.add(dnf ? "-" : points ? String.format(Match.time, res.get("match_percent")) : String.format(Match.integer, res.get("match_rank")));
+			addStageCells(row, res, stageCols);
+			rows.add(row);
+		}
+		String[] names = {"(by rank)", "(by time)", "(by alias)", "(by score)"};
+		return newReport(names[type.ordinal()], tables, new ArrayList(Arrays.asList("Match", 3, "Final", 2)),
+				new ArrayList(Arrays.asList("", alias ? "" : "Finish", "Alias", "Category", points ? "Points" : "Time", points ? "%" : "Rank")), stageCols);
+	}
+
+	private static ArrayList newTable(ArrayList tables, String name) {
+		HashMap table = new HashMap();
+		ArrayList rows = new ArrayList();
+		table.put("tableName", name);
+		table.put("rows", rows);
+		tables.add(table);
+		return rows;
+	}
+
+	/** A report map as the results screens' testHtml reads it; element 0 of headers and rows is the hidden shooter id. */
+	private static Map newReport(String name, ArrayList tables, ArrayList preHeaders, ArrayList headers, String[] stageCols) {
+		for (int i = 0; i < currentMatch.matchStages.size(); i++) {
+			preHeaders.add("Stage " + (i + 1));
+			preHeaders.add(stageCols.length);
+			headers.addAll(Arrays.asList(stageCols));
+		}
+		HashMap report = new HashMap();
+		report.put("reportName", name);
+		report.put("tables", tables);
+		report.put("preHeaders", preHeaders);
+		report.put("headers", headers);
+		return report;
+	}
+
+	/** One cell per stage and column; "-" where the shooter has no finished score on the stage. */
+	private static void addStageCells(ArrayList row, Map res, String[] stageCols) {
+		for (Stage stage : currentMatch.matchStages) {
+			Map st = (Map) res.get(stage.stageUUID);
+			StageScore score = st == null ? null : (StageScore) st.get("stage_score");
+			for (String col : stageCols) {
+				if (score == null)
+					row.add("-");
+				else if (col.equals("Raw"))
+					row.add(String.format(Match.time, score.rawTime));
+				else if (col.equals("M"))
+					row.add(String.format(Match.integer, score.misses));
+				else if (col.equals("P"))
+					row.add(String.format(Match.integer, score.numPens));
+				else if (col.equals("B"))
+					row.add(String.format(Match.integer, score.numBons));
+				else if (col.equals("Rank"))
+					row.add(String.format(Match.integer, st.get("stage_rank")));
+				else if (col.equals("Points"))
+					row.add(String.format(Match.value, st.get("stage_points")));
+				else if (col.equals("%"))
+					row.add(String.format(Match.time, st.get("stage_percent")));
+				else
+					row.add(String.format(Match.time, st.get("stage_final")));
+			}
+		}
 	}
 
 	static Map getPostedCategoryScoresReport(List allResults, MatchResultsType type) {
-		return new HashMap();
+		return resultsReport(allResults, type, true, false);
 	}
 
 	static Map getPostedScoresDetailedReport(List allResults, MatchResultsType type) {
-		return new HashMap();
+		return resultsReport(allResults, type, false, true);
 	}
 
+	/** Reports 0 Combined, 1 by Category, 2 by Posse: each shooter's stage scores in alias order. */
 	static ArrayList getPostedReviewStageScoresReports(List allResults) {
-		return new ArrayList();
+		ArrayList reports = new ArrayList();
+		String[] names = {"Combined", "by Category", "by Posse"};
+		Comparator[] orders = {new finalAliasSort(), new finalCatAliasSort(), new finalPosseAliasSort()};
+		String[] stageCols = {"Raw", "M", "P", "B", "Fin"};
+		for (int n = 0; n < names.length; n++) {
+			ArrayList<Map> sorted = new ArrayList<Map>(allResults);
+			Collections.sort(sorted, orders[n]);
+			ArrayList tables = new ArrayList();
+			ArrayList rows = null;
+			String group = null;
+			for (Map res : sorted) {
+				Shooter s = (Shooter) res.get("shooter");
+				String name = n == 0 ? names[0] : n == 1 ? s.category : "Posse " + s.posse;
+				if (!name.equalsIgnoreCase(group))
+					rows = newTable(tables, group = name);
+				ArrayList row = new ArrayList();
+				row.add(s.calculateShooterUUID());
+				row.add(s.alias + (isMDQCurrentMatch(s.calculateShooterUUID()) ? " (MDQ)" : ""));
+				row.add(categoryAbbreviationForString(currentMatch, s.category));
+				addStageCells(row, res, stageCols);
+				rows.add(row);
+			}
+			reports.add(newReport(names[n], tables, new ArrayList(Arrays.asList("Shooter", 2)), new ArrayList(Arrays.asList("", "Alias", "Cat")), stageCols));
+		}
+		return reports;
 	}
 
 	static Object getPostedResults() throws Exception {
