@@ -412,8 +412,7 @@ public class ActivityScoresShootersList extends Activity {
 
 	/**
 	 * The request code and result are ignored. Any return from an edit or walk-on screen rebuilds
-	 * the list from the squad's ID list so added or changed shooters appear. No sort is applied
-	 * here, so rows follow shootersIDInSquad order.
+	 * the list from the squad's ID list so added or changed shooters appear, in the chosen sort.
 	 */
 	@Override
     protected void onActivityResult(
@@ -423,6 +422,7 @@ public class ActivityScoresShootersList extends Activity {
     	for (int i=0; i < currentSquad.shootersIDInSquad.size(); i++) {
     		shootersInSquad.add(MatchMGR.shooterForId(MatchMGR.currentMatch, currentSquad.shootersIDInSquad.get(i)));
     	}
+    	Match.sortShooters(currSF, shootersInSquad, MatchMGR.scoresShooterListAscending, indexStage);
     	((BaseAdapter)(allShooters.getAdapter())).notifyDataSetChanged();			
 
 	}

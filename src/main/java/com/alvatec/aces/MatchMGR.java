@@ -645,14 +645,36 @@ public class MatchMGR extends Application {
 	// Squads
 
 	ArrayList<squad> getAllSquads() {
-		return new ArrayList<squad>();
+		ArrayList<Shooter> shooters = currentMatch.nonDeletedShooters();
+		Collections.sort(shooters, new posseShooterComparator(1));
+		ArrayList<squad> squads = new ArrayList<squad>();
+		for (Shooter s : shooters)
+			if (s.posse != 0) {
+				if (squads.isEmpty() || squads.get(squads.size() - 1).squadNumber != s.posse) {
+					squads.add(new squad());
+					squads.get(squads.size() - 1).squadNumber = s.posse;
+				}
+				squads.get(squads.size() - 1).shootersIDInSquad.add(s.calculateShooterUUID());
+			}
+		return squads;
 	}
 
+	/** The posse at the index; -2 gives the shooters with no posse, any other index all shooters. */
 	squad getSquadForIndex(int index) {
-		return new squad();
+		ArrayList<squad> all = getAllSquads();
+		if (index >= 0 && index < all.size())
+			return all.get(index);
+		squad found = new squad();
+		for (Shooter s : currentMatch.nonDeletedShooters())
+			if (index != -2 || s.posse == 0)
+				found.shootersIDInSquad.add(s.calculateShooterUUID());
+		return found;
 	}
 
 	static boolean hasZeroSquadShooters() {
+		for (Shooter s : currentMatch.nonDeletedShooters())
+			if (s.posse == 0)
+				return true;
 		return false;
 	}
 
