@@ -59,7 +59,7 @@ public class ActivityModifyShooter extends Activity {
 			"zero",
 			"You must specify an alias.",
 			"You must specify a first and last name.", // not currently enforced
-			"The posse must be between 0 and 99.",
+			"The posse must be between 0 and 999.",
 			"You didn't enter a SASS "
 					+ "number, email, or phone "
 					+ "number. The only way we can determine uniqueness is alias. "
@@ -704,7 +704,7 @@ public class ActivityModifyShooter extends Activity {
 		String uuid = null;
 		if (index != -1)
 			uuid = ((Shooter) MatchMGR.currentMatch.allShooters().get(index)).shooterUUID;
-		return Shooter.calculateShooterUUIDToShow(uuid, email.getText()
+		return Shooter.calculateShooterUUIDToShow(uuid, sass.getText().toString(), email.getText()
 				.toString(), phone.getText().toString(), alias.getText()
 				.toString(), lastName.getText().toString(), firstName.getText()
 				.toString(), categoryText.getText().toString(),
@@ -814,18 +814,18 @@ public class ActivityModifyShooter extends Activity {
 						return false;
 					}
 					toAdd.calculateShooterUUID();
+					// Non-walk-on shooters always leave here with a shooterUUID, generated when
+					// empty.
+					if (!toAdd.walkOn
+							&& StringUtils.isEmptyString(toAdd.shooterUUID)) {
+						toAdd.shooterUUID = MatchMGR.generateUUID();
+					}
 					// oldUUID is set only in edit mode. Stage scores are moved from the old key to
 					// the new one before the shooter is replaced.
 					if (oldUUID != null) {
 						MatchMGR.currentMatch.updateStageScoreUUIDs(oldUUID,
 								toAdd.calculateShooterUUID());
 						Log.d("Aces", "updated stagescores.");
-					}
-					// Non-walk-on shooters always leave here with a shooterUUID, generated when
-					// empty.
-					if (!toAdd.walkOn
-							&& StringUtils.isEmptyString(toAdd.shooterUUID)) {
-						toAdd.shooterUUID = MatchMGR.generateUUID();
 					}
 					MatchMGR.currentMatch.allShooters().set(index, toAdd);
 					MatchMGR.propagateShooterScores(toAdd

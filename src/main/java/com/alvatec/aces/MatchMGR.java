@@ -606,13 +606,42 @@ public class MatchMGR extends Application {
 		return -1;
 	}
 
+	/** The edited shooter takes the duplicate's place; the shooter it was edited from leaves the match. */
 	static void mergeShooters(int duplicateIndex, Shooter edited, int editedIndex) {
+		currentMatch.allShooters().set(duplicateIndex, edited);
+		currentMatch.allShooters().remove(editedIndex);
+		currentMatch.setActiveShooters(currentMatch.nonDeletedShooters());
+		currentMatch.writeMatchDefAtomic();
 	}
 
+	/** Moves the scores of oldId to newId; where both scored a stage, the newer score stays. */
 	static void mergeShooterScores(String oldId, String newId) {
+		for (Stage stage : currentMatch.matchStages) {
+			StageScore kept = null;
+			for (int i = stage.stageScores.size() - 1; i >= 0; i--) {
+				StageScore score = stage.stageScores.get(i);
+				if (!score.shooterID.equals(oldId) && !score.shooterID.equals(newId))
+					continue;
+				score.shooterID = newId;
+				if (kept == null || kept.modifiedDate == null || (score.modifiedDate != null && score.modifiedDate.after(kept.modifiedDate))) {
+					if (kept != null)
+						stage.stageScores.remove(kept);
+					kept = score;
+				} else
+					stage.stageScores.remove(i);
+			}
+		}
+		propagateShooterScores(newId);
+		currentMatch.writeMatchScoresAtomic();
 	}
 
+	/** Points the shooter's scores at the shooter object now in the match. */
 	static void propagateShooterScores(String shooterId) {
+		Shooter shooter = shooterForId(currentMatch, shooterId);
+		for (Stage stage : currentMatch.matchStages)
+			for (StageScore score : stage.stageScores)
+				if (score.shooterID.equals(shooterId))
+					score.shooter = shooter;
 	}
 
 	static boolean isMDQCurrentMatch(String id) {
@@ -659,12 +688,20 @@ public class MatchMGR extends Application {
 	// Stages
 
 	void addStagetoCurrentMatch(Stage s) {
+		currentMatch.matchStages.add(s);
+		currentMatch.writeMatchDefAtomic();
 	}
 
 	void editStage(int index, Stage s) {
+		currentMatch.matchStages.set(index, s);
+		currentMatch.writeMatchDefAtomic();
 	}
 
+	/** The stage's scores go with it, so the scores file is written again too. */
 	void deleteStagefromCurrMatch(int index) {
+		currentMatch.matchStages.remove(index);
+		currentMatch.writeMatchDefAtomic();
+		currentMatch.writeMatchScoresAtomic();
 	}
 
 	// Results

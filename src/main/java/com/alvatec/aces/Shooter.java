@@ -148,13 +148,13 @@ public class Shooter {
     }
 
     /**
-     * A throwaway shooter reuses the id rule without touching real shooters. Its sassNumber stays
-     * empty, so email is the first field tried.
+     * A throwaway shooter reuses the id rule without touching real shooters.
      */
-    static String calculateShooterUUIDToShow(String UUID, String email, String phone,String alias, String lastname, String firstname, String category, boolean walkon){
+    static String calculateShooterUUIDToShow(String UUID, String sassNumber, String email, String phone,String alias, String lastname, String firstname, String category, boolean walkon){
         Shooter temp = new Shooter(-1);
 
         temp.shooterUUID=UUID;
+        temp.sassNumber=sassNumber;
         temp.email=email;
         temp.phone=phone;
         temp.alias=alias;
