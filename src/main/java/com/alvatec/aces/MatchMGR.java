@@ -136,6 +136,15 @@ public class MatchMGR extends Application {
 			prefs.edit().putString("deviceUUID", deviceUUID).commit();
 		}
 		deviceName = prefs.getString("deviceName", android.os.Build.MODEL);
+		if (syncServer == null) {
+			syncServer = new SyncServer();
+			if (syncServer.setup(context))
+				new Thread(new Runnable() {
+					public void run() {
+						syncServer.start();
+					}
+				}).start();
+		}
 		try {
 			Properties settings = new Properties();
 			settings.load(context.getAssets().open("settings.properties"));
@@ -714,6 +723,21 @@ public class MatchMGR extends Application {
 	}
 
 	static void getDeviceCode(Context ctx, TextView syncCodeView, TextView ssidView) {
+		myIP = getLocalIpAddress(ctx);
+		deviceHex = "N/A";
+		if (myIP != null && actualPort != -1) {
+			byte[] ip = myIP.getAddress();
+			deviceHex = NumberUtils.integerToHexString(ip[2] & 0xFF, 2) + NumberUtils.integerToHexString(ip[3] & 0xFF, 2);
+			if (actualPort != preferredPort)
+				deviceHex += NumberUtils.integerToHexString(actualPort, 4);
+			deviceHex = deviceHex.toUpperCase(Locale.US);
+		}
+		if (syncCodeView != null)
+			syncCodeView.setText("Device Code: " + deviceHex);
+		if (ssidView != null) {
+			WifiInfo info = ((WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+			ssidView.setText("Wi-Fi: " + (info == null ? "N/A" : info.getSSID().replace("\"", "")));
+		}
 	}
 
 	void updateDeviceName(String name) {
@@ -721,9 +745,138 @@ public class MatchMGR extends Application {
 		getSharedPreferences(PREFS_NAME, 0).edit().putString("deviceName", name).commit();
 	}
 
+	/** Merges the pulled match into this device's copy of it: per field, the newer modified date wins. */
 	static void newSyncImportedMatch(Match imported) throws Exception {
 		syncError = imported == null;
-		newMatchScores = imported;
+		newMatchScores = null;
 		updates = new syncChanges();
+		if (imported == null)
+			return;
+		Match merged = loadMatch(imported.matchID);
+		boolean known = merged != null;
+		if (!known) {
+			merged = new Match();
+			merged.matchID = imported.matchID;
+			merged.matchCreation = imported.matchCreation;
+		}
+		if (newer(imported.matchModified, merged.matchModified)) {
+			updates.matchNameChanged = known && !imported.matchName.equals(merged.matchName);
+			updates.matchDateChanged = known && !String.valueOf(imported.matchDate).equals(String.valueOf(merged.matchDate));
+			updates.scoreTypeChanged = known && imported.matchtype != merged.matchtype;
+			updates.SDQTypeChanged = known && (imported.useSDQPoints != merged.useSDQPoints || imported.sdqPoints != merged.sdqPoints);
+			merged.matchName = imported.matchName;
+			merged.matchDate = imported.matchDate;
+			merged.matchtype = imported.matchtype;
+			merged.useSDQPoints = imported.useSDQPoints;
+			merged.sdqPoints = imported.sdqPoints;
+			merged.secure = imported.secure;
+			merged.signalHash = imported.signalHash;
+			merged.matchModified = imported.matchModified;
+		}
+		for (shooterCategory cat : imported.categories) {
+			boolean found = false;
+			for (shooterCategory mine : merged.categories)
+				found |= mine.name.equals(cat.name);
+			if (!found) {
+				merged.categories.add(cat);
+				updates.numNewDivisions++;
+			}
+		}
+		for (Shooter in : imported.allShooters()) {
+			Shooter s = shooterForId(merged, in.calculateShooterUUID());
+			if (s == null) {
+				merged.allShooters().add(in);
+				updates.numNewShooters++;
+				continue;
+			}
+			Shooter old = new Shooter(s);
+			mergeShooter(s, in);
+			if (s.deleted && !old.deleted)
+				updates.numNewDelShooters++;
+			else if (!s.isSameAs(old.alias, old.category, old.dq, old.email, old.firstName, old.lastName, old.phone, old.posse, old.sassNumber, old.walkOn, old.lady, old.state))
+				updates.numShootersChanged++;
+		}
+		merged.setActiveShooters(merged.nonDeletedShooters());
+		for (Stage in : imported.matchStages) {
+			Stage stage = null;
+			for (Stage candidate : merged.matchStages)
+				if (candidate.stageUUID.equals(in.stageUUID))
+					stage = candidate;
+			if (stage == null) {
+				stage = new Stage();
+				stage.stageUUID = in.stageUUID;
+				merged.matchStages.add(stage);
+				updates.numNewStages++;
+			} else if (newer(in.stageModified, stage.stageModified) && !stage.isSameAs(in.stageName, in.numTargets, in.bonusTargets, in.maxStagePoints))
+				updates.numStagesChanged++;
+			if (newer(in.stageModified, stage.stageModified)) {
+				stage.stageName = in.stageName;
+				stage.numTargets = in.numTargets;
+				stage.bonusTargets = in.bonusTargets;
+				stage.maxStagePoints = in.maxStagePoints;
+				stage.stageModified = in.stageModified;
+			}
+			mergeScores(stage, in);
+		}
+		for (Stage stage : merged.matchStages)
+			for (StageScore score : stage.stageScores) {
+				score.shooter = shooterForId(merged, score.shooterID);
+				score.fillOutCalculatedFields(merged, stage);
+			}
+		newMatchScores = merged;
+	}
+
+	private static boolean newer(Date theirs, Date mine) {
+		return theirs != null && (mine == null || theirs.after(mine));
+	}
+
+	private static void mergeShooter(Shooter s, Shooter in) {
+		if (newer(in.globalModified, s.globalModified)) {
+			s.walkOn = in.walkOn;
+			s.lady = in.lady;
+			s.state = in.state;
+			s.globalModified = in.globalModified;
+		}
+		if (newer(in.profileModified, s.profileModified)) {
+			s.alias = in.alias;
+			s.firstName = in.firstName;
+			s.lastName = in.lastName;
+			s.sassNumber = in.sassNumber;
+			s.email = in.email;
+			s.phone = in.phone;
+			s.profileModified = in.profileModified;
+		}
+		if (newer(in.categoryModified, s.categoryModified)) {
+			s.category = in.category;
+			s.categoryModified = in.categoryModified;
+		}
+		if (newer(in.posseModified, s.posseModified)) {
+			s.posse = in.posse;
+			s.posseModified = in.posseModified;
+		}
+		if (newer(in.deletedModified, s.deletedModified)) {
+			s.deleted = in.deleted;
+			s.deletedModified = in.deletedModified;
+		}
+		if (newer(in.dqModified, s.dqModified)) {
+			s.dq = in.dq;
+			s.dqModified = in.dqModified;
+		}
+	}
+
+	private static void mergeScores(Stage stage, Stage in) {
+		for (StageScore score : in.stageScores) {
+			int mine = -1;
+			for (int i = 0; i < stage.stageScores.size(); i++)
+				if (stage.stageScores.get(i).shooterID.equals(score.shooterID))
+					mine = i;
+			if (mine == -1) {
+				stage.stageScores.add(score);
+				updates.numNewScores++;
+			} else if (newer(score.modifiedDate, stage.stageScores.get(mine).modifiedDate) && !StageScore.areSameStageScore(stage.stageScores.get(mine), score)) {
+				stage.stageScores.set(mine, score);
+				updates.numScoresChanged++;
+			}
+		}
 	}
 }

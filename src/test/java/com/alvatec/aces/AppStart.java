@@ -27,6 +27,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		SyncJobsTest.wifi("127.0.0.1");
 		ActivityTabs tabs = Robolectric.buildActivity(ActivityTabs.class).setup().get();
 		printTexts(tabs.getWindow().getDecorView());
 		// Robolectric's TabHost keeps the tab's Intent: start its screen as the TabHost would.
