@@ -103,6 +103,7 @@ public class ActivityScoresEditScoresDisqualified extends Activity
             	// The flag is cleared before both writes so the saved definition and the scores
             	// agree on the lifted DQ.
             	shooter.dq = false;
+            	shooter.dqModified = MatchMGR.getCurrentTimeGMT();
                 MatchMGR.currentMatch.writeMatchDefAtomic();
                 MatchMGR.currentMatch.writeMatchScoresAtomic();
                 Intent intent = new Intent(ActivityScoresEditScoresDisqualified.this, ActivityScoresEditScores.class);

@@ -176,6 +176,7 @@ public class ScoringJobsTest {
 	@Test
 	public void job4UndoMatchDqLeadsToTheEditor() throws Exception {
 		bravo.dq = true;
+		java.util.Date dqSet = bravo.dqModified;
 		ActivityScoresShootersList list = shooters("Posse 1");
 		tap(list.getWindow().getDecorView(), "Bravo");
 		ActivityScoresEditScoresDisqualified dq = next(list, ActivityScoresEditScoresDisqualified.class);
@@ -184,6 +185,7 @@ public class ScoringJobsTest {
 		idle();
 		ActivityScoresEditScores editor = next(dq, ActivityScoresEditScores.class);
 		assertEquals("Stage 1 - Bravo", ((TextView) editor.findViewById(R.id.stage)).getText().toString());
+		assertNotSame(dqSet, bravo.dqModified);
 		Fixtures.app().init(Fixtures.app());
 		assertFalse(MatchMGR.isMDQCurrentMatch(bravo.calculateShooterUUID()));
 	}
