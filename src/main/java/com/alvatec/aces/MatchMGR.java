@@ -1,6 +1,5 @@
 package com.alvatec.aces;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -944,7 +943,7 @@ public class MatchMGR extends Application {
 					rows = newTable(tables, group = name);
 				ArrayList row = new ArrayList();
 				row.add(s.calculateShooterUUID());
-				row.add(s.alias + (isMDQCurrentMatch(s.calculateShooterUUID()) ? " (MDQ)" : ""));
+				row.add(s.alias + (s.dq ? " (MDQ)" : ""));
 				row.add(categoryAbbreviationForString(currentMatch, s.category));
 				addStageCells(row, res, stageCols);
 				rows.add(row);
