@@ -95,6 +95,10 @@ public class ActivityModifyBonusTarget extends Activity {
 				// position counts from 0 under the header, so the first target reads "Bonus Target
 				// 1".
 				targetName.setText("Bonus Target " + (position + 1));
+				if (ActivityModifyStage.original.get(position).deleted) {
+					targetName.setText("(DEL) " + targetName.getText());
+					temp.setBackgroundColor(MatchMGR.deletedColor);
+				}
 				temp.setOnLongClickListener(new View.OnLongClickListener() {
 
 					@Override
@@ -156,10 +160,14 @@ public class ActivityModifyBonusTarget extends Activity {
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int id) {
-									ActivityModifyStage.original
-											.remove(bonusTargetPostion);
-									// Rows below the removed one are renumbered, since labels come
-									// from position.
+									// While the match is being created the target is removed, so rows
+									// below it are renumbered; otherwise it is only flagged, so the
+									// hits stored by position stay on their own targets.
+									if (MatchMGR.currentMatch.isMatchCreationMode())
+										ActivityModifyStage.original
+												.remove(bonusTargetPostion);
+									else
+										ActivityModifyStage.original.get(bonusTargetPostion).deleted = true;
 									adapter.notifyDataSetChanged();
 								}
 							}).setNeutralButton("No",

@@ -92,6 +92,34 @@ public class StageJobsTest {
 		assertEquals("1,6", saved.bonusTargets.get(0).points + "," + saved.bonusTargets.get(1).points);
 	}
 
+	/** Issue 14: in Scoring Mode a deleted target is only flagged, so the hits stored by position stay put. */
+	@Test
+	public void deleteBonusTargetInScoringMode() {
+		Shooter alpha = Fixtures.shooter("Alpha", "100", "Duelist", 1);
+		Shooter bravo = Fixtures.shooter("Bravo", "101", "Duelist", 1);
+		Fixtures.stage("Stage 1", 10, 2, 3, 4);
+		Fixtures.score(0, alpha, 30, 0, 0).bonusTargetHits = 2;
+		Fixtures.score(0, bravo, 30, 0, 0).bonusTargetHits = 1;
+		MatchMGR.currentMatch.writeMatchScoresAtomic();
+		Match.setMatchCreationMode(false, MatchMGR.currentMatch.matchID);
+		ActivityStageList list = open(R.id.buildStages, ActivityStageList.class);
+		row(list, 0).performClick();
+		ActivityModifyStage form = follow(list, ActivityModifyStage.class);
+		form.findViewById(R.id.edit_stage_bonusTarg).performClick();
+		ActivityModifyBonusTarget targets = follow(form, ActivityModifyBonusTarget.class);
+		row(targets, 1).performLongClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(text(row(targets, 1), "(DEL) Bonus Target 1") != null);
+		shadowOf(form).receiveResult(targets.getIntent(), 0, null);
+		form.findViewById(R.id.Save_shooter).performClick();
+
+		Stage saved = fromDisk().matchStages.get(0);
+		assertEquals(3, saved.bonusTargets.size());
+		assertTrue(saved.bonusTargets.get(0).deleted);
+		assertEquals(27.0, saved.stageScores.get(0).totalTime, 0);
+		assertEquals(30.0, saved.stageScores.get(1).totalTime, 0);
+	}
+
 	@Test
 	public void deleteStage() {
 		Fixtures.stage("Stage 1", 10);
