@@ -88,7 +88,7 @@ public class ActivitySync extends Activity {
 				entries[9] = ((Shooter) MatchMGR.currentMatch.allShooters().get(i)).category;
 				entries[10] = MatchMGR.categoryAbbreviationForString(MatchMGR.currentMatch,
 						((Shooter) MatchMGR.currentMatch.allShooters().get(i)).category);
-				entries[11] = MatchMGR.isMDQCurrentMatch(((Shooter) MatchMGR.currentMatch.allShooters().get(i)).shooterUUID)?"1":"0";
+				entries[11] = MatchMGR.isMDQCurrentMatch(((Shooter) MatchMGR.currentMatch.allShooters().get(i)).calculateShooterUUID())?"1":"0";
 				writer.writeNext(entries);
 			}
 			writer.close();
@@ -113,6 +113,7 @@ public class ActivitySync extends Activity {
 						entries[6] = Integer.toString(score.procedurals);
 						entries[7] = Integer.toString(score.minorSafeties);
 						entries[8] = (score.spiritOfGame) ? "1" : "0";
+						entries[9] = Integer.toString(score.numBons);
 						entries[10] = (score.stagedq) ? "1" : "0";
 						entries[11] = (score.dnf) ? "1" : "0";
 						entries[12] = MatchMGR.isMDQCurrentMatch(temp.generatedID)?"1":"0";

@@ -96,13 +96,18 @@ public class FileJobsTest {
 	public void exportResultsSavesAndSharesTwoCsvs() throws Exception {
 		File shooters = fresh("sdcard/Aces/SASS/acesShootersExport.csv");
 		File scores = fresh("sdcard/Aces/SASS/acesScoresExport.csv");
+		// Issue 15: a match DQ of a shooter with no stored UUID, and a bonus hit.
+		MatchMGR.currentMatch.allShooters().get(0).dq = true;
+		StageScore hit = MatchMGR.currentMatch.matchStages.get(0).stageScores.get(0);
+		hit.bonusTargetHits = 1;
+		hit.fillOutCalculatedFields(MatchMGR.currentMatch, MatchMGR.currentMatch.matchStages.get(0));
 		choose(R.id.exportResults, 0);
 		List<String[]> rows = new CSVReader(new FileReader(shooters)).readAll();
 		assertEquals(3, rows.size());
-		assertEquals("[123, Deadeye, , , 1, , , UT, M, Duelist, D, 0]", java.util.Arrays.toString(rows.get(1)));
+		assertEquals("[123, Deadeye, , , 1, , , UT, M, Duelist, D, 1]", java.util.Arrays.toString(rows.get(1)));
 		rows = new CSVReader(new FileReader(scores)).readAll();
 		assertEquals(2, rows.size());
-		assertEquals("[1, 123, 1, D, 21.5, 1, 0, 0, 0, , 0, 0, 0]", java.util.Arrays.toString(rows.get(1)));
+		assertEquals("[1, 123, 1, D, 21.5, 1, 0, 0, 0, 1, 0, 0, 1]", java.util.Arrays.toString(rows.get(1)));
 		choose(R.id.exportResults, 1);
 		assertEquals(2, shared().getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 	}
