@@ -211,7 +211,9 @@ public class ActivityScoresShootersList extends Activity {
 	      			newview.setOnClickListener(new OnClickListener() {
 		      			 @Override
 		      			 public void onClick(View v) {
-		      				 
+		      				Intent intent = new Intent(ActivityScoresShootersList.this, ActivityMoveShooterToSquad.class);
+		      				intent.putExtra("squad", currentSquad.squadNumber);
+		      				startActivityForResult(intent, 0);
 		      			 }
 		      		 });
 	      		} else if (position==shootersInSquad.size()+1) {

@@ -206,6 +206,27 @@ public class ScoringJobsTest {
 		assertEquals(1, added.posse);
 	}
 
+	/** Issue 16: "Move Shooter to this Posse" lists the others and moves the one tapped, scores and all. */
+	@Test
+	public void moveAShooterToThisPosse() throws Exception {
+		Fixtures.score(0, charlie, 15, 0, 0);
+		ActivityScoresShootersList list = shooters("Posse 1");
+		list.allShooters.setSelection(2);
+		tap(list.getWindow().getDecorView(), "Move Shooter to this Posse");
+		ActivityMoveShooterToSquad move = next(list, ActivityMoveShooterToSquad.class);
+		assertNull(find(move.getWindow().getDecorView(), "Alpha (Posse 1)"));
+		tap(move.getWindow().getDecorView(), "Charlie (Posse 0)");
+		back(list, move);
+		assertEquals(3, list.shootersInSquad.size());
+		assertNotNull(find(list.getWindow().getDecorView(), "Total Score: 15.0"));
+
+		Fixtures.app().init(Fixtures.app());
+		Shooter moved = MatchMGR.currentMatch.allShooters().get(2);
+		assertEquals(1, moved.posse);
+		assertFalse(MatchMGR.hasZeroSquadShooters());
+		assertTrue(moved.posseModified.after(alpha.posseModified));
+	}
+
 	@Test
 	public void squadIndexes() throws Exception {
 		Fixtures.shooter("Delta", "4", "Senior", 7).deleted = true;
