@@ -1,11 +1,18 @@
 package com.alvatec.aces;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.util.Log;
 
@@ -100,6 +107,10 @@ public class MatchMGR extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// Each start of the app reads its sponsors and copies the chosen one's images anew; the
+		// later calls of init keep them.
+		SponsorsXML = null;
+		AllSponsors.allSponsors.clear();
 		try {
 			init(this);
 		} catch (Exception e) {
@@ -984,6 +995,9 @@ public class MatchMGR extends Application {
 		try {
 			WifiInfo info = ((WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
 			int ip = info.getIpAddress();
+			// 0 is what the Wi-Fi info gives with no address: no address, like a failure.
+			if (ip == 0)
+				return null;
 			return InetAddress.getByAddress(new byte[] {(byte) ip, (byte) (ip >> 8), (byte) (ip >> 16), (byte) (ip >> 24)});
 		} catch (Exception e) {
 			return null;
@@ -1006,6 +1020,27 @@ public class MatchMGR extends Application {
 			WifiInfo info = ((WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
 			ssidView.setText("Wi-Fi: " + (info == null ? "N/A" : info.getSSID().replace("\"", "")));
 		}
+		if (syncCodeView != null && syncCodeView.getContext() instanceof Activity)
+			showAdBanner((Activity) syncCodeView.getContext());
+	}
+
+	/** Fills the footer's Ad slot with the current sponsor's banner for the screen; a tap opens the sponsor's website. */
+	static void showAdBanner(final Activity screen) {
+		LinearLayout ad = (LinearLayout) screen.findViewById(R.id.Ad);
+		Bitmap banner = AllSponsors.getAdBanner(screen.getWindowManager().getDefaultDisplay(), true, true, true, true, true, true);
+		if (ad == null || banner == null)
+			return;
+		ImageView image = new ImageView(screen);
+		image.setAdjustViewBounds(true);
+		image.setImageBitmap(banner);
+		image.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				screen.startActivity(new Intent(Intent.ACTION_VIEW,
+						Uri.parse(AllSponsors.allSponsors.get(AllSponsors.currentSponsorIndex).Website)));
+			}
+		});
+		ad.removeAllViews();
+		ad.addView(image);
 	}
 
 	void updateDeviceName(String name) {

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.Display;
+import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.io.File;
@@ -18,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The Tools tab extras: artwork, sponsor banners, sound and music toggles, support page.
@@ -66,6 +71,27 @@ public class ExtrasJobsTest {
 		AllSponsors.incrementSponsor();
 		assertEquals(0, AllSponsors.currentSponsorIndex);
 		assertTrue(new File(MatchMGR.SponsorsLocal + "/admain.png").isFile());
+	}
+
+	/** Issue 17: the footer shows the sponsor's banner for the orientation, a tap opens the website; no Wi-Fi reads N/A. */
+	@Test
+	public void footerShowsTheSponsorBanner() {
+		ActivityController<ActivitySync> controller = Robolectric.buildActivity(ActivitySync.class).setup();
+		ActivitySync sync = controller.get();
+		assertEquals("Device Code: N/A", ((TextView) sync.findViewById(R.id.deviceSyncCode)).getText().toString());
+		ImageView banner = (ImageView) ((ViewGroup) sync.findViewById(R.id.Ad)).getChildAt(0);
+		Bitmap portrait = ((BitmapDrawable) banner.getDrawable()).getBitmap();
+		assertEquals(50 * portrait.getWidth() / 320, portrait.getHeight());
+		banner.performClick();
+		Intent intent = shadowOf(sync).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("http://127.0.0.1/", intent.getDataString());
+
+		RuntimeEnvironment.setQualifiers("+land");
+		sync = controller.configurationChange(sync.getResources().getConfiguration()).get();
+		banner = (ImageView) ((ViewGroup) sync.findViewById(R.id.Ad)).getChildAt(0);
+		Bitmap landscape = ((BitmapDrawable) banner.getDrawable()).getBitmap();
+		assertEquals(40 * landscape.getWidth() / 480, landscape.getHeight());
 	}
 
 	@Test
