@@ -78,7 +78,7 @@ public class ActivityModifyMatch extends Activity
 				usesSDQ,
 				sdqPoints,
 				securedMatchToggle.isChecked(),
-				MatchMGR.md5(pass.getText().toString()+ MatchMGR.currentMatch.matchID),
+				MatchMGR.md5(pass.getText().toString()+ selected.matchID),
 				pass.getText().toString())
 				);
 	}
@@ -201,8 +201,8 @@ public class ActivityModifyMatch extends Activity
         }
         else
         {
-        	pass.setText(MatchMGR.currentMatch.signalPlain);
-        	passConfirm.setText(MatchMGR.currentMatch.signalPlain);
+        	pass.setText(selected.signalPlain);
+        	passConfirm.setText(selected.signalPlain);
         }
         
         ToggleButton showPasswordToggle = (ToggleButton)findViewById(R.id.showPasswordToggle);
@@ -226,16 +226,16 @@ public class ActivityModifyMatch extends Activity
         if(index==-1)
         	securedMatchToggle.setChecked(false);
         else
-        	securedMatchToggle.setChecked(MatchMGR.currentMatch.secure);
+        	securedMatchToggle.setChecked(selected.secure);
         
-        if(MatchMGR.wasMatchCreatedOnThisDevice(MatchMGR.currentMatch.matchID) || index == -1)
+        if(MatchMGR.wasMatchCreatedOnThisDevice(selected.matchID) || index == -1)
         {
 	        secureToggleLayout.setVisibility(View.VISIBLE);
 	        if(securedMatchToggle.isChecked())
 	        {
 	        	matchPasswordLayout.setVisibility(View.VISIBLE);
-	        	pass.setText(MatchMGR.currentMatch.signalPlain);
-	            passConfirm.setText(MatchMGR.currentMatch.signalPlain);
+	        	pass.setText(selected.signalPlain);
+	            passConfirm.setText(selected.signalPlain);
 	        }
 	        else
 	        {
@@ -261,7 +261,6 @@ public class ActivityModifyMatch extends Activity
 				{
 					matchPasswordLayout.setVisibility(View.GONE);
 				}
-				MatchMGR.currentMatch.secure = isChecked;
 			}
 		});
         
@@ -359,8 +358,7 @@ public class ActivityModifyMatch extends Activity
     		mYear = selected.matchDate.getYear() + 1900;
     		mMonth = selected.matchDate.getMonth();
     		mDay = selected.matchDate.getDate();
-    		selected.signalPlain = MatchMGR.currentMatch.signalPlain;
-    		selected.signalHash = MatchMGR.currentMatch.signalHash;
+    		selected.signalPlain = Match.getPassword(selected.matchID);
 	        updateDateDisplay();
 	        if (selected.useSDQPoints) 
 	        	useSDQ.setSelection(1);
@@ -438,7 +436,7 @@ public class ActivityModifyMatch extends Activity
 			}
 			toAdd.useSDQPoints = (useSDQ.getSelectedItemPosition()==1);
 			toAdd.secure = securedMatchToggle.isChecked();
-			toAdd.signalHash = MatchMGR.md5(pass.getText().toString() + (index == -1 ? UUID : MatchMGR.currentMatch.matchID));
+			toAdd.signalHash = MatchMGR.md5(pass.getText().toString() + (index == -1 ? UUID : selected.matchID));
 			toAdd.signalPlain = pass.getText().toString();
 			
 
@@ -481,12 +479,12 @@ public class ActivityModifyMatch extends Activity
 	    	{
 	    		toAdd.matchCreation = selected.matchCreation;
 	    		toAdd.matchID = selected.matchID;
-	    		toAdd.writeMatchPrefAtomic();
 	    		toAdd.matchStages = selected.matchStages;
 	    		
 	    		toAdd.secure = securedMatchToggle.isChecked();
 	    		toAdd.signalPlain = pass.getText().toString();
-	    		toAdd.signalHash = MatchMGR.md5(pass.getText().toString() + MatchMGR.currentMatch.matchID);
+	    		toAdd.signalHash = MatchMGR.md5(pass.getText().toString() + toAdd.matchID);
+	    		toAdd.writeMatchPrefAtomic();
 	    		toAdd.setShooters(selected.allShooters());
 	    		
 	    		toAdd.categories = selected.categories;

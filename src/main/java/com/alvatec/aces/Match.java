@@ -629,13 +629,17 @@ public class Match {
 		if (matchUUID == null || newPassword == null)
 			return false;
 		
-		MatchMGR.currentMatch.signalPlain = newPassword;
-		MatchMGR.currentMatch.signalHash = MatchMGR.md5(newPassword + matchUUID);
+		Match named = matchUUID.equals(MatchMGR.currentMatch.matchID) ? MatchMGR.currentMatch : MatchMGR.loadMatch(matchUUID);
+		if (named == null)
+			return false;
+		named.signalPlain = newPassword;
+		named.signalHash = MatchMGR.md5(newPassword + matchUUID);
+		named.secure = newPassword.length() > 0;
 		
-		if (MatchMGR.currentMatch.signalHash.equals(MatchMGR.md5(newPassword+matchUUID))) {
+		if (named.signalHash.equals(MatchMGR.md5(newPassword+matchUUID))) {
 			
-			MatchMGR.currentMatch.writeMatchPrefAtomic();
-			MatchMGR.currentMatch.writeMatchDefAtomic();
+			named.writeMatchPrefAtomic();
+			named.writeMatchDefAtomic();
 			  
 			return true;
 		} 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -196,6 +197,53 @@ public class MatchJobsTest {
 		restart();
 		assertEquals(MatchMGR.md5("sesame" + id), MatchMGR.currentMatch.signalHash);
 		assertEquals("sesame", MatchMGR.currentMatch.signalPlain);
+	}
+
+	/** Issue 18: the form and the password screen act on their own match, not on the current one. */
+	@Test
+	public void formAndPasswordScreenActOnTheirOwnMatch() throws Exception {
+		String alpha = Fixtures.match("Alpha", Match.matchType.Time_Plus).matchID;
+		Match bravo = Fixtures.match("Bravo", Match.matchType.Time_Plus);
+		bravo.secure = true;
+		bravo.signalPlain = "bravo123";
+		bravo.signalHash = MatchMGR.md5("bravo123" + bravo.matchID);
+		bravo.writeMatchDefAtomic();
+		bravo.writeMatchPrefAtomic();
+		MatchMGR.currentMatch.secure = false;
+		ActivityModifyMatch form = addMatchForm();
+		((ToggleButton) form.findViewById(R.id.secureMatchToggle)).setChecked(true);
+		form.findViewById(R.id.cancel).performClick();
+		assertFalse(MatchMGR.currentMatch.secure);
+		MatchMGR.currentMatch.secure = true;
+
+		ActivityMatchList list = matchList();
+		list.editMatch(MatchMGR.allMatchIDs.indexOf(alpha));
+		form = next(list, ActivityModifyMatch.class);
+		assertFalse(((ToggleButton) form.findViewById(R.id.secureMatchToggle)).isChecked());
+		assertEquals("", ((EditText) form.findViewById(R.id.pass)).getText().toString());
+		((EditText) form.findViewById(R.id.matchName)).setText("Alpha 2");
+		form.findViewById(R.id.save).performClick();
+		assertFalse(MatchMGR.loadMatch(alpha).secure);
+		assertEquals(MatchMGR.md5(alpha), MatchMGR.loadMatch(alpha).signalHash);
+
+		for (String password : new String[] {"alpha1", ""}) {
+			ActivitySetMatchPassword screen = start(ActivitySetMatchPassword.class,
+					new Intent(Fixtures.app(), ActivitySetMatchPassword.class).putExtra("matchuuid", alpha));
+			((EditText) screen.findViewById(R.id.password)).setText(password);
+			((EditText) screen.findViewById(R.id.confirm)).setText(password);
+			screen.findViewById(R.id.submit).performClick();
+			if (password.isEmpty())
+				answer(DialogInterface.BUTTON_POSITIVE);
+			settle();
+			assertEquals(!password.isEmpty(), MatchMGR.loadMatch(alpha).secure);
+			assertEquals(MatchMGR.md5(password + alpha), MatchMGR.loadMatch(alpha).signalHash);
+		}
+		restart();
+		assertEquals(bravo.matchID, MatchMGR.currentMatch.matchID);
+		assertTrue(MatchMGR.currentMatch.secure);
+		assertEquals(MatchMGR.md5("bravo123" + bravo.matchID), MatchMGR.currentMatch.signalHash);
+		assertTrue(Fixtures.app().getPackageManager().getActivityInfo(
+				new ComponentName(Fixtures.app(), ActivitySetMatchPassword.class), 0).exported);
 	}
 
 	@Test
