@@ -201,6 +201,8 @@ public class ActivityModifyMatch extends Activity
         }
         else
         {
+        	MatchMGR.getMatchFromJsonFile(MatchMGR.MatchesFilesDir+"/" + MatchMGR.allMatchIDs.get(index) + "/match_def.json",selected);
+        	selected.signalPlain = Match.getPassword(selected.matchID);
         	pass.setText(selected.signalPlain);
         	passConfirm.setText(selected.signalPlain);
         }
@@ -343,7 +345,6 @@ public class ActivityModifyMatch extends Activity
     	if (index != -1)
     	{
     		Label.setText("Edit Match");
-    		MatchMGR.getMatchFromJsonFile(MatchMGR.MatchesFilesDir+"/" + MatchMGR.allMatchIDs.get(index) + "/match_def.json",selected);
     		if (((MatchMGR)getApplication()).currMatchIndex == index)
     		{
     			selected.matchStages = MatchMGR.currentMatch.matchStages;
@@ -358,7 +359,6 @@ public class ActivityModifyMatch extends Activity
     		mYear = selected.matchDate.getYear() + 1900;
     		mMonth = selected.matchDate.getMonth();
     		mDay = selected.matchDate.getDate();
-    		selected.signalPlain = Match.getPassword(selected.matchID);
 	        updateDateDisplay();
 	        if (selected.useSDQPoints) 
 	        	useSDQ.setSelection(1);

@@ -18,6 +18,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -237,6 +239,25 @@ public class MatchJobsTest {
 			settle();
 			assertEquals(!password.isEmpty(), MatchMGR.loadMatch(alpha).secure);
 			assertEquals(MatchMGR.md5(password + alpha), MatchMGR.loadMatch(alpha).signalHash);
+		}
+		// Issue 21: a secure match made here is edited with its own password, whether current or not.
+		new File(MatchMGR.MatchesFilesDir + bravo.matchID + "/" + MatchMGR.createdOnThisDeviceFile).createNewFile();
+		String[] current = {alpha, bravo.matchID};
+		for (int i = 0; i < current.length; i++) {
+			Fixtures.app().setNewDefault(MatchMGR.allMatchIDs.indexOf(current[i]));
+			list = matchList();
+			list.editMatch(MatchMGR.allMatchIDs.indexOf(bravo.matchID));
+			form = next(list, ActivityModifyMatch.class);
+			assertTrue(((ToggleButton) form.findViewById(R.id.secureMatchToggle)).isChecked());
+			assertEquals("bravo123", ((EditText) form.findViewById(R.id.pass)).getText().toString());
+			ScoringJobsTest.pressBack(form);
+			assertTrue(form.isFinishing());
+			list.editMatch(MatchMGR.allMatchIDs.indexOf(bravo.matchID));
+			form = next(list, ActivityModifyMatch.class);
+			((EditText) form.findViewById(R.id.matchName)).setText("Bravo " + i);
+			form.findViewById(R.id.save).performClick();
+			assertTrue(MatchMGR.loadMatch(bravo.matchID).secure);
+			assertEquals(MatchMGR.md5("bravo123" + bravo.matchID), MatchMGR.loadMatch(bravo.matchID).signalHash);
 		}
 		restart();
 		assertEquals(bravo.matchID, MatchMGR.currentMatch.matchID);
