@@ -36,7 +36,7 @@ public class ActivityModifyBonusTarget extends Activity {
 						R.drawable.ipad_bkgd_lndscp);
 			} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 				this.findViewById(R.id.overall).setBackgroundResource(
-						R.drawable.ipad_bkgd_lndscp);
+						R.drawable.ipad_bkgd_prt);
 			}
 		} else {
 			this.findViewById(R.id.overall).setBackgroundResource(

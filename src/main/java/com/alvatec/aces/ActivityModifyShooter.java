@@ -168,7 +168,7 @@ public class ActivityModifyShooter extends Activity {
 						R.drawable.ipad_bkgd_lndscp);
 			} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 				findViewById(R.id.overall).setBackgroundResource(
-						R.drawable.ipad_bkgd_lndscp);
+						R.drawable.ipad_bkgd_prt);
 			}
 		} else {
 			findViewById(R.id.overall).setBackgroundResource(

@@ -334,7 +334,7 @@ public class ActivityResultsDetailed extends Activity {
 				findViewById(R.id.overall).setBackgroundResource(R.drawable.ipad_bkgd_lndscp);
 			    
 			} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
-				findViewById(R.id.overall).setBackgroundResource(R.drawable.ipad_bkgd_lndscp);
+				findViewById(R.id.overall).setBackgroundResource(R.drawable.ipad_bkgd_prt);
 			}
 	    }else{
 	    	findViewById(R.id.overall).setBackgroundResource(R.drawable.iphone_bkgd_prt);

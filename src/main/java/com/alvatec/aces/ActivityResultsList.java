@@ -75,7 +75,7 @@ public class ActivityResultsList extends Activity {
 						R.drawable.ipad_bkgd_lndscp);
 			} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 				findViewById(R.id.overall).setBackgroundResource(
-						R.drawable.ipad_bkgd_lndscp);
+						R.drawable.ipad_bkgd_prt);
 			}
 		} else {
 			findViewById(R.id.overall).setBackgroundResource(

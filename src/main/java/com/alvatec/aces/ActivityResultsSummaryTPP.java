@@ -321,7 +321,7 @@ public class ActivityResultsSummaryTPP extends Activity {
    	    	}
            else if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) // iPad - portrait
         	{
-        		findViewById(R.id.overall).setBackgroundResource(R.drawable.ipad_bkgd_lndscp);
+        		findViewById(R.id.overall).setBackgroundResource(R.drawable.ipad_bkgd_prt);
    	    	}
        	}
        	else // iPhone - portrait

@@ -44,7 +44,7 @@ public class ActivityScoresStagesList extends Activity
 	        }
 	        else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
 	        {
-	    		findViewById(R.id.overall).setBackgroundResource(R.drawable.ipad_bkgd_lndscp);  
+	    		findViewById(R.id.overall).setBackgroundResource(R.drawable.ipad_bkgd_prt);  
 	        }
         }
         else

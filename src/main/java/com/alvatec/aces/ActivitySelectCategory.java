@@ -28,7 +28,7 @@ public class ActivitySelectCategory extends Activity
 	        }
 	        else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
 	        {
-	    		findViewById(R.id.overall).setBackgroundResource(R.drawable.ipad_bkgd_lndscp);  
+	    		findViewById(R.id.overall).setBackgroundResource(R.drawable.ipad_bkgd_prt);  
 	        }
         }
         else

@@ -91,7 +91,7 @@ public class ActivityStageList extends Activity{
 	        	findViewById(R.id.overall).setBackgroundResource(R.drawable.ipad_bkgd_lndscp);
 	        }
 	        else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-	        	findViewById(R.id.overall).setBackgroundResource(R.drawable.ipad_bkgd_lndscp);
+	        	findViewById(R.id.overall).setBackgroundResource(R.drawable.ipad_bkgd_prt);
 	        }
         }
         else
