@@ -64,7 +64,7 @@ public class ActivityImportCDTom extends Activity {
         
 		Uri u=this.getIntent().getData();
 
-		if(u != null) {
+		if(u != null && "content".equals(u.getScheme())) {
 			final String scheme=u.getScheme();
 			if( "content".equals(scheme)){
 				fileOrContent="content";
@@ -72,13 +72,15 @@ public class ActivityImportCDTom extends Activity {
 					iReader = getContentResolver().openInputStream(u);
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
+					showDialogFromBackground(1);
+					return;
 				}
 			}
 		}else{
 			fileOrContent="file";
 			
-			// With no data URI, getPath throws, and the catch leaves filepath null, so the "file"
-			// extra is used instead.
+			// A file URI gives its path. With no data URI, getPath throws, and the catch leaves
+			// filepath null, so the "file" extra is used instead.
 			try{
 				filepath=this.getIntent().getData().getPath();
 			}catch(Exception e){
@@ -122,7 +124,10 @@ public class ActivityImportCDTom extends Activity {
 				    child.delete();
 				}
 				if(fileOrContent.equals("file")){	        		
-					unpackZip(filepath2,location);
+					if(!unpackZip(filepath2,location)){
+						showDialogFromBackground(1);
+						return;
+					}
 				}else{
 					unzipStream(iReader,location);
 				}
@@ -145,17 +150,15 @@ public class ActivityImportCDTom extends Activity {
 					imported.setShooters(new ArrayList<Shooter>());
 					
 					if(new File(location+categoriesFile).exists()){				
-						CSVReader reader;
-						try{
-							reader = new CSVReader(new FileReader(location+categoriesFile));
+						try(CSVReader reader = new CSVReader(new FileReader(location+categoriesFile))){
 							String [] nextLine;
 							
 							nextLine = reader.readNext();
 							
 							// The header is lowercased, so the column names looked up below must
 							// be lowercase to match. A name that is not found gives -1, and
-							// reading index -1 throws. The catch then abandons the rest of that
-							// file, but rows already added are kept.
+							// reading index -1 throws. The catch then shows the error dialog and
+							// nothing is imported.
 							for(int i=0;i<nextLine.length;i++){
 								nextLine[i]=nextLine[i].toLowerCase(Locale.US);
 								Log.d("ACES",nextLine[i]);
@@ -178,13 +181,13 @@ public class ActivityImportCDTom extends Activity {
 							reader.close();
 						}catch(Exception e){
 							Log.d("Aces","categories file error!!!");
+							showDialogFromBackground(1);
+							return;
 						}
 					}
 					
 					if(new File(location+shootersFile).exists()){				
-						CSVReader reader;
-						try{
-							reader = new CSVReader(new FileReader(location+shootersFile));
+						try(CSVReader reader = new CSVReader(new FileReader(location+shootersFile))){
 							String [] nextLine;
 							
 							nextLine = reader.readNext();
@@ -245,13 +248,13 @@ public class ActivityImportCDTom extends Activity {
 							reader.close();
 						}catch(Exception e){
 							Log.d("Aces","shooters file error!!!");
+							showDialogFromBackground(1);
+							return;
 						}
 					}
 					
 					if(new File(location+matchInfo).exists()){				
-						CSVReader reader;
-						try{
-							reader = new CSVReader(new FileReader(location+matchInfo));
+						try(CSVReader reader = new CSVReader(new FileReader(location+matchInfo))){
 							String [] firstLine=null;
 							String [] nextLine=null;
 
@@ -287,7 +290,7 @@ public class ActivityImportCDTom extends Activity {
 								
 								if(stageSDQPointsIndex!=-1){
 									// The value is set only when the column exists. A non-numeric
-									// value throws and ends the match-info block.
+									// value throws, and the error dialog is shown.
 									imported.sdqPoints=Double.parseDouble(nextLine[stageSDQPointsIndex]);
 								}
 								
@@ -332,6 +335,8 @@ public class ActivityImportCDTom extends Activity {
 							reader.close();
 						}catch(Exception e){
 							Log.d("Aces","Match info file error.");
+							showDialogFromBackground(1);
+							return;
 						}
 					}
 					
@@ -352,10 +357,10 @@ public class ActivityImportCDTom extends Activity {
 						((MatchMGR)getApplication()).addMatch(imported,true);
 					}catch(Exception e){
 						Log.d("Aces","Error adding match.");
+						showDialogFromBackground(1);
+						return;
 					}
 					
-					// This is shown whenever the match-info file exists, even if a CSV block or
-					// addMatch failed and was only logged.
 					showDialogFromBackground(2);
 					
 				}

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -135,6 +138,12 @@ public class FileJobsTest {
 		assertTrue(kate.lady);
 		assertEquals("Lady Gunfighter", kate.category);
 		assertEquals(2, m.allShooters().get(0).posse);
+		// Issue 27: a file URI from another app imports the file.
+		int matches = MatchMGR.allMatchIDs.size();
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(zip)));
+		assertEquals("Success", runImporter(ActivityImportCDTom.class, view));
+		assertEquals(matches + 1, MatchMGR.allMatchIDs.size());
+		assertEquals("Summer Regional - Day 1", MatchMGR.currentMatch.matchName);
 	}
 
 	@Test
@@ -205,6 +214,24 @@ public class FileJobsTest {
 		pick(R.id.importReg, ".zip", zip("extractCat.csv", "Class,Description\nD,Duelist\n"));
 		assertEquals("Invalid Zip File", runImporter(ActivityImportCDTom.class));
 		assertEquals(matches, MatchMGR.allMatchIDs.size());
+		// Issue 27: a shooters file without the name and phone columns, and a shared file that is gone.
+		pick(R.id.importReg, ".zip", zip("extractParm.csv", "RegionalName,MatchName,Shoot_Date,Number_Stages\nSummer Regional,,06/14/2025,0\n",
+				"extractdata.csv", "SASS_Number,Alias\n123,Dead Eye\n"));
+		assertEquals("Invalid Zip File", runImporter(ActivityImportCDTom.class));
+		Robolectric.setupContentProvider(GoneFiles.class, "com.example.files");
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.example.files/registration.zip"));
+		assertEquals("Invalid Zip File", runImporter(ActivityImportCDTom.class, view));
+		assertEquals(matches, MatchMGR.allMatchIDs.size());
+	}
+
+	/** A provider with no files, as when a shared file is gone. */
+	public static class GoneFiles extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	private static File fresh(String path) {
@@ -240,6 +267,11 @@ public class FileJobsTest {
 	private String runImporter(Class<? extends Activity> importer) throws Exception {
 		Intent intent = shadowOf(sync).getNextStartedActivity();
 		assertEquals(importer.getName(), intent.getComponent().getClassName());
+		return runImporter(importer, intent);
+	}
+
+	/** Starts the importer with the intent and returns the title of the dialog it ends with. */
+	private String runImporter(Class<? extends Activity> importer, Intent intent) throws Exception {
 		ShadowAlertDialog.reset();
 		Robolectric.buildActivity(importer, intent).setup();
 		for (int i = 0; i < 400 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
