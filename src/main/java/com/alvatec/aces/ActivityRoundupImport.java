@@ -258,6 +258,10 @@ public class ActivityRoundupImport extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+		} else {
+			// No match.csv: the file is missing, unreadable or not a Roundup file.
+			showDialogFromBackground(-1);
+			return;
 		}
 		// after match import, now import stages, categories, and shooters
 		importStageInfo(match);
@@ -280,6 +284,8 @@ public class ActivityRoundupImport extends Activity {
 			}
 		} catch (Exception e) {
 			Log.d("Aces", e.toString());
+			showDialogFromBackground(-1);
+			return;
 		}
 
 		showDialogFromBackground(2);
@@ -429,7 +435,7 @@ public class ActivityRoundupImport extends Activity {
 										sc.checked = true;
 										match.categories.add(sc);
 										if (!sc.catName.contains(cat)) {
-											if(MatchMGR.currentMatch.matchtype == Match.matchType.Time_Plus)
+											if(match.matchtype == Match.matchType.Time_Plus)
 											{
 												//write categories to hash map
 												if (!MatchMGR.timePlusCategoryHistory.contains(sc))
@@ -564,6 +570,7 @@ public class ActivityRoundupImport extends Activity {
 					iReader = this.getContentResolver().openInputStream(u);
 					try {
 						String stream = convertStreamToString(iReader);
+						iReader.close();
 						Log.d("ACES",stream);
 
 						writeToFile(stream);
@@ -645,11 +652,16 @@ public class ActivityRoundupImport extends Activity {
 				m.setShooters(new ArrayList<Shooter>());
 
 
-				importIntoMatch(m);
+				try {
+					importIntoMatch(m);
+				} catch (Exception e) {
+					// A missing header column or a bad value throws before the match is added.
+					showDialogFromBackground(-1);
+				}
 			}
 		});
 
-		background.run();
+		background.start();
 	}
 
 	// Decide what dialog to show
@@ -696,8 +708,7 @@ public class ActivityRoundupImport extends Activity {
 	public static String getStringFromFile (String filePath) throws Exception {
 		File fl = new File(filePath);
 		StringBuilder text = new StringBuilder();
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(fl));
+		try (BufferedReader br = new BufferedReader(new FileReader(fl))) {
 			String line;
 
 			while ((line = br.readLine()) != null) {

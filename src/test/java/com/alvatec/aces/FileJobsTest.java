@@ -164,9 +164,15 @@ public class FileJobsTest {
 	@Test
 	public void importRoundupFile() throws Exception {
 		fresh("sdcard/Aces/ACES_To_Roundup.csv");
+		shooterCategory plainsman = new shooterCategory();
+		plainsman.name = "Plainsman";
+		plainsman.abbreviation = "PL";
+		MatchMGR.currentMatch.categories.add(plainsman);
 		choose(R.id.roundupExport, 0);
 		int categories = MatchMGR.currentMatch.categories.size();
 		Fixtures.app().deleteMatch(MatchMGR.currMatchIndex);
+		// Issue 27: the open match's type does not decide the imported categories' history.
+		MatchMGR.currentMatch.matchtype = Match.matchType.Time_Plus_Points;
 		pick(R.id.roundupImport, ".csv", "sdcard/Aces/ACES_To_Roundup.csv");
 		assertEquals("Success", runImporter(ActivityRoundupImport.class));
 		Match m = MatchMGR.currentMatch;
@@ -178,6 +184,20 @@ public class FileJobsTest {
 		assertEquals("LGF", MatchMGR.categoryAbbreviationForString(m, "Lady Gunfighter"));
 		assertEquals("456", m.allShooters().get(1).sassNumber);
 		assertEquals("Cowgirl", m.allShooters().get(1).category);
+		assertTrue(MatchMGR.timePlusCategoryHistory.contains(plainsman));
+	}
+
+	@Test
+	public void roundupFileWithoutMatchIsInvalid() throws Exception {
+		int matches = MatchMGR.allMatchIDs.size();
+		pick(R.id.roundupImport, ".csv", fresh("sdcard/Aces/missing.csv").getPath());
+		assertEquals("Unknown Import Error", runImporter(ActivityRoundupImport.class));
+		// A match.csv without the sdq_points and later columns.
+		File csv = File.createTempFile("roundup", ".csv");
+		Files.write(csv.toPath(), "#### File:match.csv ####\nmatch_name,match_date\nSpring Shoot,04/05/2026\n".getBytes("UTF-8"));
+		pick(R.id.roundupImport, ".csv", csv.getPath());
+		assertEquals("Unknown Import Error", runImporter(ActivityRoundupImport.class));
+		assertEquals(matches, MatchMGR.allMatchIDs.size());
 	}
 
 	@Test
