@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -135,6 +138,12 @@ public class FileJobsTest {
 		assertTrue(kate.lady);
 		assertEquals("Lady Gunfighter", kate.category);
 		assertEquals(2, m.allShooters().get(0).posse);
+		// Issue 27: a file URI from another app imports the file.
+		int matches = MatchMGR.allMatchIDs.size();
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(zip)));
+		assertEquals("Success", runImporter(ActivityImportCDTom.class, view));
+		assertEquals(matches + 1, MatchMGR.allMatchIDs.size());
+		assertEquals("Summer Regional - Day 1", MatchMGR.currentMatch.matchName);
 	}
 
 	@Test
@@ -155,9 +164,15 @@ public class FileJobsTest {
 	@Test
 	public void importRoundupFile() throws Exception {
 		fresh("sdcard/Aces/ACES_To_Roundup.csv");
+		shooterCategory plainsman = new shooterCategory();
+		plainsman.name = "Plainsman";
+		plainsman.abbreviation = "PL";
+		MatchMGR.currentMatch.categories.add(plainsman);
 		choose(R.id.roundupExport, 0);
 		int categories = MatchMGR.currentMatch.categories.size();
 		Fixtures.app().deleteMatch(MatchMGR.currMatchIndex);
+		// Issue 27: the open match's type does not decide the imported categories' history.
+		MatchMGR.currentMatch.matchtype = Match.matchType.Time_Plus_Points;
 		pick(R.id.roundupImport, ".csv", "sdcard/Aces/ACES_To_Roundup.csv");
 		assertEquals("Success", runImporter(ActivityRoundupImport.class));
 		Match m = MatchMGR.currentMatch;
@@ -169,6 +184,20 @@ public class FileJobsTest {
 		assertEquals("LGF", MatchMGR.categoryAbbreviationForString(m, "Lady Gunfighter"));
 		assertEquals("456", m.allShooters().get(1).sassNumber);
 		assertEquals("Cowgirl", m.allShooters().get(1).category);
+		assertTrue(MatchMGR.timePlusCategoryHistory.contains(plainsman));
+	}
+
+	@Test
+	public void roundupFileWithoutMatchIsInvalid() throws Exception {
+		int matches = MatchMGR.allMatchIDs.size();
+		pick(R.id.roundupImport, ".csv", fresh("sdcard/Aces/missing.csv").getPath());
+		assertEquals("Unknown Import Error", runImporter(ActivityRoundupImport.class));
+		// A match.csv without the sdq_points and later columns.
+		File csv = File.createTempFile("roundup", ".csv");
+		Files.write(csv.toPath(), "#### File:match.csv ####\nmatch_name,match_date\nSpring Shoot,04/05/2026\n".getBytes("UTF-8"));
+		pick(R.id.roundupImport, ".csv", csv.getPath());
+		assertEquals("Unknown Import Error", runImporter(ActivityRoundupImport.class));
+		assertEquals(matches, MatchMGR.allMatchIDs.size());
 	}
 
 	@Test
@@ -205,6 +234,24 @@ public class FileJobsTest {
 		pick(R.id.importReg, ".zip", zip("extractCat.csv", "Class,Description\nD,Duelist\n"));
 		assertEquals("Invalid Zip File", runImporter(ActivityImportCDTom.class));
 		assertEquals(matches, MatchMGR.allMatchIDs.size());
+		// Issue 27: a shooters file without the name and phone columns, and a shared file that is gone.
+		pick(R.id.importReg, ".zip", zip("extractParm.csv", "RegionalName,MatchName,Shoot_Date,Number_Stages\nSummer Regional,,06/14/2025,0\n",
+				"extractdata.csv", "SASS_Number,Alias\n123,Dead Eye\n"));
+		assertEquals("Invalid Zip File", runImporter(ActivityImportCDTom.class));
+		Robolectric.setupContentProvider(GoneFiles.class, "com.example.files");
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.example.files/registration.zip"));
+		assertEquals("Invalid Zip File", runImporter(ActivityImportCDTom.class, view));
+		assertEquals(matches, MatchMGR.allMatchIDs.size());
+	}
+
+	/** A provider with no files, as when a shared file is gone. */
+	public static class GoneFiles extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	private static File fresh(String path) {
@@ -240,6 +287,11 @@ public class FileJobsTest {
 	private String runImporter(Class<? extends Activity> importer) throws Exception {
 		Intent intent = shadowOf(sync).getNextStartedActivity();
 		assertEquals(importer.getName(), intent.getComponent().getClassName());
+		return runImporter(importer, intent);
+	}
+
+	/** Starts the importer with the intent and returns the title of the dialog it ends with. */
+	private String runImporter(Class<? extends Activity> importer, Intent intent) throws Exception {
 		ShadowAlertDialog.reset();
 		Robolectric.buildActivity(importer, intent).setup();
 		for (int i = 0; i < 400 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
