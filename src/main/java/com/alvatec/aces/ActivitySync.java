@@ -137,7 +137,10 @@ public class ActivitySync extends Activity {
 
 	boolean emailRoundup() {
 		RoundupExport re = new RoundupExport();
-		re.aggregateFileContent();
+		if (!re.aggregateFileContent()) {
+			showDialog(11);
+			return false;
+		}
 
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
@@ -152,7 +155,10 @@ public class ActivitySync extends Activity {
 	
 	boolean saveRoundup() {
 		RoundupExport re = new RoundupExport();
-		re.aggregateFileContent();
+		if (!re.aggregateFileContent()) {
+			showDialog(11);
+			return false;
+		}
 
 		Match.setMatchCreationMode(false, MatchMGR.currentMatch.matchID);
 		showDialog(15);

@@ -84,9 +84,9 @@ public class RoundupExport {
 
     /**
      * Sections are written in a fixed order: match, stages, categories, shooters, scores. Each one
-     * starts with its header row.
+     * starts with its header row. Returns false when the file could not be written.
      */
-    public void aggregateFileContent() {
+    public boolean aggregateFileContent() {
         //Creating export data
         String aggregate = "";
         aggregate+=aggSep(kRoundupMatchFile);
@@ -100,7 +100,7 @@ public class RoundupExport {
         aggregate+=aggSep(kRoundupScoresFile);
         aggregate+=exportScores();
         Log.d("timer","End write");
-        createCSV(aggregate);
+        return createCSV(aggregate);
     }
 
     public String exportMatch(){
@@ -108,17 +108,15 @@ public class RoundupExport {
         String[] header={kMatchHdr_MatchName,kMatchHdr_Date,kMatchHdr_NumStages,kMatchHdr_UseSDQPoints,kMatchHdr_SDQPoints,kMatchHdr_ScoringType};
         dataList.add(header);
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
-        Locale enLocale = new Locale("en_US");
-        // This changes the default locale for the whole process, and it stays changed after the
-        // method returns. It must run before the String.format call below so that call formats
-        // with it.
-        Locale.setDefault(enLocale);
+        // Numbers are formatted in US English, so the decimal separator is a point whatever the
+        // device's language.
+        Locale enLocale = Locale.US;
         String[] currMatch={
                 stripCommas(MatchMGR.currentMatch.matchName),
                 dateFormat.format(MatchMGR.currentMatch.matchDate),
                 ""+MatchMGR.currentMatch.matchStages.size(),
                 MatchMGR.currentMatch.useSDQPoints ? "yes" : "no",
-                ""+String.format(time,MatchMGR.currentMatch.sdqPoints),
+                ""+String.format(enLocale,time,MatchMGR.currentMatch.sdqPoints),
                 "Cowboy Action"
                 };
         dataList.add(currMatch);
@@ -158,8 +156,8 @@ public class RoundupExport {
         dataList.add(header);
         for (int i = 0; i < MatchMGR.currentMatch.categories.size(); i++) {
             String[] cats={
-                    MatchMGR.currentMatch.categories.get(i).name,
-                    MatchMGR.currentMatch.categories.get(i).abbreviation,
+                    stripCommas(MatchMGR.currentMatch.categories.get(i).name),
+                    stripCommas(MatchMGR.currentMatch.categories.get(i).abbreviation),
             };
             dataList.add(cats);
         }
@@ -195,10 +193,8 @@ public class RoundupExport {
         List<String[]> dataList = new ArrayList<>();
         String[] header={kScrHdr_SASSNum,kScrHdr_Alias,kScrHdr_StageNum,kScrHdr_Time,kScrHdr_Misses,kScrHdr_Proc,kScrHdr_Safety,kScrHdr_Spirit,kScrHdr_BonPts,kScrHdr_SDQ,kScrHdr_DNF};
         dataList.add(header);
-        // Set again before formatting times because this method can be called without exportMatch
-        // having run first.
-        Locale enLocale = new Locale("en_US");
-        Locale.setDefault(enLocale);
+        // Times are formatted in US English, so the decimal separator is a point.
+        Locale enLocale = Locale.US;
         Log.d("timer","All-s");
 
         for (int i = 0; i < MatchMGR.currentMatch.matchStages.size(); i++) {
@@ -215,7 +211,7 @@ public class RoundupExport {
                         stripCommas(score.shooter.sassNumber),
                         stripCommas(score.shooter.alias),
                         ""+(i + 1),
-                        String.format(time,score.rawTime),
+                        String.format(enLocale,time,score.rawTime),
                         ""+score.misses,
                         score.procedurals == 1 ? "yes" : "no",
                         ""+score.minorSafeties,
@@ -253,13 +249,13 @@ public class RoundupExport {
     }
 
     //Function create and save CSV
-    public void createCSV(String CSVString) {
+    public boolean createCSV(String CSVString) {
         File csvFile;
         String csvPath = "sdcard/Aces/ACES_To_Roundup.csv";
 
         csvFile= new File(csvPath);
-        // If creating the file fails, the error is only printed and the write below is still
-        // attempted.
+        // If creating the file fails, the error is only printed; the write below then fails too
+        // and returns false.
         if (!csvFile.exists()) {
             try {
                 csvFile.createNewFile();
@@ -268,13 +264,18 @@ public class RoundupExport {
             }
         }
         //Write to csv
+        BufferedWriter buf = null;
         try {
             // Append is false, so each export replaces the previous file contents.
-            BufferedWriter buf = new BufferedWriter(new FileWriter(csvFile,false));
+            buf = new BufferedWriter(new FileWriter(csvFile,false));
             buf.write(CSVString, 0, CSVString.length());
             buf.close();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            try { if (buf != null) buf.close(); } catch (IOException e) { }
         }
     }
 }

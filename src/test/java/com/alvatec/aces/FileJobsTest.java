@@ -150,6 +150,17 @@ public class FileJobsTest {
 		assertTrue(text.endsWith("\n123,Deadeye,1,21.50,1,no,0,no,0,no,no\n"));
 		choose(R.id.roundupExport, 1);
 		assertEquals(Uri.fromFile(new File("/" + csv.getPath())), shared().getParcelableExtra(Intent.EXTRA_STREAM));
+		// Issue 28: with the card's Aces folder gone, the export says it failed and shares nothing.
+		File aces = new File("sdcard/Aces"), away = new File("sdcard/Aces-away");
+		assertTrue(aces.renameTo(away));
+		try {
+			choose(R.id.roundupExport, 0);
+			assertEquals("Error While Sharing", title());
+			choose(R.id.roundupExport, 1);
+			assertNull(shadowOf(sync).getNextStartedActivity());
+		} finally {
+			away.renameTo(aces);
+		}
 	}
 
 	@Test
