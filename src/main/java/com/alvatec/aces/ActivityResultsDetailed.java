@@ -297,15 +297,18 @@ public class ActivityResultsDetailed extends Activity {
 
 		boolean success = false;
 
+		FileWriter fw = null;
 		try {
 			// Overwrites the same file in ExTempFilesDir on each call. Any failure returns false,
 			// which the share button turns into dialog 2.
-			FileWriter fw = new FileWriter(MatchMGR.ExTempFilesDir+ "/" + filename);
+			fw = new FileWriter(MatchMGR.ExTempFilesDir+ "/" + filename);
 			fw.write(html);
 			fw.close();
 
 			success = true;
 		} catch (Exception e) {
+		} finally {
+			try { if (fw != null) fw.close(); } catch (Exception e) { }
 		}
 
 		return success;

@@ -229,13 +229,15 @@ public class ActivityResultsDetailedTPP extends Activity
 	boolean writeHTML()
 	{
 		boolean ok = false;
+		FileWriter fw = null;
 		try {
-			FileWriter fw = new FileWriter(MatchMGR.ExTempFilesDir + "/" + filename);
+			fw = new FileWriter(MatchMGR.ExTempFilesDir + "/" + filename);
 			fw.write(html);
 			fw.close();
 			ok = true;
 		}
 		catch(Exception e) {  }
+		finally { try { if (fw != null) fw.close(); } catch (Exception e) { } }
 		return ok;		
 	}
 	

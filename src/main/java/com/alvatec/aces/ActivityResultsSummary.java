@@ -271,14 +271,17 @@ public class ActivityResultsSummary extends Activity {
      */
     boolean writeHTML() {
         boolean success = false;
+        FileWriter fw = null;
         try {
             // The file name and directory must match the path put into the share intent below, or
             // the attachment will not point at this file.
-            FileWriter fw = new FileWriter(MatchMGR.ExTempFilesDir + "/" + this.filename);
+            fw = new FileWriter(MatchMGR.ExTempFilesDir + "/" + this.filename);
             fw.write(html);
             fw.close();
             success = true;
         } catch (Exception ex) {
+        } finally {
+            try { if (fw != null) fw.close(); } catch (Exception e) { }
         }
         return success;
     }

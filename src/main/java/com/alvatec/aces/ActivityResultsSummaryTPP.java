@@ -282,9 +282,10 @@ public class ActivityResultsSummaryTPP extends Activity {
 	{
 		boolean result = false;
 		
+		FileWriter fw = null;
 		try {
 			// Every call overwrites the same file in the temp folder with the current html.
-			FileWriter fw = new FileWriter(MatchMGR.ExTempFilesDir + "/" + filename);
+			fw = new FileWriter(MatchMGR.ExTempFilesDir + "/" + filename);
 			fw.write(html);
 			fw.close();
 		
@@ -292,6 +293,10 @@ public class ActivityResultsSummaryTPP extends Activity {
 		}
 		catch(Exception e)
 		{
+		}
+		finally
+		{
+			try { if (fw != null) fw.close(); } catch (Exception e) { }
 		}
 		
 		return result;

@@ -274,10 +274,11 @@ public class ActivityReviewStageScores extends Activity {
 	{
 		boolean success = false;
 		
+		FileWriter fw = null;
 		try
 		{
 			// Each write replaces the same file in ExTempFilesDir with the current html.
-			FileWriter fw = new FileWriter(MatchMGR.ExTempFilesDir + "/" + filename);
+			fw = new FileWriter(MatchMGR.ExTempFilesDir + "/" + filename);
 			fw.write(html);
 			fw.close();
 			
@@ -286,6 +287,10 @@ public class ActivityReviewStageScores extends Activity {
 		catch(Exception e)
 		{
 			
+		}
+		finally
+		{
+			try { if (fw != null) fw.close(); } catch (Exception e) { }
 		}
 		return success;
 	}
