@@ -272,7 +272,7 @@ public class ActivityScoresShootersList extends Activity {
 					TextView numShooters = new TextView(ActivityScoresShootersList.this);
 					numShooters.setGravity(Gravity.LEFT);
 					TextView timeShooters = new TextView(ActivityScoresShootersList.this);
-					numShooters.setGravity(Gravity.RIGHT);
+					timeShooters.setGravity(Gravity.RIGHT);
 					TextView spacer = new TextView(ActivityScoresShootersList.this);
 					spacer.setGravity(Gravity.CENTER);
 					spacer.setText(" ");
