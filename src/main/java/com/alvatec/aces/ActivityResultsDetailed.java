@@ -568,7 +568,7 @@ public class ActivityResultsDetailed extends Activity {
 					// The attachment must point at the file writeHTML just wrote, so both places
 					// must build the path from ExTempFilesDir and filename.
 					intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File("/" + MatchMGR.ExTempFilesDir +  "/" + filename)));
-					intent.setType("application/html");
+					intent.setType("text/html");
 					startActivity(Intent.createChooser(intent, "Share match results using..."));
 				}
 			}}); 

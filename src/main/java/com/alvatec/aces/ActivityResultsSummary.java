@@ -466,7 +466,7 @@ public class ActivityResultsSummary extends Activity {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.putExtra(Intent.EXTRA_SUBJECT, "Match Results");
                     intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File("/" + MatchMGR.ExTempFilesDir + "/" + filename)));
-                    intent.setType("application/html");
+                    intent.setType("text/html");
                     startActivity(Intent.createChooser(intent, "Share match results using..."));
                 }
             }

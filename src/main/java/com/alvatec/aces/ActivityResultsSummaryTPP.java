@@ -376,7 +376,7 @@ public class ActivityResultsSummaryTPP extends Activity {
     	
     				intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Match Results");
     				intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File("/" + MatchMGR.ExTempFilesDir + "/" + filename))); 
-    				intent.setType("application/html");
+    				intent.setType("text/html");
     				startActivity(Intent.createChooser(intent, "Share match results using..."));
     			}
     		}

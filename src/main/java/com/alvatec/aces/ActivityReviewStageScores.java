@@ -444,7 +444,7 @@ public class ActivityReviewStageScores extends Activity {
 					Intent i = new Intent(Intent.ACTION_SEND);
 					i.putExtra(Intent.EXTRA_SUBJECT, "Review Stage Results");
 					i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile( new File("/" + MatchMGR.ExTempFilesDir + "/" + filename)));
-					i.setType("application/html");
+					i.setType("text/html");
 					startActivity(Intent.createChooser(i, "Share stage results using..."));
 				}
 				
