@@ -297,15 +297,18 @@ public class ActivityResultsDetailed extends Activity {
 
 		boolean success = false;
 
+		FileWriter fw = null;
 		try {
 			// Overwrites the same file in ExTempFilesDir on each call. Any failure returns false,
 			// which the share button turns into dialog 2.
-			FileWriter fw = new FileWriter(MatchMGR.ExTempFilesDir+ "/" + filename);
+			fw = new FileWriter(MatchMGR.ExTempFilesDir+ "/" + filename);
 			fw.write(html);
 			fw.close();
 
 			success = true;
 		} catch (Exception e) {
+		} finally {
+			try { if (fw != null) fw.close(); } catch (Exception e) { }
 		}
 
 		return success;
@@ -565,7 +568,7 @@ public class ActivityResultsDetailed extends Activity {
 					// The attachment must point at the file writeHTML just wrote, so both places
 					// must build the path from ExTempFilesDir and filename.
 					intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File("/" + MatchMGR.ExTempFilesDir +  "/" + filename)));
-					intent.setType("application/html");
+					intent.setType("text/html");
 					startActivity(Intent.createChooser(intent, "Share match results using..."));
 				}
 			}}); 

@@ -229,13 +229,15 @@ public class ActivityResultsDetailedTPP extends Activity
 	boolean writeHTML()
 	{
 		boolean ok = false;
+		FileWriter fw = null;
 		try {
-			FileWriter fw = new FileWriter(MatchMGR.ExTempFilesDir + "/" + filename);
+			fw = new FileWriter(MatchMGR.ExTempFilesDir + "/" + filename);
 			fw.write(html);
 			fw.close();
 			ok = true;
 		}
 		catch(Exception e) {  }
+		finally { try { if (fw != null) fw.close(); } catch (Exception e) { } }
 		return ok;		
 	}
 	
@@ -332,7 +334,7 @@ public class ActivityResultsDetailedTPP extends Activity
 						Intent intent = new Intent(Intent.ACTION_SEND);
 						intent.putExtra(Intent.EXTRA_SUBJECT, "Match Results");
 						intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File("/" + MatchMGR.ExTempFilesDir + "/" + filename )));
-						intent.setType("application/html");
+						intent.setType("text/html");
 						startActivity(Intent.createChooser(intent, "Share match results using..."));
 					}
 				}

@@ -282,9 +282,10 @@ public class ActivityResultsSummaryTPP extends Activity {
 	{
 		boolean result = false;
 		
+		FileWriter fw = null;
 		try {
 			// Every call overwrites the same file in the temp folder with the current html.
-			FileWriter fw = new FileWriter(MatchMGR.ExTempFilesDir + "/" + filename);
+			fw = new FileWriter(MatchMGR.ExTempFilesDir + "/" + filename);
 			fw.write(html);
 			fw.close();
 		
@@ -292,6 +293,10 @@ public class ActivityResultsSummaryTPP extends Activity {
 		}
 		catch(Exception e)
 		{
+		}
+		finally
+		{
+			try { if (fw != null) fw.close(); } catch (Exception e) { }
 		}
 		
 		return result;
@@ -371,7 +376,7 @@ public class ActivityResultsSummaryTPP extends Activity {
     	
     				intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Match Results");
     				intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File("/" + MatchMGR.ExTempFilesDir + "/" + filename))); 
-    				intent.setType("application/html");
+    				intent.setType("text/html");
     				startActivity(Intent.createChooser(intent, "Share match results using..."));
     			}
     		}
