@@ -2,6 +2,7 @@ package com.alvatec.aces;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -100,18 +101,20 @@ public class FileUtils
 			int residual = (int)fromFile.length()%(MatchMGR.buffersize);
 			byte[] buffer;
 			BufferedInputStream input = new BufferedInputStream(new FileInputStream(fromFile.getPath()));
+			ByteArrayOutputStream whole = new ByteArrayOutputStream();
 			for(int i=0;i<loops;i++)
 			{
 				buffer = new byte[MatchMGR.buffersize];
 				input.read(buffer, 0, MatchMGR.buffersize);
-				// This is not a plain copy. Each chunk is trimmed, spaces and newlines are
-				// removed, and the long score field names are shortened to the abbreviations
-				// given.
-				fw.write(new String(buffer).trim().replace(" ", "").replace("\n", "").replace("targetscore_numalphas", "a").replace("targetscore_numbravos", "b").replace("targetscore_numcharlies", "c").replace("targetscore_numdeltas", "d").replace("targetscore_numns", "ns").replace("targetscore_nummikes", "m").replace("targetscore_numnpm", "np").replace("targetscore_targetnum", "tg").replace("stagescore_modifieddate", "mod").replace("stagescore_stringtimes", "str").replace("stagescore_popperhits", "poph").replace("stagescore_poppermisses", "popm").replace("stagescore_procedurals", "proc").replace("stagescore_shooteruuid", "shtr").replace("stagescore_targetscores", "ts"));
+				whole.write(buffer);
 			}
 			buffer = new byte[residual];
 			input.read(buffer, 0, residual);
-			fw.write(new String(buffer).trim().replace(" ", "").replace("\n", "").replace("targetscore_numalphas", "a").replace("targetscore_numbravos", "b").replace("targetscore_numcharlies", "c").replace("targetscore_numdeltas", "d").replace("targetscore_numns", "ns").replace("targetscore_nummikes", "m").replace("targetscore_numnpm", "np").replace("targetscore_targetnum", "tg").replace("stagescore_modifieddate", "mod").replace("stagescore_stringtimes", "str").replace("stagescore_popperhits", "poph").replace("stagescore_poppermisses", "popm").replace("stagescore_procedurals", "proc").replace("stagescore_shooteruuid", "shtr").replace("stagescore_targetscores", "ts"));
+			whole.write(buffer);
+			// This is not a plain copy. The whole file is read first, so no field name or
+			// character is cut at a chunk's end; then it is trimmed, spaces and newlines are
+			// removed, and the long score field names are shortened to the abbreviations given.
+			fw.write(new String(whole.toByteArray()).trim().replace(" ", "").replace("\n", "").replace("targetscore_numalphas", "a").replace("targetscore_numbravos", "b").replace("targetscore_numcharlies", "c").replace("targetscore_numdeltas", "d").replace("targetscore_numns", "ns").replace("targetscore_nummikes", "m").replace("targetscore_numnpm", "np").replace("targetscore_targetnum", "tg").replace("stagescore_modifieddate", "mod").replace("stagescore_stringtimes", "str").replace("stagescore_popperhits", "poph").replace("stagescore_poppermisses", "popm").replace("stagescore_procedurals", "proc").replace("stagescore_shooteruuid", "shtr").replace("stagescore_targetscores", "ts"));
 			fw.close();
 			input.close();
 			success = true;

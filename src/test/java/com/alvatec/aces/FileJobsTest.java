@@ -52,8 +52,14 @@ public class FileJobsTest {
 	@Test
 	public void exportAceSavesAndShares() throws Exception {
 		File ace = fresh("sdcard/Aces/Match/RendezvousExport.ace");
+		// Issue 29: an older scores file, a long name across the first 1024-byte chunk's end, a two-byte letter across the second's.
+		String gap = new String(new char[1009]).replace('\0', ' ');
+		Files.write(new File(MatchMGR.MatchesFilesDir + MatchMGR.currentMatch.matchID + "/match_scores.json").toPath(),
+				("{" + gap + "\"stagescore_shooteruuid\":\"" + gap + "Pe\u00f1a\"}").getBytes("UTF-8"));
 		choose(R.id.emailpsc, 0);
 		assertEquals("Saved Successfully", title());
+		ZipFile zip = new ZipFile(ace);
+		assertEquals("{\"shtr\":\"Pe\u00f1a\"}", new String(zip.getInputStream(zip.getEntry("match_scores.json")).readAllBytes(), "UTF-8"));
 		List<String> names = new ArrayList<String>();
 		for (ZipEntry e : Collections.list(new ZipFile(ace).entries()))
 			names.add(e.getName());
