@@ -1,5 +1,7 @@
 package com.alvatec.aces;
 
+import java.math.BigInteger;
+
 public class StringUtils {
 	
 	/**
@@ -62,9 +64,9 @@ public class StringUtils {
                 return original_number;
             }
         }
-        // The empty string is checked first because parseInt throws on it. Digit strings beyond
-        // int range also make parseInt throw.
-        if (new_number.equals("") || Integer.parseInt(new_number) <= max) {
+        // The empty string is checked first because parsing throws on it. BigInteger takes digit
+        // strings of any length, so one beyond int range is simply over the max.
+        if (new_number.equals("") || new BigInteger(new_number).compareTo(BigInteger.valueOf(max)) <= 0) {
         	return new_number;
         }
         else {

@@ -148,6 +148,7 @@ public class ShooterJobsTest {
 		type(form, R.id.shooter_email, "dan@example.com");
 		type(form, R.id.shooter_phone, "5551234");
 		type(form, R.id.shooter_squad_spinner, "3");
+		type(form, R.id.shooter_squad_spinner, "99999999999");
 		((Spinner) form.findViewById(R.id.shooter_state_spinner)).setSelection(Shooter.statesString.indexOf("TX") / 3);
 		form.findViewById(R.id.shooter_lady).performClick();
 		form.findViewById(R.id.shooter_dq).performClick();
