@@ -27,8 +27,8 @@ public class AllSponsors {
 	static ArrayList<Sponsor> allSponsors = new ArrayList<Sponsor>();
 	
 	/**
-	 * Returns false if parsing fails. Sponsors are appended, so a second call adds them to the
-	 * list again.
+	 * Returns false if parsing fails or finds no sponsor. Sponsors are appended, so a second call
+	 * adds them to the list again.
 	 */
 	static boolean initSponsors()
 	{
@@ -56,9 +56,10 @@ public class AllSponsors {
 			return false;
 		}
 	
+		if (allSponsors.isEmpty())
+			return false;
 		Random random = new Random();
-		// Picks a random starting sponsor. This needs at least one sponsor: with an empty list the
-		// modulo throws ArithmeticException outside the try.
+		// Picks a random starting sponsor.
 		currentSponsorIndex = Math.abs(random.nextInt()) % allSponsors.size();
 		AllSponsors.saveImagesLocal();
 		return true;
@@ -115,6 +116,8 @@ public class AllSponsors {
 	 * Advances and wraps around: with 3 sponsors, index 2 becomes 0. It then recopies the images.
 	 */
 	static void incrementSponsor() {
+		if (allSponsors.isEmpty())
+			return;
 		currentSponsorIndex++;
 		currentSponsorIndex = currentSponsorIndex % allSponsors.size();
 		saveImagesLocal();

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 
 import org.junit.Test;
@@ -71,6 +72,12 @@ public class ExtrasJobsTest {
 		AllSponsors.incrementSponsor();
 		assertEquals(0, AllSponsors.currentSponsorIndex);
 		assertTrue(new File(MatchMGR.SponsorsLocal + "/admain.png").isFile());
+
+		// Issue 29: a sponsors file with no sponsor gives none, and rotating past none is no crash.
+		AllSponsors.allSponsors.clear();
+		MatchMGR.SponsorsXML = new ByteArrayInputStream("<Sponsors/>".getBytes());
+		assertFalse(AllSponsors.initSponsors());
+		AllSponsors.incrementSponsor();
 	}
 
 	/** Issue 17: the footer shows the sponsor's banner for the orientation, a tap opens the website; no Wi-Fi reads N/A. */
