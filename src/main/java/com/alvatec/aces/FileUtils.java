@@ -72,11 +72,11 @@ public class FileUtils
 			for(int i=0;i<loops;i++)
 			{
 				buffer = new byte[MatchMGR.buffersize];
-				in.read(buffer, 0, MatchMGR.buffersize);
+				new DataInputStream(in).readFully(buffer, 0, MatchMGR.buffersize);
 				out.write(buffer);
 			}
 			buffer = new byte[residual];
-			in.read(buffer, 0, residual);
+			new DataInputStream(in).readFully(buffer, 0, residual);
 			out.write(buffer);
 			out.flush();
 			out.close();
@@ -175,9 +175,8 @@ public class FileUtils
 	static boolean isValidJSONFile(String filename)
 	{
 		boolean success = false;
-		try
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(filename))))
 		{
-			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(filename)));
 			// Only the first character is checked, so any file starting with '{' counts as JSON. A
 			// read failure returns false.
 			char in = (char)reader.read();
