@@ -52,7 +52,7 @@ public class AllSponsors {
 		    }
 		}catch(Exception e)
 		{
-			Log.d("Aces", e.getMessage());
+			Log.d("Aces", String.valueOf(e.getMessage()));
 			return false;
 		}
 	
@@ -166,7 +166,7 @@ public class AllSponsors {
 		}catch(Exception E)
 		{
 			Log.d("Aces", "Exception in save");
-			Log.d("Aces", E.getMessage());
+			Log.d("Aces", String.valueOf(E.getMessage()));
 		}
 	}
 	
