@@ -543,7 +543,13 @@ public class ActivityManualDeviceSync extends Activity {
 				applyChanges.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						runApplyChanges();
+						if (MatchMGR.toSyncSecure) {
+							Intent intent = new Intent("runApplyChanges");
+							intent.putExtra("type", "runApplyChanges");
+							LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+						} else {
+							runApplyChanges();
+						}
 					}
 				});
 				ll.addView(applyChanges);

@@ -234,9 +234,15 @@ public class SyncJobsTest {
 	}
 
 	@Test
-	public void secureMatchScoresNeedThePassword() throws Exception {
+	public void secureMatchNeedsThePassword() throws Exception {
 		ActivityManualDeviceSync a = syncWithPeer("secure");
-		applyBoth(a);
+		int matches = MatchMGR.allMatchIDs.size();
+		apply(a, R.id.matchSync);
+		password("wrong");
+		assertEquals(matches, MatchMGR.allMatchIDs.size());
+		apply(a, R.id.matchSync);
+		password("pw");
+		apply(a, R.id.matchSync2);
 		password("wrong");
 		assertEquals(0, MatchMGR.currentMatch.matchStages.get(0).stageScores.size());
 		apply(a, R.id.matchSync2);
