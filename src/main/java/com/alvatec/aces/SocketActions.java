@@ -329,9 +329,13 @@ public class SocketActions {
 				} else if (messageType == MatchMGR.RequestMatch) {
 					if (payloadMessage == null || payloadMessage.equals("")) {
 						sendMessage(MatchMGR.SendMatch, output, -1);
-					} else {
+					} else if (MatchMGR.allMatchIDs.contains(payloadMessage)) {
 						sendMessage(MatchMGR.SendMatch, output,
 								MatchMGR.allMatchIDs.indexOf(payloadMessage));
+					} else {
+						// no such match here: -1 would send the current one instead
+						output.close();
+						return false;
 					}
 
 				} else if (messageType == MatchMGR.SendMatch) {

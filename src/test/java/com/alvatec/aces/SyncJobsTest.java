@@ -2,6 +2,7 @@ package com.alvatec.aces;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -202,6 +203,11 @@ public class SyncJobsTest {
 	public void syncByCodeBringsTheOtherMatchOver() throws Exception {
 		peer("plain");
 		ActivityManualDeviceSync a = screen();
+		int[] portIP = new int[3];
+		NumberUtils.parseSyncCode(portIP, peerCode);
+		Socket so = new Socket("127.0.0.1", portIP[0]);
+		SocketActions.sendMessage(MatchMGR.RequestMatch, so, 0);
+		assertFalse("a match the other device lacks is not answered with another", SocketActions.listenMessage(so, a));
 		sync(a, "12G4");
 		assertEquals("Invalid Sync Code", title());
 		ServerSocket closed = new ServerSocket(0);
