@@ -285,6 +285,10 @@ public class ActivityManualDeviceSync extends Activity {
         Log.i(LOG_TAG, "Start scanning");
         ExecutorService executor = Executors.newFixedThreadPool(NB_THREADS);
         String subnet = getLocalIpAddress();
+        if (subnet == null) {
+            isScanRunning = false;
+            return;
+        }
 
         int lastLoc = subnet.lastIndexOf(".");
         subnet = subnet.substring(0, lastLoc);

@@ -22,6 +22,10 @@ public class SyncScan {
 		SyncJobsTest.wifi("10.9.9.1");
 		SyncJobsTest.peer("plain");
 		ActivityManualDeviceSync a = SyncJobsTest.screen();
+		// with no IPv4 address there is nothing to scan, and a later scan still runs
+		Runtime.getRuntime().exec("ip addr del 10.9.9.1/24 dev aces0").waitFor();
+		a.findViewById(R.id.findOtherDevices).performClick();
+		Runtime.getRuntime().exec("ip addr add 10.9.9.1/24 dev aces0").waitFor();
 		a.findViewById(R.id.findOtherDevices).performClick();
 		ListView found = (ListView) a.findViewById(R.id.foundDevicesList);
 		long end = System.currentTimeMillis() + 60000;
