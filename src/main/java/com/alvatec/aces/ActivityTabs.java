@@ -101,6 +101,12 @@ public class ActivityTabs extends TabActivity{
 	}
 	
 	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+		super.onDestroy();
+	}
+	
+	@Override
 	protected Dialog onCreateDialog(int id)  {
 	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    builder.setTitle("Error While Initializing").setCancelable(true)

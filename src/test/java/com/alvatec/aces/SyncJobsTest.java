@@ -3,16 +3,21 @@ package com.alvatec.aces;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,7 +41,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -254,6 +261,19 @@ public class SyncJobsTest {
 		apply(a, R.id.matchSync2);
 		password("pw");
 		assertEquals(22, time(0, "Belle"), 0);
+	}
+
+	@Test
+	public void versionMismatchShowsOnTheLiveTabsOnly() {
+		ActivityController<ActivityTabs> old = Robolectric.buildActivity(ActivityTabs.class).setup();
+		old.pause().stop().destroy();
+		Robolectric.buildActivity(ActivityTabs.class).setup();
+		LocalBroadcastManager.getInstance(Fixtures.app()).sendBroadcast(
+				new Intent("error").putExtra("type", "error").putExtra("errorMessage", "Version Mismatch"));
+		idle();
+		assertEquals("Version Mismatch", title());
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertNotSame(old.get(), ((ContextWrapper) d.getContext()).getBaseContext());
 	}
 
 	private static Match localCopy() throws Exception {
