@@ -383,6 +383,12 @@ public class ActivitySync extends Activity {
 		onConfigurationChanged(getResources().getConfiguration());
 	}
 
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
+	}
+
 	public void onResume() {
 		super.onResume();
 		onConfigurationChanged(getResources().getConfiguration());
