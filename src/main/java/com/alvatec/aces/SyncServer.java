@@ -88,6 +88,7 @@ public class SyncServer {
 	
 	public void restart() {
 		stop();
+		setup(MatchMGR.context);
 		start();
 	}
 	

@@ -198,6 +198,10 @@ public class SyncJobsTest {
 		assertEquals("Updated", title());
 		Fixtures.app().init(Fixtures.app());
 		assertEquals("Range Officer", MatchMGR.deviceName);
+		ServerSocket listener = MatchMGR.syncServer.socketListener;
+		new Thread(MatchMGR.syncServer::restart).start();
+		for (int i = 0; i < 100 && MatchMGR.syncServer.socketListener == listener; i++)
+			Thread.sleep(50);
 		Socket so = new Socket("127.0.0.1", MatchMGR.actualPort);
 		SocketActions.sendMessage(MatchMGR.InitHandshake, so, -1);
 		SocketActions.listenMessage(so, a);
