@@ -73,8 +73,10 @@ public class SyncServer {
 				});
                 // The socket and its thread share the same index, and stop pairs them by that
                 // index.
-                socketConnections.add(client);
-                threadConnections.add(separate);
+                synchronized (this) {
+                    socketConnections.add(client);
+                    threadConnections.add(separate);
+                }
                 separate.start();
 			}
 		} catch (IOException e) {
@@ -96,7 +98,7 @@ public class SyncServer {
 	 * Interrupting a thread does not end a blocked socket read, but closing the socket does.
 	 * Errors are swallowed so that one failure does not stop the remaining closes.
 	 */
-	public void stop() {
+	public synchronized void stop() {
 		Log.d("Aces", "Server Stopping.");
 		//Stop all connections also.
 		
