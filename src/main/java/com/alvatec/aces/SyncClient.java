@@ -12,7 +12,7 @@ public class SyncClient {
 	
     /**
      * Opens a new socket back to the incoming peer's address and port, sends the handshake, then
-     * reads two messages.
+     * reads two messages and closes both sockets.
      */
     synchronized void addConnection(Socket incomingConnect)
     {
@@ -30,6 +30,8 @@ public class SyncClient {
 			// run() executes on the calling thread, so this call blocks while holding the lock
 			// until both reads return.
 			separate.run();
+			toAdd.close();
+			incomingConnect.close();
 
 		} catch (IOException e) {
     		Log.d("Practiscore", "could not connect while adding connection.");
