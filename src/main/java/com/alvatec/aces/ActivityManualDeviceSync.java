@@ -144,6 +144,8 @@ public class ActivityManualDeviceSync extends Activity {
 					so = new Socket(p.ipAddress, p.port);
 				} catch (IOException e) {
 					e.printStackTrace();
+					showDialog(2);
+					return;
 				}
 				sc1.addConnection(so);
 		    }
