@@ -325,6 +325,7 @@ public class ActivityManualDeviceSync extends Activity {
                 		SocketActions.sendMessage(MatchMGR.InitHandshake, so, -1);
             			SocketActions.listenMessage(so, getApplicationContext());
             		}
+            		so.close();
             	} catch (UnknownHostException e) {
             		e.printStackTrace();
             	} catch (IOException e1) {
