@@ -65,8 +65,9 @@ public class ActivitySync extends Activity {
 
 	boolean saveResults() {
 		boolean result = false;
+		CSVWriter writer = null;
 		try {
-			CSVWriter writer = new CSVWriter(new FileWriter(MatchMGR.ExResultsFileDir
+			writer = new CSVWriter(new FileWriter(MatchMGR.ExResultsFileDir
 					+ shootersExport));
 			String header = "SASS_number#ALIAS#First_Name#Last_name#Posse#E-MAIL#PHONE#STATE#Sex#Description#Class#MatchDQ";
 			String[] entries = header.split("#");
@@ -130,6 +131,10 @@ public class ActivitySync extends Activity {
 		}
 		// YIKES! Something went wrong!
 		catch (Exception e) {
+			try {
+				writer.close();
+			} catch (Exception closing) {
+			}
 			showDialog(11);
 		}
 		return result;
