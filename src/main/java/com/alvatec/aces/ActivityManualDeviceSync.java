@@ -462,6 +462,8 @@ public class ActivityManualDeviceSync extends Activity {
 			MatchMGR.allMatchIDs.add(MatchMGR.newMatchScores.matchID);
 			MatchMGR.allMatchNames.add(MatchMGR.newMatchScores.matchName);
 			index = MatchMGR.allMatchIDs.size() - 1;
+		} else {
+			MatchMGR.allMatchNames.set(index, MatchMGR.newMatchScores.matchName);
 		}
 		matchmgr.setNewDefault(index);
 		scoresApplyChanges.setEnabled(true);

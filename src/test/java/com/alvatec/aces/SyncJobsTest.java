@@ -242,9 +242,10 @@ public class SyncJobsTest {
 		peer("change");
 		a = screen();
 		sync(a, peerCode);
-		assertEquals(Arrays.asList("1 Shooter(s) Modified", "Apply Changes"), texts(a.findViewById(R.id.matchSync)));
+		assertEquals(Arrays.asList("Match Name Modified", "1 Shooter(s) Modified", "Apply Changes"), texts(a.findViewById(R.id.matchSync)));
 		assertEquals(Arrays.asList("1 Scores Modified", "Apply Changes"), texts(a.findViewById(R.id.matchSync2)));
 		applyBoth(a);
+		assertEquals("Peer Final", MatchMGR.allMatchNames.get(MatchMGR.currMatchIndex));
 		assertEquals(20.5, time(0, "Kid Curry"), 0);
 		assertEquals(19.25, time(0, "Belle"), 0);
 		assertEquals(2, MatchMGR.currentMatch.allShooters().size());

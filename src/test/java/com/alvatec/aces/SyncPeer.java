@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The other app instance of SyncJobsTest, run in a JVM of its own by JUnitCore. It prints its sync
  * code, then reads commands from stdin: "plain" or "secure" make a new current match to serve,
- * "change" changes a shooter and a score of it. It exits when stdin closes or after -Dsync.stay
+ * "change" renames it and changes a shooter and a score of it. It exits when stdin closes or after -Dsync.stay
  * seconds.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +42,8 @@ public class SyncPeer {
 			if (line.startsWith("change")) {
 				kid.alias = "Kid Curry";
 				kid.profileModified = kid.globalModified = MatchMGR.getCurrentTimeGMT();
+				m.matchName = "Peer Final";
+				m.matchModified = MatchMGR.getCurrentTimeGMT();
 				m.writeMatchDefAtomic();
 				StageScore score = m.matchStages.get(0).stageScores.get(1);
 				score.rawTime = 19.25;
