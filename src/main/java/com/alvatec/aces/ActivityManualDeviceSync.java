@@ -144,6 +144,8 @@ public class ActivityManualDeviceSync extends Activity {
 					so = new Socket(p.ipAddress, p.port);
 				} catch (IOException e) {
 					e.printStackTrace();
+					showDialog(2);
+					return;
 				}
 				sc1.addConnection(so);
 		    }
@@ -285,6 +287,10 @@ public class ActivityManualDeviceSync extends Activity {
         Log.i(LOG_TAG, "Start scanning");
         ExecutorService executor = Executors.newFixedThreadPool(NB_THREADS);
         String subnet = getLocalIpAddress();
+        if (subnet == null) {
+            isScanRunning = false;
+            return;
+        }
 
         int lastLoc = subnet.lastIndexOf(".");
         subnet = subnet.substring(0, lastLoc);
@@ -319,6 +325,7 @@ public class ActivityManualDeviceSync extends Activity {
                 		SocketActions.sendMessage(MatchMGR.InitHandshake, so, -1);
             			SocketActions.listenMessage(so, getApplicationContext());
             		}
+            		so.close();
             	} catch (UnknownHostException e) {
             		e.printStackTrace();
             	} catch (IOException e1) {
@@ -455,6 +462,8 @@ public class ActivityManualDeviceSync extends Activity {
 			MatchMGR.allMatchIDs.add(MatchMGR.newMatchScores.matchID);
 			MatchMGR.allMatchNames.add(MatchMGR.newMatchScores.matchName);
 			index = MatchMGR.allMatchIDs.size() - 1;
+		} else {
+			MatchMGR.allMatchNames.set(index, MatchMGR.newMatchScores.matchName);
 		}
 		matchmgr.setNewDefault(index);
 		scoresApplyChanges.setEnabled(true);
@@ -543,7 +552,13 @@ public class ActivityManualDeviceSync extends Activity {
 				applyChanges.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						runApplyChanges();
+						if (MatchMGR.toSyncSecure) {
+							Intent intent = new Intent("runApplyChanges");
+							intent.putExtra("type", "runApplyChanges");
+							LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+						} else {
+							runApplyChanges();
+						}
 					}
 				});
 				ll.addView(applyChanges);

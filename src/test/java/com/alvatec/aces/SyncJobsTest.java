@@ -2,16 +2,22 @@ package com.alvatec.aces;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,7 +41,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -190,6 +198,10 @@ public class SyncJobsTest {
 		assertEquals("Updated", title());
 		Fixtures.app().init(Fixtures.app());
 		assertEquals("Range Officer", MatchMGR.deviceName);
+		ServerSocket listener = MatchMGR.syncServer.socketListener;
+		new Thread(MatchMGR.syncServer::restart).start();
+		for (int i = 0; i < 100 && MatchMGR.syncServer.socketListener == listener; i++)
+			Thread.sleep(50);
 		Socket so = new Socket("127.0.0.1", MatchMGR.actualPort);
 		SocketActions.sendMessage(MatchMGR.InitHandshake, so, -1);
 		SocketActions.listenMessage(so, a);
@@ -202,6 +214,11 @@ public class SyncJobsTest {
 	public void syncByCodeBringsTheOtherMatchOver() throws Exception {
 		peer("plain");
 		ActivityManualDeviceSync a = screen();
+		int[] portIP = new int[3];
+		NumberUtils.parseSyncCode(portIP, peerCode);
+		Socket so = new Socket("127.0.0.1", portIP[0]);
+		SocketActions.sendMessage(MatchMGR.RequestMatch, so, 0);
+		assertFalse("a match the other device lacks is not answered with another", SocketActions.listenMessage(so, a));
 		sync(a, "12G4");
 		assertEquals("Invalid Sync Code", title());
 		ServerSocket closed = new ServerSocket(0);
@@ -225,23 +242,43 @@ public class SyncJobsTest {
 		peer("change");
 		a = screen();
 		sync(a, peerCode);
-		assertEquals(Arrays.asList("1 Shooter(s) Modified", "Apply Changes"), texts(a.findViewById(R.id.matchSync)));
+		assertEquals(Arrays.asList("Match Name Modified", "1 Shooter(s) Modified", "Apply Changes"), texts(a.findViewById(R.id.matchSync)));
 		assertEquals(Arrays.asList("1 Scores Modified", "Apply Changes"), texts(a.findViewById(R.id.matchSync2)));
 		applyBoth(a);
+		assertEquals("Peer Final", MatchMGR.allMatchNames.get(MatchMGR.currMatchIndex));
 		assertEquals(20.5, time(0, "Kid Curry"), 0);
 		assertEquals(19.25, time(0, "Belle"), 0);
 		assertEquals(2, MatchMGR.currentMatch.allShooters().size());
 	}
 
 	@Test
-	public void secureMatchScoresNeedThePassword() throws Exception {
+	public void secureMatchNeedsThePassword() throws Exception {
 		ActivityManualDeviceSync a = syncWithPeer("secure");
-		applyBoth(a);
+		int matches = MatchMGR.allMatchIDs.size();
+		apply(a, R.id.matchSync);
+		password("wrong");
+		assertEquals(matches, MatchMGR.allMatchIDs.size());
+		apply(a, R.id.matchSync);
+		password("pw");
+		apply(a, R.id.matchSync2);
 		password("wrong");
 		assertEquals(0, MatchMGR.currentMatch.matchStages.get(0).stageScores.size());
 		apply(a, R.id.matchSync2);
 		password("pw");
 		assertEquals(22, time(0, "Belle"), 0);
+	}
+
+	@Test
+	public void versionMismatchShowsOnTheLiveTabsOnly() {
+		ActivityController<ActivityTabs> old = Robolectric.buildActivity(ActivityTabs.class).setup();
+		old.pause().stop().destroy();
+		Robolectric.buildActivity(ActivityTabs.class).setup();
+		LocalBroadcastManager.getInstance(Fixtures.app()).sendBroadcast(
+				new Intent("error").putExtra("type", "error").putExtra("errorMessage", "Version Mismatch"));
+		idle();
+		assertEquals("Version Mismatch", title());
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertNotSame(old.get(), ((ContextWrapper) d.getContext()).getBaseContext());
 	}
 
 	private static Match localCopy() throws Exception {
