@@ -309,7 +309,8 @@ public class ActivityModifyMatch extends Activity
 						}
 						else
 						{
-							Log.d("Aces","password short");
+							Log.d("Aces","passwords differ or are shorter than 4 characters");
+							showDialog(3);
 						}
 					}
 					else
@@ -516,7 +517,7 @@ public class ActivityModifyMatch extends Activity
 		       .setCancelable(false)
 		       .setPositiveButton("Save and Exit", new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {
-		        	   saveMatch();
+		        	   findViewById(R.id.save).performClick();
 		           }
 		       }).setNeutralButton("Exit",new DialogInterface.OnClickListener(){
 		    	   public void onClick(DialogInterface dialog, int id) {
@@ -536,6 +537,17 @@ public class ActivityModifyMatch extends Activity
 	        builder.setMessage("Match name cannot be empty.")
 	    	   .setCancelable(true)
 	    	   .setTitle("Invalid Match");
+	        
+	        builder.setNeutralButton("Close", null);
+	        
+	        dialog= builder.create();
+	    
+	        break;
+		case 3:
+			builder = new AlertDialog.Builder(this);
+	        builder.setMessage("The passwords must match and be at least 4 characters long.")
+	    	   .setCancelable(true)
+	    	   .setTitle("Invalid Password");
 	        
 	        builder.setNeutralButton("Close", null);
 	        
