@@ -570,12 +570,12 @@ public class Match {
 
 
 	static String getNameOfMatch(String matchID) {
-		try {
-			JsonFactory jf = new JsonFactory();
-			JsonParser jp = jf.createJsonParser(new File(MatchMGR.MatchesFilesDir + matchID + "/match_def.json"));
+		JsonFactory jf = new JsonFactory();
+		try (JsonParser jp = jf.createJsonParser(new File(MatchMGR.MatchesFilesDir + matchID + "/match_def.json"))) {
 			jp.nextToken(); // will return JsonToken.START_OBJECT
 			while (jp.getText() == null || !"match_name".equals(jp.getText())) {
-				jp.nextToken();
+				if (jp.nextToken() == null)
+					return null; // end of input without a name
 				continue;
 			}
 

@@ -281,6 +281,14 @@ public class MatchJobsTest {
 		StageScore score = Fixtures.score(0, s, 25.5, 1, 0);
 		score.bonusTargetHits = 1;
 		MatchMGR.currentMatch.writeMatchScoresAtomic();
+		File empty = new File(MatchMGR.MatchesFilesDir + "empty/match_def.json");
+		empty.getParentFile().mkdirs();
+		empty.createNewFile();
+		Thread naming = new Thread(() -> Match.getNameOfMatch("empty"));
+		naming.setDaemon(true);
+		naming.start();
+		naming.join(5000);
+		assertFalse(naming.isAlive());
 		restart();
 		assertEquals(2, MatchMGR.allMatchIDs.size());
 		assertEquals(m.matchID, MatchMGR.currentMatch.matchID);
