@@ -45,9 +45,9 @@ public class ActivityModifyCategories extends Activity {
         listview = (LinearLayout) findViewById(R.id.list);
         findViewById(R.id.textmoreinfo).setVisibility(View.VISIBLE);
 
-        // This is the match's own list, not a copy, so history rows added below also enter
-        // currentMatch.categories until back replaces it.
-        workingWith = MatchMGR.currentMatch.categories;
+        // A copy of the match's list, so history rows added below stay out of
+        // currentMatch.categories unless back saves them checked.
+        workingWith = new ArrayList<>(MatchMGR.currentMatch.categories);
         for (int i = 0; i < workingWith.size(); i++) {
             workingWith.get(i).checked = true;
         }
@@ -194,8 +194,7 @@ public class ActivityModifyCategories extends Activity {
 
             MatchMGR.writeTimePlusCategoryHistoryAtomic();
             MatchMGR.writeTimePlusPointsCategoryHistoryAtomic();
-            // Only checked rows become the match's categories, replacing the list workingWith
-            // shared.
+            // Only checked rows become the match's categories, replacing its list.
             MatchMGR.currentMatch.categories = ArrayUtils.copyCheckedFromDivisionArrayList(workingWith);
             MatchMGR.currentMatch.writeMatchDefAtomic();
         }

@@ -279,7 +279,10 @@ public class ShooterJobsTest {
 		assertTrue(forNewMatch.contains(wildBunch));
 
 		list.findViewById(R.id.editDivisions).performClick();
+		follow(list, ActivityModifyCategories.class).finish();
+		list.findViewById(R.id.editDivisions).performClick();
 		cats = follow(list, ActivityModifyCategories.class);
+		assertFalse(((CheckBox) category(cats, "Buckaroo").getChildAt(0)).isChecked());
 		((CheckBox) category(cats, "Buckaroo").getChildAt(0)).setChecked(true);
 		back(cats);
 		assertEquals(35, fromDisk().categories.size());
