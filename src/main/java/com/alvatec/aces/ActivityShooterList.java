@@ -411,11 +411,12 @@ public class ActivityShooterList extends Activity {
 		    builder.setMessage("Are you sure you want to undo your delete of: "  + "\"" +  name + "\"?")
 		    .setCancelable(false)
 		    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-		        // Undo clears the flag and stamps the modification time before the match is
-		        // written, so the change is saved along with its time.
+		        // Undo clears the flag, stamps the modification time and rebuilds the active set
+		        // before the match is written, so the change is saved along with its time.
 		        public void onClick(final DialogInterface dialog, final int id) {
 		        	((Shooter)MatchMGR.currentMatch.allShooters().get(shooterIndex)).deleted = false;
 		        	((Shooter)MatchMGR.currentMatch.allShooters().get(shooterIndex)).deletedModified = MatchMGR.getCurrentTimeGMT();	   
+		        	MatchMGR.currentMatch.setActiveShooters(MatchMGR.currentMatch.nonDeletedShooters());
 		        	MatchMGR.currentMatch.writeMatchDefAtomic();
 		        	((BaseAdapter)allShooters.getAdapter()).notifyDataSetChanged(); 
 		        }

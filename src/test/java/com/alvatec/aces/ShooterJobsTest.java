@@ -244,6 +244,7 @@ public class ShooterJobsTest {
 		contextMenu(row(list, 0), "Undo Delete");
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(fromDisk().allShooters().get(0).deleted);
+		assertEquals(1, MatchMGR.currentMatch.allActiveShooters().size());
 	}
 
 	/** The row of the categories screen that shows the category. */
