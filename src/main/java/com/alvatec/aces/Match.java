@@ -142,6 +142,16 @@ public class Match {
 		
 		for (int i=0; i<toCopy.matchStages.size(); i++)
 			this.matchStages.add(new Stage(toCopy.matchStages.get(i)));
+		
+		this.matchtype = toCopy.matchtype;
+		this.useSDQPoints = toCopy.useSDQPoints;
+		this.sdqPoints = toCopy.sdqPoints;
+		this.secure = toCopy.secure;
+		this.signalHash = toCopy.signalHash;
+		this.signalPlain = toCopy.signalPlain;
+		for (int i=0; i<toCopy.categories.size(); i++)
+			this.categories.add(new shooterCategory(toCopy.categories.get(i)));
+		this.matchActiveShooters = nonDeletedShooters();
 	}
 	
 

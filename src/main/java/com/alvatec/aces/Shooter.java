@@ -53,6 +53,7 @@ public class Shooter {
         email=new String(sht.email);
         firstName=new String(sht.firstName);
         generatedID=new String(sht.generatedID);
+        globalModified=sht.globalModified;
         lastName=new String(sht.lastName);
         phone= new String(sht.phone);
         posse=sht.posse;

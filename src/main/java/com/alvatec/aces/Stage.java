@@ -34,6 +34,7 @@ public class Stage{
 			stageScores.add(new StageScore(other.stageScores.get(num), other.stageScores.get(num).shooterID));
 		}
 		numTargets = other.numTargets;
+		maxStagePoints = other.maxStagePoints;
 		stageModified = other.stageModified;
 		stageName = new String(other.stageName);
 		stageUUID = new String(other.stageUUID);
