@@ -323,6 +323,7 @@ public class Match {
 		parent.mkdir();
 
 
+		JsonGenerator jg = null;
 		try {
 			JsonFactory jf;
 
@@ -330,7 +331,7 @@ public class Match {
 			new File(tempLocation).delete();
 			//Create a temp file
 			jf=new JsonFactory();
-			JsonGenerator jg=jf.createJsonGenerator(new File(tempLocation), JsonEncoding.UTF8);
+			jg=jf.createJsonGenerator(new File(tempLocation), JsonEncoding.UTF8);
 
 
 			//Start writing to the file
@@ -486,6 +487,11 @@ public class Match {
 			e.printStackTrace(System.out);
 			Log.e("Aces", "exception", e);
 			Log.d("Aces", e.getMessage());
+			try {
+				if (jg != null)
+					jg.close();
+			} catch (IOException closing) {
+			}
 
 			//We failed, return false
 			return false;
@@ -500,6 +506,7 @@ public class Match {
 		File parent = new File(tempLocation).getParentFile();
 		parent.mkdir();
 		
+		JsonGenerator jg = null;
 		try {
 			JsonFactory jf;
 
@@ -507,7 +514,7 @@ public class Match {
 			new File(tempLocation).delete();
 			//Create a temp file
 			jf=new JsonFactory();
-			JsonGenerator jg=jf.createJsonGenerator(new File(tempLocation), JsonEncoding.UTF8);
+			jg=jf.createJsonGenerator(new File(tempLocation), JsonEncoding.UTF8);
 
 			//Start writing to the file
 
@@ -567,6 +574,11 @@ public class Match {
 		} catch (Exception e) {
 
 			Log.d("Aces", e.getMessage());
+			try {
+				if (jg != null)
+					jg.close();
+			} catch (IOException closing) {
+			}
 		}
 		return false;
 
@@ -646,10 +658,7 @@ public class Match {
 		named.signalHash = MatchMGR.md5(newPassword + matchUUID);
 		named.secure = newPassword.length() > 0;
 		
-		if (named.signalHash.equals(MatchMGR.md5(newPassword+matchUUID))) {
-			
-			named.writeMatchPrefAtomic();
-			named.writeMatchDefAtomic();
+		if (named.writeMatchPrefAtomic() && named.writeMatchDefAtomic()) {
 			  
 			return true;
 		} 
