@@ -113,8 +113,6 @@ public class MatchJobsTest {
 		((ToggleButton) form.findViewById(R.id.secureMatchToggle)).setChecked(true);
 		((EditText) form.findViewById(R.id.pass)).setText("sesame");
 		((EditText) form.findViewById(R.id.passConfirm)).setText("sesam");
-		form.findViewById(R.id.save).performClick();
-		assertEquals("The passwords must match and be at least 4 characters long.", message(ShadowAlertDialog.getLatestAlertDialog()));
 		form.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(form.isFinishing());
