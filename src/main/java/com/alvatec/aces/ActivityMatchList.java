@@ -40,6 +40,8 @@ public class ActivityMatchList extends Activity {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
+		if (((AdapterView.AdapterContextMenuInfo) menuInfo).position == MatchMGR.allMatchNames.size())
+			return; // the Add Match row has no match to edit or delete
 
 		menu.add("Edit");
 		menu.add("Delete");

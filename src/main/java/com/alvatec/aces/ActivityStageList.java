@@ -46,6 +46,8 @@ public class ActivityStageList extends Activity{
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
+        if (((AdapterView.AdapterContextMenuInfo) menuInfo).position == MatchMGR.currentMatch.matchStages.size())
+            return; // the Add Stage row has no stage to edit or delete
         menu.add("Edit");
         menu.add("Delete");
       }

@@ -153,6 +153,8 @@ public class MatchJobsTest {
 		String first = MatchMGR.currentMatch.matchID;
 		Fixtures.match("Second", Match.matchType.Time_Plus);
 		ActivityMatchList list = matchList();
+		((ViewGroup) row(list, MatchMGR.allMatchNames.size())).getChildAt(0).performLongClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		row(list, MatchMGR.allMatchIDs.indexOf(first)).performClick();
 		settle();
 		assertEquals(first, MatchMGR.currentMatch.matchID);

@@ -9,6 +9,7 @@ import static com.alvatec.aces.ShooterJobsTest.text;
 import static com.alvatec.aces.ShooterJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +126,8 @@ public class StageJobsTest {
 		Fixtures.stage("Stage 1", 10);
 		Fixtures.stage("Stage 2", 10);
 		ActivityStageList list = open(R.id.buildStages, ActivityStageList.class);
+		((ViewGroup) row(list, 2)).getChildAt(0).performLongClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		contextMenu(row(list, 0), "Delete");
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, fromDisk().matchStages.size());
