@@ -142,6 +142,16 @@ public class Match {
 		
 		for (int i=0; i<toCopy.matchStages.size(); i++)
 			this.matchStages.add(new Stage(toCopy.matchStages.get(i)));
+		
+		this.matchtype = toCopy.matchtype;
+		this.useSDQPoints = toCopy.useSDQPoints;
+		this.sdqPoints = toCopy.sdqPoints;
+		this.secure = toCopy.secure;
+		this.signalHash = toCopy.signalHash;
+		this.signalPlain = toCopy.signalPlain;
+		for (int i=0; i<toCopy.categories.size(); i++)
+			this.categories.add(new shooterCategory(toCopy.categories.get(i)));
+		this.matchActiveShooters = nonDeletedShooters();
 	}
 	
 
@@ -313,6 +323,7 @@ public class Match {
 		parent.mkdir();
 
 
+		JsonGenerator jg = null;
 		try {
 			JsonFactory jf;
 
@@ -320,7 +331,7 @@ public class Match {
 			new File(tempLocation).delete();
 			//Create a temp file
 			jf=new JsonFactory();
-			JsonGenerator jg=jf.createJsonGenerator(new File(tempLocation), JsonEncoding.UTF8);
+			jg=jf.createJsonGenerator(new File(tempLocation), JsonEncoding.UTF8);
 
 
 			//Start writing to the file
@@ -476,6 +487,11 @@ public class Match {
 			e.printStackTrace(System.out);
 			Log.e("Aces", "exception", e);
 			Log.d("Aces", e.getMessage());
+			try {
+				if (jg != null)
+					jg.close();
+			} catch (IOException closing) {
+			}
 
 			//We failed, return false
 			return false;
@@ -490,6 +506,7 @@ public class Match {
 		File parent = new File(tempLocation).getParentFile();
 		parent.mkdir();
 		
+		JsonGenerator jg = null;
 		try {
 			JsonFactory jf;
 
@@ -497,7 +514,7 @@ public class Match {
 			new File(tempLocation).delete();
 			//Create a temp file
 			jf=new JsonFactory();
-			JsonGenerator jg=jf.createJsonGenerator(new File(tempLocation), JsonEncoding.UTF8);
+			jg=jf.createJsonGenerator(new File(tempLocation), JsonEncoding.UTF8);
 
 			//Start writing to the file
 
@@ -557,6 +574,11 @@ public class Match {
 		} catch (Exception e) {
 
 			Log.d("Aces", e.getMessage());
+			try {
+				if (jg != null)
+					jg.close();
+			} catch (IOException closing) {
+			}
 		}
 		return false;
 
@@ -570,12 +592,12 @@ public class Match {
 
 
 	static String getNameOfMatch(String matchID) {
-		try {
-			JsonFactory jf = new JsonFactory();
-			JsonParser jp = jf.createJsonParser(new File(MatchMGR.MatchesFilesDir + matchID + "/match_def.json"));
+		JsonFactory jf = new JsonFactory();
+		try (JsonParser jp = jf.createJsonParser(new File(MatchMGR.MatchesFilesDir + matchID + "/match_def.json"))) {
 			jp.nextToken(); // will return JsonToken.START_OBJECT
 			while (jp.getText() == null || !"match_name".equals(jp.getText())) {
-				jp.nextToken();
+				if (jp.nextToken() == null)
+					return null; // end of input without a name
 				continue;
 			}
 
@@ -636,10 +658,7 @@ public class Match {
 		named.signalHash = MatchMGR.md5(newPassword + matchUUID);
 		named.secure = newPassword.length() > 0;
 		
-		if (named.signalHash.equals(MatchMGR.md5(newPassword+matchUUID))) {
-			
-			named.writeMatchPrefAtomic();
-			named.writeMatchDefAtomic();
+		if (named.writeMatchPrefAtomic() && named.writeMatchDefAtomic()) {
 			  
 			return true;
 		} 

@@ -112,6 +112,10 @@ public class MatchJobsTest {
 		((EditText) form.findViewById(R.id.sdqPoints)).setText("80");
 		((ToggleButton) form.findViewById(R.id.secureMatchToggle)).setChecked(true);
 		((EditText) form.findViewById(R.id.pass)).setText("sesame");
+		((EditText) form.findViewById(R.id.passConfirm)).setText("sesam");
+		form.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(form.isFinishing());
 		((EditText) form.findViewById(R.id.passConfirm)).setText("sesame");
 		form.findViewById(R.id.save).performClick();
 
@@ -149,6 +153,8 @@ public class MatchJobsTest {
 		String first = MatchMGR.currentMatch.matchID;
 		Fixtures.match("Second", Match.matchType.Time_Plus);
 		ActivityMatchList list = matchList();
+		((ViewGroup) row(list, MatchMGR.allMatchNames.size())).getChildAt(0).performLongClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		row(list, MatchMGR.allMatchIDs.indexOf(first)).performClick();
 		settle();
 		assertEquals(first, MatchMGR.currentMatch.matchID);
@@ -275,6 +281,14 @@ public class MatchJobsTest {
 		StageScore score = Fixtures.score(0, s, 25.5, 1, 0);
 		score.bonusTargetHits = 1;
 		MatchMGR.currentMatch.writeMatchScoresAtomic();
+		File empty = new File(MatchMGR.MatchesFilesDir + "empty/match_def.json");
+		empty.getParentFile().mkdirs();
+		empty.createNewFile();
+		Thread naming = new Thread(() -> Match.getNameOfMatch("empty"));
+		naming.setDaemon(true);
+		naming.start();
+		naming.join(5000);
+		assertFalse(naming.isAlive());
 		restart();
 		assertEquals(2, MatchMGR.allMatchIDs.size());
 		assertEquals(m.matchID, MatchMGR.currentMatch.matchID);

@@ -245,6 +245,7 @@ public class ShooterJobsTest {
 		contextMenu(row(list, 0), "Undo Delete");
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(fromDisk().allShooters().get(0).deleted);
+		assertEquals(1, MatchMGR.currentMatch.allActiveShooters().size());
 	}
 
 	/** The row of the categories screen that shows the category. */
@@ -280,7 +281,10 @@ public class ShooterJobsTest {
 		assertTrue(forNewMatch.contains(wildBunch));
 
 		list.findViewById(R.id.editDivisions).performClick();
+		follow(list, ActivityModifyCategories.class).finish();
+		list.findViewById(R.id.editDivisions).performClick();
 		cats = follow(list, ActivityModifyCategories.class);
+		assertFalse(((CheckBox) category(cats, "Buckaroo").getChildAt(0)).isChecked());
 		((CheckBox) category(cats, "Buckaroo").getChildAt(0)).setChecked(true);
 		back(cats);
 		assertEquals(35, fromDisk().categories.size());
