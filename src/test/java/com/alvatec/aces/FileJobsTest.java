@@ -55,10 +55,10 @@ public class FileJobsTest {
 	@Test
 	public void exportAceSavesAndShares() throws Exception {
 		File ace = fresh("sdcard/Aces/Match/RendezvousExport.ace");
-		// Issue 29: an older scores file, a long name across the first 1024-byte chunk's end, a two-byte letter across the second's.
+		// Issue 29: a scores file spaced between its tokens, a long name across the first 1024-byte chunk's end, a two-byte letter across the second's.
 		String gap = new String(new char[1009]).replace('\0', ' ');
 		Files.write(new File(MatchMGR.MatchesFilesDir + MatchMGR.currentMatch.matchID + "/match_scores.json").toPath(),
-				("{" + gap + "\"stagescore_shooteruuid\":\"" + gap + "Pe\u00f1a\"}").getBytes("UTF-8"));
+				("{" + gap + "\"stagescore_shooteruuid\":" + gap + "\"Pe\u00f1a\"}").getBytes("UTF-8"));
 		choose(R.id.emailpsc, 0);
 		assertEquals("Saved Successfully", title());
 		ZipFile zip = new ZipFile(ace);
