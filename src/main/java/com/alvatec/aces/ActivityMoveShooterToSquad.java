@@ -2,6 +2,7 @@ package com.alvatec.aces;
 
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
@@ -56,7 +57,7 @@ public class ActivityMoveShooterToSquad extends Activity
 		((TextView)findViewById(R.id.textTitle)).setText("Move Shooter to Posse " + squad);
 
 		ListView list = (ListView)findViewById(R.id.list);
-		list.setCacheColorHint(0);
+		list.setCacheColorHint(Color.TRANSPARENT);
 		list.setAdapter(new BaseAdapter() 
 		{
 			public int getCount() 

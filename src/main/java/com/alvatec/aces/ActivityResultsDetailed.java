@@ -354,7 +354,7 @@ public class ActivityResultsDetailed extends Activity {
 		
 		Log.d("Aces", "saving preferences");
 		// Save user preferences
-		SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// This local prefix hides the static HTML prefix here; the key it builds,
 		// "ActivityResultsDetailed-index", must match the one read back in onCreate.
@@ -492,7 +492,7 @@ public class ActivityResultsDetailed extends Activity {
 		if(intent != null && intent.hasExtra("ActivityResultsDetailed-index") == false){
 			index = getIntent().getIntExtra("index", 0);
 		}else{
-			SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, MODE_PRIVATE);
 			index = settings.getInt("ActivityResultsDetailed-index", 0);
 		}
 

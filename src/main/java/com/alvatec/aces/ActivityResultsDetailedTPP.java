@@ -274,7 +274,7 @@ public class ActivityResultsDetailedTPP extends Activity
 		//save preferences
 		Log.d("Aces", "saving preferences");
 	    // We need an Editor object to make preference changes.
-	    SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, 0);
+	    SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    //save preferences
 		String prefix = "ActivityResultsDetailedTPP-";
@@ -297,7 +297,7 @@ public class ActivityResultsDetailedTPP extends Activity
 		}
 		else
 		{
-			SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, MODE_PRIVATE);
 			//load preferences
 			index = settings.getInt("ActivityResultsDetailedTPP-index", 0);
 		}

@@ -47,7 +47,7 @@ public class ActivityScoresShootersList extends Activity {
 	 */
 	void setDefaultSort(String toSet) {
 		MatchMGR.scoresShooterListSort = toSet;
-		SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putString(MatchMGR.scoresShooterListSortPref, toSet);
 	    editor.commit();
@@ -62,7 +62,7 @@ public class ActivityScoresShootersList extends Activity {
 	 */
 	void setAscending(int toSet) {
 		MatchMGR.scoresShooterListAscending = toSet;
-		SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putInt(MatchMGR.scoresShooterListAscendingPref, toSet);
 	    editor.commit();
@@ -102,7 +102,7 @@ public class ActivityScoresShootersList extends Activity {
     public void onPause() {
     	super.onPause();
     	Log.d("Practiscore", "saving preferences");
-    	SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    // These keys must match the ones onCreate reads when the activity is started without
 	    // extras.
@@ -123,7 +123,7 @@ public class ActivityScoresShootersList extends Activity {
         	indexSquad = getIntent().getExtras().getInt("indexSquad");
         	indexStage = getIntent().getExtras().getInt("indexStage");
         } catch (Exception e) {
-        	SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, 0);
+        	SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, MODE_PRIVATE);
         	String prepend = "ActivityScoresShootersList-";
 		    indexSquad = settings.getInt(prepend+"indexSquad", 0);
 		    indexStage = settings.getInt(prepend+"indexStage", 0);
@@ -192,7 +192,7 @@ public class ActivityScoresShootersList extends Activity {
         allShooters = (ListView)findViewById(R.id.list);
         // A zero (transparent) cache color hint keeps the activity background visible while the
         // list scrolls.
-        allShooters.setCacheColorHint(0);
+        allShooters.setCacheColorHint(Color.TRANSPARENT);
         final Display defaultDisplay = getWindowManager().getDefaultDisplay();
         allShooters.setAdapter(new BaseAdapter() {
 	      	// convertView is ignored, so every row is built fresh. The checks against

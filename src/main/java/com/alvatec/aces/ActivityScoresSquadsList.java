@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
@@ -70,7 +71,7 @@ public class ActivityScoresSquadsList extends Activity
 		Log.d("Practiscore","saving preferences");		
 		// Saves the stage index so that a later launch without extras falls back to this stage in
 		// onCreate.
-		SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		String prefix = "ActivityScoresSquadsList-";
 	    editor.putInt(prefix + "indexStage", indexStage);
@@ -91,7 +92,7 @@ public class ActivityScoresSquadsList extends Activity
 		catch (Exception e) 
 		{
 			// no extras passed: fall back to the last saved stage
-			SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, MODE_PRIVATE);
 			String prefix = "ActivityScoresSquadsList-";
 			indexStage = settings.getInt(prefix + "indexStage", 0);
 		}		
@@ -105,7 +106,7 @@ public class ActivityScoresSquadsList extends Activity
 
 		allStages = (ListView)findViewById(R.id.list);
 		// A transparent cache hint lets the background drawable show through while scrolling.
-		allStages.setCacheColorHint(0);
+		allStages.setCacheColorHint(Color.TRANSPARENT);
 		
 		final ArrayList<MatchMGR.squad> allSquads = ((MatchMGR)getApplication()).getAllSquads();
 		allStages.setAdapter(new BaseAdapter() 

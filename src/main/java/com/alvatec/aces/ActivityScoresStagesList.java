@@ -3,6 +3,7 @@ package com.alvatec.aces;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -71,7 +72,7 @@ public class ActivityScoresStagesList extends Activity
 		((TextView)findViewById(R.id.textTitle)).setText("Stages");
 
 		allStages = (ListView)findViewById(R.id.list);
-		allStages.setCacheColorHint(0);
+		allStages.setCacheColorHint(Color.TRANSPARENT);
 		allStages.setAdapter(new BaseAdapter() 
 			{
 

@@ -113,8 +113,7 @@ public class ActivityShooterList extends Activity {
 		//List of all shooters in the current match
 		allShooters = (ListView)this.findViewById(R.id.list);
 		allShooters.setClickable(true);
-		// 000000 is an octal literal equal to 0, meaning a transparent cache hint.
-		allShooters.setCacheColorHint(000000);
+		allShooters.setCacheColorHint(Color.TRANSPARENT);
 		allShooters.setAdapter(new BaseAdapter() {
 		// Rows are read by position straight from allShooters, which still contains
 		// flagged-deleted shooters. getItem and getItemId are not relied on.
@@ -475,7 +474,7 @@ public class ActivityShooterList extends Activity {
 	void setDefaultSort(String toSet)
 	{
 		MatchMGR.shooterListSort = toSet;
-	    SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, 0); 
+	    SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, MODE_PRIVATE); 
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putString(MatchMGR.shooterListSortPref, toSet);
 	    editor.commit();
@@ -493,7 +492,7 @@ public class ActivityShooterList extends Activity {
 	void setAscending(int toSet)
 	{
 		MatchMGR.shooterListAscending = toSet;
-	    SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, 0); 
+	    SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, MODE_PRIVATE); 
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putInt(MatchMGR.shooterListAscendingPref, toSet);
 	    editor.commit();

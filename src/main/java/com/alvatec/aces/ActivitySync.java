@@ -249,13 +249,13 @@ public class ActivitySync extends Activity {
 		}
 
 		ToggleButton myToggleButton = (ToggleButton) findViewById(R.id.soundEffectsButton);
-		SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, MODE_PRIVATE);
 		myToggleButton.setChecked(settings.getBoolean("soundEffects", false));
 		myToggleButton.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("soundEffects", isChecked);
 				editor.commit();
@@ -263,13 +263,13 @@ public class ActivitySync extends Activity {
 		});
 
 		myToggleButton = (ToggleButton) findViewById(R.id.musicButton);
-		settings = getSharedPreferences(MatchMGR.PREFS_NAME, 0);
+		settings = getSharedPreferences(MatchMGR.PREFS_NAME, MODE_PRIVATE);
 		myToggleButton.setChecked(settings.getBoolean("music", false));
 		myToggleButton.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(MatchMGR.PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("music", isChecked);
 				editor.commit();

@@ -137,7 +137,7 @@ public class MatchMGR extends Application {
 		}
 		listTextColor = context.getResources().getColor(R.color.listTextColor);
 
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		shooterListSort = prefs.getString(shooterListSortPref, "A");
 		shooterListAscending = prefs.getInt(shooterListAscendingPref, 1);
 		scoresShooterListSort = prefs.getString(scoresShooterListSortPref, "A");
@@ -276,7 +276,7 @@ public class MatchMGR extends Application {
 			return;
 		currentMatch = loaded;
 		currMatchIndex = index;
-		context.getSharedPreferences(PREFS_NAME, 0).edit().putString(currentMatchPref, loaded.matchID).commit();
+		context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(currentMatchPref, loaded.matchID).commit();
 	}
 
 	/** Reads a match's def, scores and prefs from its folder; null when the def can't be read. */
@@ -1045,7 +1045,7 @@ public class MatchMGR extends Application {
 
 	void updateDeviceName(String name) {
 		deviceName = name;
-		getSharedPreferences(PREFS_NAME, 0).edit().putString("deviceName", name).commit();
+		getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString("deviceName", name).commit();
 	}
 
 	/** Merges the pulled match into this device's copy of it: per field, the newer modified date wins. */
