@@ -13,7 +13,7 @@ public class ActivityCleanShooters extends ActivityResultsSummary {
 	}
 
 	@Override
-	void testHtml(List reports) {
+	void buildReportHtml(List reports) {
 		html = MatchMGR.currentMatch.getCleanShootersHtml(getIntent().getBooleanExtra("procs", false));
 	}
 }

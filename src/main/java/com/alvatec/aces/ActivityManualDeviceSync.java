@@ -493,7 +493,7 @@ public class ActivityManualDeviceSync extends Activity {
 	 * Called once a synced match has been parsed.
 	 * Lists the match and score changes, each with a button to apply them
 	 */
-	static void isDoneParsing() {
+	static void onDoneParsing() {
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(newName.getWindowToken(), 0);
 		imm.hideSoftInputFromWindow(otherDeviceID.getWindowToken(), 0);

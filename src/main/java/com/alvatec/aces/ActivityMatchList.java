@@ -77,7 +77,7 @@ public class ActivityMatchList extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		if (DeviceInfo.getScreenDiagInches(getWindowManager()
+		if (DeviceInfo.getDeviceType(getWindowManager()
 				.getDefaultDisplay()) == DeviceInfo.device.tablet) {
 			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 				findViewById(R.id.overall).setBackgroundResource(

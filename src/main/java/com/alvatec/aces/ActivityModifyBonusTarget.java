@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 /**
- * Edits ActivityModifyStage.original in place, so every add, delete and points change goes
+ * Edits ActivityModifyStage.workingBonusTargets in place, so every add, delete and points change goes
  * straight into that shared list with no separate save step.
  */
 public class ActivityModifyBonusTarget extends Activity {
@@ -29,7 +29,7 @@ public class ActivityModifyBonusTarget extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		if (DeviceInfo.getScreenDiagInches(getWindowManager()
+		if (DeviceInfo.getDeviceType(getWindowManager()
 				.getDefaultDisplay()) == DeviceInfo.device.tablet) {
 			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				this.findViewById(R.id.overall).setBackgroundResource(
@@ -61,7 +61,7 @@ public class ActivityModifyBonusTarget extends Activity {
 		add.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityModifyStage.original.add(new BonusTarget());
+				ActivityModifyStage.workingBonusTargets.add(new BonusTarget());
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -71,7 +71,7 @@ public class ActivityModifyBonusTarget extends Activity {
 
 			@Override
 			public int getCount() {
-				return ActivityModifyStage.original.size();
+				return ActivityModifyStage.workingBonusTargets.size();
 			}
 
 			@Override
@@ -95,7 +95,7 @@ public class ActivityModifyBonusTarget extends Activity {
 				// position counts from 0 under the header, so the first target reads "Bonus Target
 				// 1".
 				targetName.setText("Bonus Target " + (position + 1));
-				if (ActivityModifyStage.original.get(position).deleted) {
+				if (ActivityModifyStage.workingBonusTargets.get(position).deleted) {
 					targetName.setText("(DEL) " + targetName.getText());
 					temp.setBackgroundColor(MatchMGR.deletedColor);
 				}
@@ -113,14 +113,14 @@ public class ActivityModifyBonusTarget extends Activity {
 				});
 
 				final Button points = (Button) temp.getChildAt(1);
-				points.setText(Integer.toString(ActivityModifyStage.original
+				points.setText(Integer.toString(ActivityModifyStage.workingBonusTargets
 						.get(position).points));
 				// long press resets the points to 1
 				points.setOnLongClickListener(new View.OnLongClickListener() {
 
 					@Override
 					public boolean onLongClick(View v) {
-						ActivityModifyStage.original.get(position).points = 1;
+						ActivityModifyStage.workingBonusTargets.get(position).points = 1;
 						points.setText("1");
 						// Returning true consumes the long press, so the click handler does not
 						// also add one afterwards.
@@ -131,10 +131,10 @@ public class ActivityModifyBonusTarget extends Activity {
 					@Override
 					public void onClick(View v) {
 						int temp;
-						temp = ActivityModifyStage.original.get(position).points;
+						temp = ActivityModifyStage.workingBonusTargets.get(position).points;
 						// Each tap adds one, e.g. 3 becomes 4.
 						temp++;
-						ActivityModifyStage.original.get(position).points = temp;
+						ActivityModifyStage.workingBonusTargets.get(position).points = temp;
 						points.setText(Integer.toString(temp));
 					}
 				});
@@ -164,10 +164,10 @@ public class ActivityModifyBonusTarget extends Activity {
 									// below it are renumbered; otherwise it is only flagged, so the
 									// hits stored by position stay on their own targets.
 									if (MatchMGR.currentMatch.isMatchCreationMode())
-										ActivityModifyStage.original
+										ActivityModifyStage.workingBonusTargets
 												.remove(bonusTargetPostion);
 									else
-										ActivityModifyStage.original.get(bonusTargetPostion).deleted = true;
+										ActivityModifyStage.workingBonusTargets.get(bonusTargetPostion).deleted = true;
 									adapter.notifyDataSetChanged();
 								}
 							}).setNeutralButton("No",

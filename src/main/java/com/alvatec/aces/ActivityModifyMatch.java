@@ -105,7 +105,7 @@ public class ActivityModifyMatch extends Activity
 	{
 		super.onConfigurationChanged(newConfig);
 		
-		if (DeviceInfo.getScreenDiagInches(getWindowManager().getDefaultDisplay())==DeviceInfo.device.tablet)
+		if (DeviceInfo.getDeviceType(getWindowManager().getDefaultDisplay())==DeviceInfo.device.tablet)
 		{
 			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) 
 			{

@@ -161,7 +161,7 @@ public class ActivityModifyShooter extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (DeviceInfo.getScreenDiagInches(getWindowManager()
+		if (DeviceInfo.getDeviceType(getWindowManager()
 				.getDefaultDisplay()) == DeviceInfo.device.tablet) {
 			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				findViewById(R.id.overall).setBackgroundResource(

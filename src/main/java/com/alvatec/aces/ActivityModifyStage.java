@@ -23,7 +23,7 @@ public class ActivityModifyStage extends Activity{
 	 * Working copies of the edited stage's bonus targets. Static, so shared by every instance;
 	 * onCreate replaces it, and it reaches the stage only in saveStage.
 	 */
-	static ArrayList<BonusTarget> original = new ArrayList<BonusTarget>();
+	static ArrayList<BonusTarget> workingBonusTargets = new ArrayList<BonusTarget>();
 	EditText stageName,targetCount,stagePoints;
 	TextView minRounds;
 	/**
@@ -54,7 +54,7 @@ public class ActivityModifyStage extends Activity{
 		try{numTargs = Integer.parseInt(targetCount.getText().toString());}catch(Exception e){}
 		int stagepts = 0;
 		try{stagepts = Integer.parseInt(stagePoints.getText().toString());}catch(Exception e){}
-		return !MatchMGR.currentMatch.matchStages.get(index).isSameAs(stageName.getText().toString(),numTargs,original,stagepts);
+		return !MatchMGR.currentMatch.matchStages.get(index).isSameAs(stageName.getText().toString(),numTargs,workingBonusTargets,stagepts);
 	}
 	/**
 	 * Target count plus bonus targets, e.g. 24 targets and 2 bonus targets give 26. A non-numeric
@@ -63,7 +63,7 @@ public class ActivityModifyStage extends Activity{
 	void setMinRounds(){
 		int min =0;
 		try{min = Integer.parseInt(targetCount.getText().toString());}catch(Exception e){}
-		min += original.size();
+		min += workingBonusTargets.size();
 		minRounds.setText("Minimum Rounds: "+min);
 	}
 
@@ -81,7 +81,7 @@ public class ActivityModifyStage extends Activity{
         super.onConfigurationChanged(newConfig);
 
         // Tablets use the landscape image in both orientations.
-        if (DeviceInfo.getScreenDiagInches(getWindowManager().getDefaultDisplay())==DeviceInfo.device.tablet){
+        if (DeviceInfo.getDeviceType(getWindowManager().getDefaultDisplay())==DeviceInfo.device.tablet){
 	        if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 	        	findViewById(R.id.overall).setBackgroundResource(R.drawable.ipad_bkgd_lndscp);
 	        else if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -172,7 +172,7 @@ public class ActivityModifyStage extends Activity{
         });
 	    
 	    // A fresh list per screen, so targets from an earlier stage don't carry over.
-	    original = new ArrayList<BonusTarget>();
+	    workingBonusTargets = new ArrayList<BonusTarget>();
 	    
 	    if (index != -1){
 		    Stage toModify = MatchMGR.currentMatch.matchStages.get(index);
@@ -182,7 +182,7 @@ public class ActivityModifyStage extends Activity{
 		    targetCount.setText(Integer.toString(toModify.numTargets));
 		    // Copies, so changes stay off the stored stage until it is saved.
 		    for (int i =0;i<MatchMGR.currentMatch.matchStages.get(index).bonusTargets.size();i++)
-		    	original.add(new BonusTarget(MatchMGR.currentMatch.matchStages.get(index).bonusTargets.get(i)));
+		    	workingBonusTargets.add(new BonusTarget(MatchMGR.currentMatch.matchStages.get(index).bonusTargets.get(i)));
 	    }else{
 	    	targetCount.setText("24");
 	    }
@@ -221,8 +221,8 @@ public class ActivityModifyStage extends Activity{
 			try{stagepts = Integer.parseInt(stagePoints.getText().toString());}catch(Exception e){}
 			toAdd.maxStagePoints = stagepts;
 			toAdd.bonusTargets.clear();
-			for (int i =0;i<original.size();i++)
-				toAdd.bonusTargets.add(new BonusTarget(original.get(i)));
+			for (int i =0;i<workingBonusTargets.size();i++)
+				toAdd.bonusTargets.add(new BonusTarget(workingBonusTargets.get(i)));
 			if (index==-1)
 				((MatchMGR)getApplication()).addStagetoCurrentMatch(toAdd);
 			else{

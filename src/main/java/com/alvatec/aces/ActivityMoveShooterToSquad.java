@@ -34,7 +34,7 @@ public class ActivityMoveShooterToSquad extends Activity
 	public void onConfigurationChanged(Configuration newConfig) 
 	{
 		super.onConfigurationChanged(newConfig);
-		if (DeviceInfo.getScreenDiagInches(this.getWindowManager().getDefaultDisplay()) == DeviceInfo.device.tablet)
+		if (DeviceInfo.getDeviceType(this.getWindowManager().getDefaultDisplay()) == DeviceInfo.device.tablet)
 			findViewById(R.id.overall).setBackgroundResource(R.drawable.ipad_bkgd_lndscp);
 		else
 			findViewById(R.id.overall).setBackgroundResource(R.drawable.iphone_bkgd_prt);  

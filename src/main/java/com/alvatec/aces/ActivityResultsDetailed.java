@@ -332,7 +332,7 @@ public class ActivityResultsDetailed extends Activity {
 	    super.onConfigurationChanged(newConfig);
 	     
 	    // Tablets and phones use different background drawables, picked by screen size.
-	    if(DeviceInfo.getScreenDiagInches(this.getWindowManager().getDefaultDisplay()) == DeviceInfo.device.tablet){
+	    if(DeviceInfo.getDeviceType(this.getWindowManager().getDefaultDisplay()) == DeviceInfo.device.tablet){
 			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				findViewById(R.id.overall).setBackgroundResource(R.drawable.ipad_bkgd_lndscp);
 			    
@@ -369,7 +369,7 @@ public class ActivityResultsDetailed extends Activity {
 	 * Renders only the first report in the list, so reports must hold at least one entry. The
 	 * first element of each header list and of each row is never written as a column.
 	 */
-	void testHtml(List reports){
+	void buildReportHtml(List reports){
 		StringBuilder sb = new StringBuilder();
 		
 		/*
@@ -540,7 +540,7 @@ public class ActivityResultsDetailed extends Activity {
 	/*
 	 * Create the HTML for the detailed round report
 	 */
-	testHtml(reports);
+	buildReportHtml(reports);
 	
 	Log.d("Aces","web309");
 	
@@ -550,7 +550,7 @@ public class ActivityResultsDetailed extends Activity {
 		web.getSettings().setLoadWithOverviewMode(true);
 		web.getSettings().setUseWideViewPort(true);
 		web.getSettings().setBuiltInZoomControls(true);
-		// With a null base URL, the page loads purely from the html string built by testHtml.
+		// With a null base URL, the page loads purely from the html string built by buildReportHtml.
 		web.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 
 		// Create the button, load UI

@@ -68,7 +68,7 @@ public class ActivityResultsList extends Activity {
 
 		// Tablets pick the background by orientation; every other device uses the portrait phone
 		// background.
-		if (DeviceInfo.getScreenDiagInches(this.getWindowManager()
+		if (DeviceInfo.getDeviceType(this.getWindowManager()
 				.getDefaultDisplay()) == DeviceInfo.device.tablet) {
 			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				findViewById(R.id.overall).setBackgroundResource(

@@ -299,7 +299,7 @@ public class ActivityResultsSummary extends Activity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Tablets use the tablet background; all other devices use the phone portrait background.
-        if (DeviceInfo.getScreenDiagInches(this.getWindowManager().getDefaultDisplay()) == DeviceInfo.device.tablet) {
+        if (DeviceInfo.getDeviceType(this.getWindowManager().getDefaultDisplay()) == DeviceInfo.device.tablet) {
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 findViewById(R.id.overall).setBackgroundResource(R.drawable.ipad_bkgd_lndscp);
             } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -314,7 +314,7 @@ public class ActivityResultsSummary extends Activity {
     /**
      * Builds the HTML from the first of the given reports
      */
-    void testHtml(List reports) {
+    void buildReportHtml(List reports) {
         StringBuilder sb = new StringBuilder();
 
         // Only the first report is rendered. The list must not be empty, or get(0) throws.
@@ -421,7 +421,7 @@ public class ActivityResultsSummary extends Activity {
                     reports.add(MatchMGR.getPostedScoresSummaryReport(allResults, MatchMGR.MatchResultsType.ResType_Alias));
             } else {
                 // For other matches, only 0, 1 and 2 add a report. Any other index leaves reports
-                // empty, and testHtml then throws on get(0).
+                // empty, and buildReportHtml then throws on get(0).
                 if (this.index == 1)
                     reports.add(MatchMGR.getPostedScoresSummaryReport(allResults, MatchMGR.MatchResultsType.ResType_Time));
                 else if (this.index == 2)
@@ -445,7 +445,7 @@ public class ActivityResultsSummary extends Activity {
             }
         }
 
-        testHtml(reports);
+        buildReportHtml(reports);
 
         WebView web = (WebView) findViewById(R.id.webView);
         web.getSettings().setLoadWithOverviewMode(true);

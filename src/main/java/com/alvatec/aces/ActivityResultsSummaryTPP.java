@@ -317,7 +317,7 @@ public class ActivityResultsSummaryTPP extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);
 	    
-        if(DeviceInfo.getScreenDiagInches(
+        if(DeviceInfo.getDeviceType(
         		getWindowManager().getDefaultDisplay()) == DeviceInfo.device.tablet) // if iPad
        	{	       	
            if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) // iPad - landscape

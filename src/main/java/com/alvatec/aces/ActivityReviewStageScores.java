@@ -308,7 +308,7 @@ public class ActivityReviewStageScores extends Activity {
 		
 		// Only the tablet branch depends on orientation. Every other device gets the portrait
 		// background.
-		if (DeviceInfo.getScreenDiagInches(getWindowManager().getDefaultDisplay())
+		if (DeviceInfo.getDeviceType(getWindowManager().getDefaultDisplay())
 				== DeviceInfo.device.tablet )
 		{
 			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
@@ -328,7 +328,7 @@ public class ActivityReviewStageScores extends Activity {
 		MatchMGR.getDeviceCode(getApplicationContext(), (TextView)findViewById(R.id.deviceSyncCode), (TextView)findViewById(R.id.deviceSSID));
     }
 	
-	void testHtml(Map group, int reportIdx) {
+	void buildReportHtml(Map group, int reportIdx) {
 		
 		StringBuilder sb = new StringBuilder();
 		ArrayList reports = (ArrayList) group.get("reports");
@@ -423,7 +423,7 @@ public class ActivityReviewStageScores extends Activity {
 		
 
 		// Fills the html field, which the WebView below displays and writeHTML later saves.
-		testHtml(revStagesGroup, index);
+		buildReportHtml(revStagesGroup, index);
         WebView web = (WebView) findViewById(R.id.webView);
         web.getSettings().setLoadWithOverviewMode(true);
         web.getSettings().setUseWideViewPort(true);

@@ -35,7 +35,7 @@ public class ActivityScoresEditScoresDisqualified extends Activity
     {
         super.onConfigurationChanged(newConfig);
         
-        if (DeviceInfo.getScreenDiagInches(this.getWindowManager().getDefaultDisplay()) == DeviceInfo.device.tablet)
+        if (DeviceInfo.getDeviceType(this.getWindowManager().getDefaultDisplay()) == DeviceInfo.device.tablet)
         {
 	        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 	        {

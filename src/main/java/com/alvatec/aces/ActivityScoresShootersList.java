@@ -85,7 +85,7 @@ public class ActivityScoresShootersList extends Activity {
         super.onConfigurationChanged(newConfig);
         // Tablets use the landscape background in both orientations; every other device class gets
         // the portrait phone background.
-        if (DeviceInfo.getScreenDiagInches(getWindowManager().getDefaultDisplay())== DeviceInfo.device.tablet) {
+        if (DeviceInfo.getDeviceType(getWindowManager().getDefaultDisplay())== DeviceInfo.device.tablet) {
 	        // Checks the orientation of the screen
 	        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
 	     		findViewById(R.id.overall).setBackgroundResource(R.drawable.ipad_bkgd_lndscp);
@@ -287,8 +287,8 @@ public class ActivityScoresShootersList extends Activity {
 					// The posse number is shown only on the Nook Simple Touch, tablets, or big
 					// phones in landscape; elsewhere the spacer stays a single blank.
 					if (DeviceInfo.isNookSimpleTouch() || 
-							DeviceInfo.getScreenDiagInches(defaultDisplay) == DeviceInfo.device.tablet
-							|| (DeviceInfo.getScreenDiagInches(defaultDisplay) == DeviceInfo.device.bigphone &&  DeviceInfo.getScreenOrientation(defaultDisplay) == Configuration.ORIENTATION_LANDSCAPE)) {
+							DeviceInfo.getDeviceType(defaultDisplay) == DeviceInfo.device.tablet
+							|| (DeviceInfo.getDeviceType(defaultDisplay) == DeviceInfo.device.bigphone &&  DeviceInfo.getScreenOrientation(defaultDisplay) == Configuration.ORIENTATION_LANDSCAPE)) {
 						spacer.setText("Posse: "+shootersInSquad.get(position).posse);
 					}
 					numShooters.setTextColor(MatchMGR.listTextColor);

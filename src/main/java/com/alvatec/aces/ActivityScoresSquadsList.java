@@ -44,7 +44,7 @@ public class ActivityScoresSquadsList extends Activity
     {
         super.onConfigurationChanged(newConfig);
         Log.d("ACES","config change");
-        if (DeviceInfo.getScreenDiagInches(this.getWindowManager().getDefaultDisplay()) == DeviceInfo.device.tablet)
+        if (DeviceInfo.getDeviceType(this.getWindowManager().getDefaultDisplay()) == DeviceInfo.device.tablet)
         {
 	        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 	        {

@@ -20,7 +20,7 @@ public class ActivitySelectCategory extends Activity
     public void onConfigurationChanged(Configuration newConfig) 
     {
         super.onConfigurationChanged(newConfig);
-        if (DeviceInfo.getScreenDiagInches(this.getWindowManager().getDefaultDisplay()) == DeviceInfo.device.tablet)
+        if (DeviceInfo.getDeviceType(this.getWindowManager().getDefaultDisplay()) == DeviceInfo.device.tablet)
         {
 	        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 	        {

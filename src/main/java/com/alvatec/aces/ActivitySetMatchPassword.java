@@ -40,7 +40,7 @@ public class ActivitySetMatchPassword extends Activity {
 	    super.onConfigurationChanged(newConfig);
 	    // On a tablet with an orientation other than landscape or portrait, the background is left
 	    // as it was.
-	    if(DeviceInfo.getScreenDiagInches(getWindowManager().getDefaultDisplay()) == DeviceInfo.device.tablet){
+	    if(DeviceInfo.getDeviceType(getWindowManager().getDefaultDisplay()) == DeviceInfo.device.tablet){
 			if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
 				findViewById(R.id.overall).setBackgroundResource(R.drawable.ipad_bkgd_lndscp);
 			}else if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){

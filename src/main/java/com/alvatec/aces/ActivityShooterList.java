@@ -511,7 +511,7 @@ public class ActivityShooterList extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) 
 	{
 	    super.onConfigurationChanged(newConfig);
-	    if (DeviceInfo.getScreenDiagInches(getWindowManager().getDefaultDisplay()) == DeviceInfo.device.tablet)
+	    if (DeviceInfo.getDeviceType(getWindowManager().getDefaultDisplay()) == DeviceInfo.device.tablet)
 	    {
 	        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 	        	findViewById(R.id.overall).setBackgroundResource(R.drawable.ipad_bkgd_lndscp);

@@ -87,7 +87,7 @@ public class ActivityStageList extends Activity{
         super.onConfigurationChanged(newConfig);
         // Only tablets pick a background by orientation. Phone and bigphone always get the
         // portrait phone background.
-        if (DeviceInfo.getScreenDiagInches(getWindowManager().getDefaultDisplay()) == DeviceInfo.device.tablet)
+        if (DeviceInfo.getDeviceType(getWindowManager().getDefaultDisplay()) == DeviceInfo.device.tablet)
         {
 	        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 	        	findViewById(R.id.overall).setBackgroundResource(R.drawable.ipad_bkgd_lndscp);

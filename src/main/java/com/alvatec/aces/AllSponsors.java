@@ -200,7 +200,7 @@ public class AllSponsors {
 				newWidth = dm.heightPixels;
 			}
 			
-			if (DeviceInfo.getScreenDiagInches(display) == DeviceInfo.device.phone)
+			if (DeviceInfo.getDeviceType(display) == DeviceInfo.device.phone)
 			{
 				if (DeviceInfo.getScreenOrientation(display) == Configuration.ORIENTATION_PORTRAIT)
 				{
@@ -220,7 +220,7 @@ public class AllSponsors {
 					}
 				}
 			}
-			else if(DeviceInfo.getScreenDiagInches(display) == DeviceInfo.device.bigphone)
+			else if(DeviceInfo.getDeviceType(display) == DeviceInfo.device.bigphone)
 			{
 				if (DeviceInfo.getScreenOrientation(display) == Configuration.ORIENTATION_PORTRAIT)
 				{

@@ -13,12 +13,12 @@ public class DeviceInfo {
 	/**
 	 * Compares the display's width and height. Equal sides give ORIENTATION_SQUARE.
 	 */
-	public static int getScreenOrientation(Display getOrient) {
+	public static int getScreenOrientation(Display display) {
 	    final int orientation;
-	    if(getOrient.getWidth()==getOrient.getHeight()){
+	    if(display.getWidth()==display.getHeight()){
 	      orientation = Configuration.ORIENTATION_SQUARE;
 	    } else{ 
-			if(getOrient.getWidth() < getOrient.getHeight()){
+			if(display.getWidth() < display.getHeight()){
 				orientation = Configuration.ORIENTATION_PORTRAIT;
 			}else {
 				orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -33,10 +33,10 @@ public class DeviceInfo {
 	 * inches or more is bigphone. Example: 1280x800 at 160 dpi is sqrt(8²+5²) ≈ 9.43 inches, so
 	 * tablet.
 	 */
-	public static device getScreenDiagInches(Display getOrient)
+	public static device getDeviceType(Display display)
 	{
 	    DisplayMetrics dm = new DisplayMetrics();
-	    getOrient.getMetrics(dm);
+	    display.getMetrics(dm);
 	    // xdpi is a float, so this division is floating point.
 	    double x = Math.pow(dm.widthPixels/dm.xdpi,2);
 	    double y = Math.pow(dm.heightPixels/dm.ydpi,2);

@@ -884,7 +884,7 @@ public class MatchMGR extends Application {
 		return rows;
 	}
 
-	/** A report map as the results screens' testHtml reads it; element 0 of headers and rows is the hidden shooter id. */
+	/** A report map as the results screens' buildReportHtml reads it; element 0 of headers and rows is the hidden shooter id. */
 	private static Map newReport(String name, ArrayList tables, ArrayList preHeaders, ArrayList headers, String[] stageCols) {
 		for (int i = 0; i < currentMatch.matchStages.size(); i++) {
 			preHeaders.add("Stage " + (i + 1));

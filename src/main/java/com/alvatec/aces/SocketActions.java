@@ -441,7 +441,7 @@ public class SocketActions {
 
 					
 					//reset UI Here.
-					ActivityManualDeviceSync.isDoneParsing();
+					ActivityManualDeviceSync.onDoneParsing();
 
 				} else if(messageType == MatchMGR.RequestEZWinExports) {
 					sendMessage(MatchMGR.SendEZWinExports, output, -1);
