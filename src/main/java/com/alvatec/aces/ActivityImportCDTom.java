@@ -348,7 +348,7 @@ public class ActivityImportCDTom extends Activity {
 						// History is keyed by alias, so a later shooter with the same alias
 						// replaces the earlier one. A new Shooter built from the imported one is
 						// stored, not the list entry itself.
-						MatchMGR.shooterHistoryList.put(((Shooter)imported.allShooters().get(i)).alias,new Shooter((Shooter)imported.allShooters().get(i)));
+						MatchMGR.shooterHistoryList.put(imported.allShooters().get(i).alias,new Shooter(imported.allShooters().get(i)));
 					}
 					
 					MatchMGR.writeShooterHistoryAtomic();

@@ -432,7 +432,7 @@ public class ActivityManualDeviceSync extends Activity {
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						String ipAddress = inetAddress.getHostAddress().toString();
+						String ipAddress = inetAddress.getHostAddress();
 						if (InetAddressUtils.isIPv4Address(ipAddress))
 							return ipAddress;
 					}
@@ -448,7 +448,7 @@ public class ActivityManualDeviceSync extends Activity {
 	    rotate.setInterpolator(new LinearInterpolator());
 	    rotate.setRepeatMode(Animation.RESTART);
 	    rotate.setRepeatCount(10);
-	    View spinner = (View) findViewById(R.id.listActivityIndicator);
+	    View spinner = findViewById(R.id.listActivityIndicator);
 	    spinner.startAnimation(rotate);
 	}
 	

@@ -91,7 +91,7 @@ public class ActivityModifyCategories extends Activity {
 
                         for (int i = 0; i < MatchMGR.currentMatch.allShooters().size(); i++) {
                             // Compares against the name currently typed in the row, ignoring case.
-                            if (((Shooter) MatchMGR.currentMatch.allShooters().get(i)).category.equalsIgnoreCase(name.getText().toString())) {
+                            if (MatchMGR.currentMatch.allShooters().get(i).category.equalsIgnoreCase(name.getText().toString())) {
                                 // Setting it back to checked calls this listener again with
                                 // isChecked true, which does nothing.
                                 enabled.setChecked(true);

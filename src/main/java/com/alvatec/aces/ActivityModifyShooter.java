@@ -87,7 +87,7 @@ public class ActivityModifyShooter extends Activity {
 		} catch (Exception e) {
 		}
 
-		return !((Shooter) MatchMGR.currentMatch.allShooters().get(index))
+		return !MatchMGR.currentMatch.allShooters().get(index)
 				.isSameAs(alias.getText().toString(), categoryText.getText()
 						.toString(), dqCheckBox.isChecked(), email.getText()
 						.toString(), firstName.getText().toString(), lastName
@@ -603,10 +603,10 @@ public class ActivityModifyShooter extends Activity {
 		});
 
 		if (index != -1) {
-			oldUUID = ((Shooter) MatchMGR.currentMatch.allShooters().get(index))
+			oldUUID = MatchMGR.currentMatch.allShooters().get(index)
 					.calculateShooterUUID();
 			setFieldsForShooter(
-					(Shooter) MatchMGR.currentMatch.allShooters().get(index),
+					MatchMGR.currentMatch.allShooters().get(index),
 					false);
 		}
 		UniqueID.setText(getCurrentUUID());
@@ -703,7 +703,7 @@ public class ActivityModifyShooter extends Activity {
 	String getCurrentUUID() {
 		String uuid = null;
 		if (index != -1)
-			uuid = ((Shooter) MatchMGR.currentMatch.allShooters().get(index)).shooterUUID;
+			uuid = MatchMGR.currentMatch.allShooters().get(index).shooterUUID;
 		return Shooter.calculateShooterUUIDToShow(uuid, sass.getText().toString(), email.getText()
 				.toString(), phone.getText().toString(), alias.getText()
 				.toString(), lastName.getText().toString(), firstName.getText()
@@ -735,7 +735,7 @@ public class ActivityModifyShooter extends Activity {
 					// Edits go to a copy, so the stored shooter stays intact and available for the
 					// per-field comparisons below until set() replaces it.
 					toAdd = new Shooter(
-							(Shooter) MatchMGR.currentMatch.allShooters().get(
+							MatchMGR.currentMatch.allShooters().get(
 									index));
 					toAdd.alias = alias.getText().toString();
 					toAdd.category = categoryText.getText().toString();
@@ -754,26 +754,26 @@ public class ActivityModifyShooter extends Activity {
 
 					// Each modified timestamp is bumped only when its own field differs from the
 					// stored shooter; globalModified always is.
-					if (((Shooter) MatchMGR.currentMatch.allShooters().get(
-							index)).deleted != toAdd.deleted) {
+					if (MatchMGR.currentMatch.allShooters().get(
+							index).deleted != toAdd.deleted) {
 						Log.d("Aces", "deletedModified set");
 						toAdd.deletedModified = MatchMGR.getCurrentTimeGMT();
 					}
 
-					if (((Shooter) MatchMGR.currentMatch.allShooters().get(
-							index)).dq != toAdd.dq) {
+					if (MatchMGR.currentMatch.allShooters().get(
+							index).dq != toAdd.dq) {
 						Log.d("Aces", "dqModified set");
 						toAdd.dqModified = MatchMGR.getCurrentTimeGMT();
 					}
 
-					if (((Shooter) MatchMGR.currentMatch.allShooters().get(
-							index)).posse != toAdd.posse) {
+					if (MatchMGR.currentMatch.allShooters().get(
+							index).posse != toAdd.posse) {
 						Log.d("Aces", "posse set");
 						toAdd.posseModified = MatchMGR.getCurrentTimeGMT();
 					}
 
-					if (!((Shooter) MatchMGR.currentMatch.allShooters().get(
-							index)).category
+					if (!MatchMGR.currentMatch.allShooters().get(
+							index).category
 							.equalsIgnoreCase(toAdd.category)) {
 						Log.d("Aces", "category modified set");
 						toAdd.categoryModified = MatchMGR.getCurrentTimeGMT();
@@ -783,22 +783,22 @@ public class ActivityModifyShooter extends Activity {
 					// unset.
 					toAdd.checkForNullTimeStamps();
 
-					if (!((Shooter) MatchMGR.currentMatch.allShooters().get(
-							index)).sassNumber.equals(toAdd.sassNumber)
-							|| !((Shooter) MatchMGR.currentMatch
-									.allShooters().get(index)).alias
+					if (!MatchMGR.currentMatch.allShooters().get(
+							index).sassNumber.equals(toAdd.sassNumber)
+							|| !MatchMGR.currentMatch
+									.allShooters().get(index).alias
 									.equals(toAdd.alias)
-							|| !((Shooter) MatchMGR.currentMatch
-									.allShooters().get(index)).lastName
+							|| !MatchMGR.currentMatch
+									.allShooters().get(index).lastName
 									.equals(toAdd.lastName)
-							|| !((Shooter) MatchMGR.currentMatch
-									.allShooters().get(index)).firstName
+							|| !MatchMGR.currentMatch
+									.allShooters().get(index).firstName
 									.equals(toAdd.firstName)
-							|| !((Shooter) MatchMGR.currentMatch
-									.allShooters().get(index)).email
+							|| !MatchMGR.currentMatch
+									.allShooters().get(index).email
 									.equals(toAdd.email)
-							|| !((Shooter) MatchMGR.currentMatch
-									.allShooters().get(index)).phone
+							|| !MatchMGR.currentMatch
+									.allShooters().get(index).phone
 									.equals(toAdd.phone)) {
 						Log.d("Aces", "profileModified set");
 						toAdd.profileModified = MatchMGR.getCurrentTimeGMT();

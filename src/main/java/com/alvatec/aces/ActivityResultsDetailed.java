@@ -399,7 +399,7 @@ public class ActivityResultsDetailed extends Activity {
 		for(int n = 0; n<tables.size(); n++){
 			
 			// A table with no "tableName" gets an empty heading instead of the text "null".
-			sb.append("<h4>" + (((HashMap)tables.get(n)).get("tableName") == null ? "" :  ((HashMap)tables.get(n)).get("tableName")  )  + "</h4>\n");
+			sb.append("<h4>" + (tables.get(n).get("tableName") == null ? "" :  tables.get(n).get("tableName")  )  + "</h4>\n");
 			sb.append("<table>");
 			sb.append("<thead>");
 		
@@ -439,7 +439,7 @@ public class ActivityResultsDetailed extends Activity {
 			/*
 			 * Generate each row of rows for the grid
 			 */
-			ArrayList<Object> rows = (ArrayList<Object>)((HashMap)tables.get(n)).get("rows");
+			ArrayList<Object> rows = (ArrayList<Object>)tables.get(n).get("rows");
 			for(int i = 0; i<rows.size(); i++ ){
 				ArrayList<Object> row = (ArrayList<Object>)rows.get(i);
 

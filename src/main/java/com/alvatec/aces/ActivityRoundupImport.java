@@ -547,7 +547,7 @@ public class ActivityRoundupImport extends Activity {
 		}
 		for(int i=0;i<match.allShooters().size(); i++)
 		{
-			Shooter importedShooter = (Shooter) match.allShooters().get(i);
+			Shooter importedShooter = match.allShooters().get(i);
 			MatchMGR.shooterHistoryList.put(importedShooter.alias, new Shooter(importedShooter));
 		}
 		MatchMGR.writeShooterHistoryAtomic();

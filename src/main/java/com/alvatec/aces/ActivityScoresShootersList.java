@@ -152,11 +152,11 @@ public class ActivityScoresShootersList extends Activity {
 				int newAscending;
 				// The button label is the only record of the current direction, so the toggle
 				// reads its own text. Changing the label strings breaks this check.
-				if (((Button)ascending).getText().equals("Ascending")) {
-					((Button)ascending).setText("Descending");
+				if (ascending.getText().equals("Ascending")) {
+					ascending.setText("Descending");
 					newAscending = -1;
 				} else {
-					((Button)ascending).setText("Ascending");
+					ascending.setText("Ascending");
 					newAscending = 1;
 				}
 				setAscending(newAscending);
@@ -480,7 +480,7 @@ public class ActivityScoresShootersList extends Activity {
 	            }
 	            arrayOfRadios.add(radiobutton);
 	            {
-	            	final RadioButton radioButton = (RadioButton)radiobutton;
+	            	final RadioButton radioButton = radiobutton;
 	            	final TextView textView = text;
 	            	final Dialog thedialog = dialog;
 	            	// The radios sit in separate inflated rows, not a RadioGroup, so single
@@ -490,7 +490,7 @@ public class ActivityScoresShootersList extends Activity {
 	        			 public void onClick(View v) {
 	                		 thedialog.dismiss();
 		            		 for (int j=0; j<arrayOfRadios.size(); j++) {
-		            			 ((RadioButton)arrayOfRadios.get(j)).setChecked(false);
+		            			 arrayOfRadios.get(j).setChecked(false);
 		            		 }
 		            		 radioButton.setChecked(true);
 		            		 if (index == 0) {
@@ -513,7 +513,7 @@ public class ActivityScoresShootersList extends Activity {
 	        			 public void onClick(View v) {
 	                		 thedialog.dismiss();
 		            		 for (int j=0; j<arrayOfRadios.size(); j++) {
-		            			 ((RadioButton)arrayOfRadios.get(j)).setChecked(false);
+		            			 arrayOfRadios.get(j).setChecked(false);
 		            		 }
 		            		 radioButton.setChecked(true);
 		            		 if (index == 0) {
@@ -536,7 +536,7 @@ public class ActivityScoresShootersList extends Activity {
 	            	reRandomize.setImageResource(R.drawable.redo_inverted);
 	            	reRandomize.setBackgroundColor(Color.TRANSPARENT);
 	            	{
-	            		final RadioButton radioButton = (RadioButton)radiobutton;
+	            		final RadioButton radioButton = radiobutton;
 	            		final ImageView imageView = reRandomize;
 	            		imageView.setOnClickListener(new OnClickListener() {
 		        			 @Override
@@ -546,7 +546,7 @@ public class ActivityScoresShootersList extends Activity {
 		        				 // mode to randomize.
 		        				 MatchMGR.currentMatch.reRandomize(indexStage, shootersInSquad, MatchMGR.scoresShooterListAscending);
 			            		 for (int j=0; j<arrayOfRadios.size(); j++) {
-			            			 ((RadioButton)arrayOfRadios.get(j)).setChecked(false);
+			            			 arrayOfRadios.get(j).setChecked(false);
 			            		 }
 			            		 radioButton.setChecked(true);
 		            			 currSF = Match.sortingFactor.randomize;
@@ -560,7 +560,7 @@ public class ActivityScoresShootersList extends Activity {
 		        			 public void onClick(View arg0) {
 		        				 MatchMGR.currentMatch.reRandomize(indexStage, shootersInSquad, MatchMGR.scoresShooterListAscending);
 			            		 for (int j=0; j<arrayOfRadios.size(); j++) {
-			            			 ((RadioButton)arrayOfRadios.get(j)).setChecked(false);
+			            			 arrayOfRadios.get(j).setChecked(false);
 			            		 }
 			            		 radioButton.setChecked(true);
 		            			 currSF = Match.sortingFactor.randomize;

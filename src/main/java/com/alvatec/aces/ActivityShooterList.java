@@ -137,7 +137,7 @@ public class ActivityShooterList extends Activity {
 					// The position is stored as the item id; onContextItemSelected reads it back
 					// and tells the actions apart by their exact titles.
 					menu.add(0, position, 0, "Edit");
-					if (!((Shooter)MatchMGR.currentMatch.allShooters().get(position)).deleted)
+					if (!MatchMGR.currentMatch.allShooters().get(position).deleted)
 						menu.add(0, position, 0, "Delete");
 					else
 						menu.add(0, position, 0, "Undo Delete");
@@ -160,7 +160,7 @@ public class ActivityShooterList extends Activity {
 			TextView name = new TextView(ActivityShooterList.this);
 			RelativeLayout left = new RelativeLayout(ActivityShooterList.this);
 			RelativeLayout right = new RelativeLayout(ActivityShooterList.this);
-			name.setText(((Shooter)MatchMGR.currentMatch.allShooters().get(position)).getFullName());
+			name.setText(MatchMGR.currentMatch.allShooters().get(position).getFullName());
 			name.setTextColor(MatchMGR.listTextColor);
 
 			//Set text size
@@ -185,12 +185,12 @@ public class ActivityShooterList extends Activity {
 			addMatch.addView(right);
 
 			//Mark deleted and disqualified shooters
-			if (((Shooter)MatchMGR.currentMatch.allShooters().get(position)).deleted)
+			if (MatchMGR.currentMatch.allShooters().get(position).deleted)
 			{
 				name.setText("(DEL) " + name.getText().toString());
 				addMatch.setBackgroundColor(MatchMGR.deletedColor);
 			}
-			else if (((Shooter)MatchMGR.currentMatch.allShooters().get(position)).dq)	
+			else if (MatchMGR.currentMatch.allShooters().get(position).dq)	
 			{
 				name.setText("(DQ) " + name.getText().toString());
 				addMatch.setBackgroundColor(MatchMGR.deletedColor);
@@ -259,12 +259,12 @@ public class ActivityShooterList extends Activity {
 			String name;
 			if (id < 0)
 			{
-				name = ((Shooter)MatchMGR.currentMatch.allShooters().get(id*-1-1)).alias;
+				name = MatchMGR.currentMatch.allShooters().get(id*-1-1).alias;
 				((AlertDialog)d).setMessage ("Are you sure you want to undo your delete of: " + "\"" +  name + "\"?");
 			}
 			else
 			{
-				name = ((Shooter)MatchMGR.currentMatch.allShooters().get(id)).alias;
+				name = MatchMGR.currentMatch.allShooters().get(id).alias;
 				((AlertDialog)d).setMessage("Are you sure you want to delete the shooter: " + "\"" + name + "\"?");
 			}
 		}
@@ -406,15 +406,15 @@ public class ActivityShooterList extends Activity {
 		{
 			final int shooterIndex = id*-1-1;
 		    final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		    String name = ((Shooter)MatchMGR.currentMatch.allShooters().get(shooterIndex)).alias;
+		    String name = MatchMGR.currentMatch.allShooters().get(shooterIndex).alias;
 		    builder.setMessage("Are you sure you want to undo your delete of: "  + "\"" +  name + "\"?")
 		    .setCancelable(false)
 		    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 		        // Undo clears the flag, stamps the modification time and rebuilds the active set
 		        // before the match is written, so the change is saved along with its time.
 		        public void onClick(final DialogInterface dialog, final int id) {
-		        	((Shooter)MatchMGR.currentMatch.allShooters().get(shooterIndex)).deleted = false;
-		        	((Shooter)MatchMGR.currentMatch.allShooters().get(shooterIndex)).deletedModified = MatchMGR.getCurrentTimeGMT();	   
+		        	MatchMGR.currentMatch.allShooters().get(shooterIndex).deleted = false;
+		        	MatchMGR.currentMatch.allShooters().get(shooterIndex).deletedModified = MatchMGR.getCurrentTimeGMT();	   
 		        	MatchMGR.currentMatch.setActiveShooters(MatchMGR.currentMatch.nonDeletedShooters());
 		        	MatchMGR.currentMatch.writeMatchDefAtomic();
 		        	((BaseAdapter)allShooters.getAdapter()).notifyDataSetChanged(); 
@@ -432,7 +432,7 @@ public class ActivityShooterList extends Activity {
 		{
 			//Request confirmation
 		    final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		    String name = ((Shooter)MatchMGR.currentMatch.allShooters().get(id)).lastName+", "+((Shooter)MatchMGR.currentMatch.allShooters().get(id)).firstName;
+		    String name = MatchMGR.currentMatch.allShooters().get(id).lastName+", "+MatchMGR.currentMatch.allShooters().get(id).firstName;
 		    builder.setMessage("Are you sure you want to delete the shooter: " + "\"" + name + "\"?")
 		    .setCancelable(false)
 		    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -448,8 +448,8 @@ public class ActivityShooterList extends Activity {
 					}
 					else
 					{
-						((Shooter)MatchMGR.currentMatch.allShooters().get(id)).deleted = true;
-						((Shooter)MatchMGR.currentMatch.allShooters().get(id)).deletedModified = MatchMGR.getCurrentTimeGMT();
+						MatchMGR.currentMatch.allShooters().get(id).deleted = true;
+						MatchMGR.currentMatch.allShooters().get(id).deletedModified = MatchMGR.getCurrentTimeGMT();
 						MatchMGR.currentMatch.setActiveShooters(
 								MatchMGR.currentMatch.nonDeletedShooters());   		       	
 						MatchMGR.currentMatch.writeMatchDefAtomic();

@@ -77,19 +77,19 @@ public class ActivitySync extends Activity {
 				for (int j = 0; j < entries.length; j++) {
 					entries[j] = "";
 				}
-				entries[0] = ((Shooter) MatchMGR.currentMatch.allShooters().get(i)).sassNumber;
-				entries[1] = ((Shooter) MatchMGR.currentMatch.allShooters().get(i)).alias;
-				entries[2] = ((Shooter) MatchMGR.currentMatch.allShooters().get(i)).firstName;
-				entries[3] = ((Shooter) MatchMGR.currentMatch.allShooters().get(i)).lastName;
-				entries[4] = Integer.toString(((Shooter) MatchMGR.currentMatch.allShooters().get(i)).posse);
-				entries[5] = ((Shooter) MatchMGR.currentMatch.allShooters().get(i)).email;
-				entries[6] = ((Shooter) MatchMGR.currentMatch.allShooters().get(i)).phone;
-				entries[7] = ((Shooter) MatchMGR.currentMatch.allShooters().get(i)).state;
-				entries[8] = (((Shooter) MatchMGR.currentMatch.allShooters().get(i)).lady) ? "F" : "M";
-				entries[9] = ((Shooter) MatchMGR.currentMatch.allShooters().get(i)).category;
+				entries[0] = MatchMGR.currentMatch.allShooters().get(i).sassNumber;
+				entries[1] = MatchMGR.currentMatch.allShooters().get(i).alias;
+				entries[2] = MatchMGR.currentMatch.allShooters().get(i).firstName;
+				entries[3] = MatchMGR.currentMatch.allShooters().get(i).lastName;
+				entries[4] = Integer.toString(MatchMGR.currentMatch.allShooters().get(i).posse);
+				entries[5] = MatchMGR.currentMatch.allShooters().get(i).email;
+				entries[6] = MatchMGR.currentMatch.allShooters().get(i).phone;
+				entries[7] = MatchMGR.currentMatch.allShooters().get(i).state;
+				entries[8] = (MatchMGR.currentMatch.allShooters().get(i).lady) ? "F" : "M";
+				entries[9] = MatchMGR.currentMatch.allShooters().get(i).category;
 				entries[10] = MatchMGR.categoryAbbreviationForString(MatchMGR.currentMatch,
-						((Shooter) MatchMGR.currentMatch.allShooters().get(i)).category);
-				entries[11] = MatchMGR.isMDQCurrentMatch(((Shooter) MatchMGR.currentMatch.allShooters().get(i)).calculateShooterUUID())?"1":"0";
+						MatchMGR.currentMatch.allShooters().get(i).category);
+				entries[11] = MatchMGR.isMDQCurrentMatch(MatchMGR.currentMatch.allShooters().get(i).calculateShooterUUID())?"1":"0";
 				writer.writeNext(entries);
 			}
 			writer.close();

@@ -787,7 +787,7 @@ public class Match {
 			
 			
 			Log.d("Aces", toPost);
-			filesToZip = toPost.toString().getBytes();
+			filesToZip = toPost.getBytes();
 	        byteOutputStream = new ByteArrayOutputStream();
 	        
 	        
@@ -899,7 +899,7 @@ public class Match {
 						&& score.shooter != null && score.shooter.deleted == false
 						&& (shooters == null || shooterSet.contains(score.shooter)))
 				{
-					Map shooterRes = (Map) results2.get(score.shooter);
+					Map shooterRes = results2.get(score.shooter);
 					if (shooterRes == null)
 					{
 						shooterRes = new HashMap();
@@ -1029,7 +1029,7 @@ public class Match {
 		html = html + "<div align=\"center\">\n";
 
 		SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy");
-		String date1 = sdf.format(matchDate).toString();
+		String date1 = sdf.format(matchDate);
 
 		String title = "CleanShooter(" + ((noProcs) ? "no misses / no procedurals" : "no misses") + ")";
 		html = html + "<div>"+matchName.toString()+"<br>"+date1+"<br>"+title+"</div><br>";
@@ -1116,7 +1116,7 @@ public class Match {
 		html = html + "<div align=\"center\">\n";
 
 		SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy");
-		String date1 = sdf.format(matchDate).toString();
+		String date1 = sdf.format(matchDate);
 
 		String title = "Match Results (by time)";
 

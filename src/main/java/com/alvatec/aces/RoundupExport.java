@@ -116,7 +116,7 @@ public class RoundupExport {
                 dateFormat.format(MatchMGR.currentMatch.matchDate),
                 ""+MatchMGR.currentMatch.matchStages.size(),
                 MatchMGR.currentMatch.useSDQPoints ? "yes" : "no",
-                ""+String.format(enLocale,time,MatchMGR.currentMatch.sdqPoints),
+                String.format(enLocale,time,MatchMGR.currentMatch.sdqPoints),
                 "Cowboy Action"
                 };
         dataList.add(currMatch);

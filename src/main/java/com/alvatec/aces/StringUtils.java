@@ -14,7 +14,7 @@ public class StringUtils {
 		 
 		  StringBuffer hex = new StringBuffer();
 		  for(int i = 0; i < chars.length; i++){
-		    hex.append(Integer.toHexString((int)chars[i]));
+		    hex.append(Integer.toHexString(chars[i]));
 		  }
 		 
 		  return hex.toString();

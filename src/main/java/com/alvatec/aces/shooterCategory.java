@@ -89,7 +89,7 @@ class shooterCategory {
             String[] split = name.split(" ");
             for (int i=0; i<split.length;i++)
                if (Character.isLetter(split[i].charAt(0)))
-                   abbreviation = abbreviation + (char)(Character.toUpperCase(split[i].charAt(0)));
+                   abbreviation = abbreviation + Character.toUpperCase(split[i].charAt(0));
         } else {
             // A single word longer than 4 characters keeps its first 3, so "Cowboy" gives "Cow"
             // and "Forty-Niner" gives "For"; shorter words stay whole.
@@ -115,7 +115,7 @@ class shooterCategory {
             String[] split = name.split(" ");
             for (int i = 0; i < split.length; i++)
                 if (Character.isLetter(split[i].charAt(0)))
-                    abbreviation = abbreviation + (char) (Character.toUpperCase(split[i].charAt(0)));
+                    abbreviation = abbreviation + Character.toUpperCase(split[i].charAt(0));
         }
 
         return abbreviation;
