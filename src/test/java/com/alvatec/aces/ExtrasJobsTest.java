@@ -73,14 +73,14 @@ public class ExtrasJobsTest {
 		assertEquals(0, AllSponsors.currentSponsorIndex);
 		assertTrue(new File(MatchMGR.SponsorsLocal + "/admain.png").isFile());
 
-		// Issue 29: a sponsors file with no sponsor gives none, and rotating past none is no crash.
+		// A sponsors file with no sponsor gives none, and rotating past none is no crash.
 		AllSponsors.allSponsors.clear();
 		MatchMGR.SponsorsXML = new ByteArrayInputStream("<Sponsors/>".getBytes());
 		assertFalse(AllSponsors.initSponsors());
 		AllSponsors.incrementSponsor();
 	}
 
-	/** Issue 17: the footer shows the sponsor's banner for the orientation, a tap opens the website; no Wi-Fi reads N/A. */
+	/** The footer shows the sponsor's banner for the orientation, a tap opens the website; no Wi-Fi reads N/A. */
 	@Test
 	public void footerShowsTheSponsorBanner() {
 		ActivityController<ActivitySync> controller = Robolectric.buildActivity(ActivitySync.class).setup();

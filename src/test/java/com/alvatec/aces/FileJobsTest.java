@@ -55,7 +55,7 @@ public class FileJobsTest {
 	@Test
 	public void exportAceSavesAndShares() throws Exception {
 		File ace = fresh("sdcard/Aces/Match/RendezvousExport.ace");
-		// Issue 29: a scores file spaced between its tokens, a long name across the first 1024-byte chunk's end, a two-byte letter across the second's.
+		// A scores file spaced between its tokens, a long name across the first 1024-byte chunk's end, a two-byte letter across the second's.
 		String gap = new String(new char[1009]).replace('\0', ' ');
 		Files.write(new File(MatchMGR.MatchesFilesDir + MatchMGR.currentMatch.matchID + "/match_scores.json").toPath(),
 				("{" + gap + "\"stagescore_shooteruuid\":" + gap + "\"Pe\u00f1a\"}").getBytes("UTF-8"));
@@ -105,7 +105,7 @@ public class FileJobsTest {
 	public void exportResultsSavesAndSharesTwoCsvs() throws Exception {
 		File shooters = fresh("sdcard/Aces/SASS/acesShootersExport.csv");
 		File scores = fresh("sdcard/Aces/SASS/acesScoresExport.csv");
-		// Issue 15: a match DQ of a shooter with no stored UUID, and a bonus hit.
+		// A match DQ of a shooter with no stored UUID, and a bonus hit.
 		MatchMGR.currentMatch.allShooters().get(0).dq = true;
 		StageScore hit = MatchMGR.currentMatch.matchStages.get(0).stageScores.get(0);
 		hit.bonusTargetHits = 1;
@@ -144,7 +144,7 @@ public class FileJobsTest {
 		assertTrue(kate.lady);
 		assertEquals("Lady Gunfighter", kate.category);
 		assertEquals(2, m.allShooters().get(0).posse);
-		// Issue 27: a file URI from another app imports the file.
+		// A file URI from another app imports the file.
 		int matches = MatchMGR.allMatchIDs.size();
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(zip)));
 		assertEquals("Success", runImporter(ActivityImportCDTom.class, view));
@@ -165,7 +165,7 @@ public class FileJobsTest {
 		assertTrue(text.endsWith("\n123,Deadeye,1,21.50,1,no,0,no,0,no,no\n"));
 		choose(R.id.roundupExport, 1);
 		assertEquals(Uri.fromFile(new File("/" + csv.getPath())), shared().getParcelableExtra(Intent.EXTRA_STREAM));
-		// Issue 28: with the card's Aces folder gone, the export says it failed and shares nothing.
+		// With the card's Aces folder gone, the export says it failed and shares nothing.
 		File aces = new File("sdcard/Aces"), away = new File("sdcard/Aces-away");
 		assertTrue(aces.renameTo(away));
 		try {
@@ -188,7 +188,7 @@ public class FileJobsTest {
 		choose(R.id.roundupExport, 0);
 		int categories = MatchMGR.currentMatch.categories.size();
 		Fixtures.app().deleteMatch(MatchMGR.currMatchIndex);
-		// Issue 27: the open match's type does not decide the imported categories' history.
+		// The open match's type does not decide the imported categories' history.
 		MatchMGR.currentMatch.matchtype = Match.matchType.Time_Plus_Points;
 		pick(R.id.roundupImport, ".csv", "sdcard/Aces/ACES_To_Roundup.csv");
 		assertEquals("Success", runImporter(ActivityRoundupImport.class));
@@ -251,7 +251,7 @@ public class FileJobsTest {
 		pick(R.id.importReg, ".zip", zip("extractCat.csv", "Class,Description\nD,Duelist\n"));
 		assertEquals("Invalid Zip File", runImporter(ActivityImportCDTom.class));
 		assertEquals(matches, MatchMGR.allMatchIDs.size());
-		// Issue 27: a shooters file without the name and phone columns, and a shared file that is gone.
+		// A shooters file without the name and phone columns, and a shared file that is gone.
 		pick(R.id.importReg, ".zip", zip("extractParm.csv", "RegionalName,MatchName,Shoot_Date,Number_Stages\nSummer Regional,,06/14/2025,0\n",
 				"extractdata.csv", "SASS_Number,Alias\n123,Dead Eye\n"));
 		assertEquals("Invalid Zip File", runImporter(ActivityImportCDTom.class));

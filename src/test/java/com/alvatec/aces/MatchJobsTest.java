@@ -207,7 +207,7 @@ public class MatchJobsTest {
 		assertEquals("sesame", MatchMGR.currentMatch.signalPlain);
 	}
 
-	/** Issue 18: the form and the password screen act on their own match, not on the current one. */
+	/** The form and the password screen act on their own match, not on the current one. */
 	@Test
 	public void formAndPasswordScreenActOnTheirOwnMatch() throws Exception {
 		String alpha = Fixtures.match("Alpha", Match.matchType.Time_Plus).matchID;
@@ -246,7 +246,7 @@ public class MatchJobsTest {
 			assertEquals(!password.isEmpty(), MatchMGR.loadMatch(alpha).secure);
 			assertEquals(MatchMGR.md5(password + alpha), MatchMGR.loadMatch(alpha).signalHash);
 		}
-		// Issue 21: a secure match made here is edited with its own password, whether current or not.
+		// A secure match made here is edited with its own password, whether current or not.
 		new File(MatchMGR.MatchesFilesDir + bravo.matchID + "/" + MatchMGR.createdOnThisDeviceFile).createNewFile();
 		String[] current = {alpha, bravo.matchID};
 		for (int i = 0; i < current.length; i++) {

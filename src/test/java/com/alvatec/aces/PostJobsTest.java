@@ -113,7 +113,7 @@ public class PostJobsTest {
 	}
 
 	@Test
-	public void job1_postScoredMatchWithItsPassword() throws Exception {
+	public void postScoredMatchWithItsPassword() throws Exception {
 		Match m = scoredMatch();
 		Match.setPassword(m.matchID, "secret");
 		assertTrue(m.isMatchCreationMode());
@@ -126,7 +126,7 @@ public class PostJobsTest {
 	}
 
 	@Test
-	public void job2_wrongPasswordBlankClubAndNoService() throws Exception {
+	public void wrongPasswordBlankClubAndNoService() throws Exception {
 		Match m = Fixtures.match("Visiting Match", Match.matchType.Time_Plus);
 		assertEquals("Invalid Password", post("1001", "guess"));
 		assertEquals(null, post("", "secret"));

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs J23-J28 of issue 6, run from the Match tab on a scored match, then the rules they rest on. */
+/** The results jobs, run from the Match tab on a scored match, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultsJobsTest {
 
@@ -107,7 +107,7 @@ public class ResultsJobsTest {
 	}
 
 	@Test
-	public void job1_summaryByRankTimeAliasAndScore() throws Exception {
+	public void summaryByRankTimeAliasAndScore() throws Exception {
 		shootout();
 		String rank = page(open(R.id.resultsSummaryByRank));
 		assertTrue(rank.contains("Results Summary (by rank)"));
@@ -131,7 +131,7 @@ public class ResultsJobsTest {
 	}
 
 	@Test
-	public void job2_categoryResultsOneTablePerCategory() throws Exception {
+	public void categoryResultsOneTablePerCategory() throws Exception {
 		shootout();
 		String rank = page(open(R.id.catByRank));
 		assertTrue(rank.contains("Category Results (by rank)"));
@@ -146,7 +146,7 @@ public class ResultsJobsTest {
 	}
 
 	@Test
-	public void job3_detailedResultsPerStage() throws Exception {
+	public void detailedResultsPerStage() throws Exception {
 		shootout();
 		String rank = page(open(R.id.resultsDetailedByRank));
 		assertRows(rank, "Reports Detailed (by rank)", "<th colspan='6'>Stage 1</th><th colspan='6'>Stage 2</th>",
@@ -160,7 +160,7 @@ public class ResultsJobsTest {
 	}
 
 	@Test
-	public void job4_reviewStageScoresCombinedCategoryPosse() throws Exception {
+	public void reviewStageScoresCombinedCategoryPosse() throws Exception {
 		shootout();
 		String combined = page(open(R.id.reviewStageScoresCombined));
 		assertRows(combined, "Review Stage Scores Combined", "<h4>Combined</h4>", "<th colspan='2'>Shooter</th><th colspan='5'>Stage 1</th>",
@@ -174,7 +174,7 @@ public class ResultsJobsTest {
 	}
 
 	@Test
-	public void job5_cleanShootersWithAndWithoutProcedurals() throws Exception {
+	public void cleanShootersWithAndWithoutProcedurals() throws Exception {
 		shootout();
 		String noMiss = page(open(R.id.cleanNoMiss));
 		assertRows(noMiss, "CleanShooter(no misses)", row("101", "Abe") + "<td style=\"text-align:right\">50.00</td>",
@@ -186,7 +186,7 @@ public class ResultsJobsTest {
 	}
 
 	@Test
-	public void job6_emailResultsWritesThePageAndOffersToShareIt() throws Exception {
+	public void emailResultsWritesThePageAndOffersToShareIt() throws Exception {
 		shootout();
 		for (int button : new int[] {R.id.resultsSummaryByRank, R.id.catByRank, R.id.resultsDetailedByRank, R.id.reviewStageScoresCombined, R.id.cleanNoMiss}) {
 			Activity screen = open(button);
@@ -202,7 +202,7 @@ public class ResultsJobsTest {
 	}
 
 	@Test
-	public void job7_tppScreensStartedByIntentShowPoints() throws Exception {
+	public void tppScreensStartedByIntentShowPoints() throws Exception {
 		wildBunch();
 		Activity summary = start(new Intent(Fixtures.app(), ActivityResultsSummaryTPP.class).putExtra("index", 0));
 		assertRows(page(summary), "> Finish </th>",

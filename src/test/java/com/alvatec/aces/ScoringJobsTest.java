@@ -97,7 +97,7 @@ public class ScoringJobsTest {
 	}
 
 	@Test
-	public void job1ScoreAShooterOnAStage() throws Exception {
+	public void scoreAShooterOnAStage() throws Exception {
 		Match.setMatchCreationMode(true, MatchMGR.currentMatch.matchID);
 		ActivityScoresShootersList list = shooters("Posse 1");
 		assertEquals(2, list.shootersInSquad.size());
@@ -123,7 +123,7 @@ public class ScoringJobsTest {
 	}
 
 	@Test
-	public void job2StageDqAndDnfFollowTheSdqRule() throws Exception {
+	public void stageDqAndDnfFollowTheSdqRule() throws Exception {
 		MatchMGR.currentMatch.useSDQPoints = true;
 		MatchMGR.currentMatch.sdqPoints = 50;
 		ActivityScoresShootersList list = shooters("No Posse");
@@ -146,7 +146,7 @@ public class ScoringJobsTest {
 	}
 
 	@Test
-	public void job3SortTheShootersOfAPosse() throws Exception {
+	public void sortTheShootersOfAPosse() throws Exception {
 		Fixtures.score(0, alpha, 30, 0, 0);
 		Fixtures.score(0, bravo, 20, 0, 0);
 		ActivityScoresShootersList list = shooters("Posse 1");
@@ -174,7 +174,7 @@ public class ScoringJobsTest {
 	}
 
 	@Test
-	public void job4UndoMatchDqLeadsToTheEditor() throws Exception {
+	public void undoMatchDqLeadsToTheEditor() throws Exception {
 		bravo.dq = true;
 		java.util.Date dqSet = bravo.dqModified;
 		ActivityScoresShootersList list = shooters("Posse 1");
@@ -191,7 +191,7 @@ public class ScoringJobsTest {
 	}
 
 	@Test
-	public void issue3Job7AddAWalkOnToThePosse() throws Exception {
+	public void addAWalkOnToThePosse() throws Exception {
 		ActivityScoresShootersList list = shooters("Posse 1");
 		list.allShooters.setSelection(3);
 		tap(list.getWindow().getDecorView(), "Add a Walk-On");
@@ -206,7 +206,7 @@ public class ScoringJobsTest {
 		assertEquals(1, added.posse);
 	}
 
-	/** Issue 16: "Move Shooter to this Posse" lists the others and moves the one tapped, scores and all. */
+	/** "Move Shooter to this Posse" lists the others and moves the one tapped, scores and all. */
 	@Test
 	public void moveAShooterToThisPosse() throws Exception {
 		Fixtures.score(0, charlie, 15, 0, 0);

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3, jobs 1-6, run from the Match tab, and the rules they rest on. */
+/** The shooter jobs, run from the Match tab, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ShooterJobsTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 4, jobs 1-4, run from the Match tab, and the rule that a deleted stage takes its scores. */
+/** The stage jobs, run from the Match tab, and the rule that a deleted stage takes its scores. */
 @RunWith(RobolectricTestRunner.class)
 public class StageJobsTest {
 
@@ -93,7 +93,7 @@ public class StageJobsTest {
 		assertEquals("1,6", saved.bonusTargets.get(0).points + "," + saved.bonusTargets.get(1).points);
 	}
 
-	/** Issue 14: in Scoring Mode a deleted target is only flagged, so the hits stored by position stay put. */
+	/** In Scoring Mode a deleted target is only flagged, so the hits stored by position stay put. */
 	@Test
 	public void deleteBonusTargetInScoringMode() {
 		Shooter alpha = Fixtures.shooter("Alpha", "100", "Duelist", 1);
