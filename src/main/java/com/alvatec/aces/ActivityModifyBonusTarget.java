@@ -23,7 +23,7 @@ public class ActivityModifyBonusTarget extends Activity {
 	ListView list;
 	BaseAdapter adapter;
 	TextView title;
-	int bonusTargetPostion;
+	int bonusTargetPosition;
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -106,7 +106,7 @@ public class ActivityModifyBonusTarget extends Activity {
 						// Kept in a field because showDialog takes only an id; the Yes handler
 						// reads it when clicked, so a reused dialog still deletes the row pressed
 						// last.
-						bonusTargetPostion = position;
+						bonusTargetPosition = position;
 						showDialog(1);
 						return false;
 					}
@@ -165,9 +165,9 @@ public class ActivityModifyBonusTarget extends Activity {
 									// hits stored by position stay on their own targets.
 									if (MatchMGR.currentMatch.isMatchCreationMode())
 										ActivityModifyStage.workingBonusTargets
-												.remove(bonusTargetPostion);
+												.remove(bonusTargetPosition);
 									else
-										ActivityModifyStage.workingBonusTargets.get(bonusTargetPostion).deleted = true;
+										ActivityModifyStage.workingBonusTargets.get(bonusTargetPosition).deleted = true;
 									adapter.notifyDataSetChanged();
 								}
 							}).setNeutralButton("No",

@@ -26,7 +26,7 @@ import java.util.Comparator;
  */
 public class ActivityModifyCategories extends Activity {
 
-    LinearLayout listview;
+    LinearLayout listLayout;
     ArrayList<shooterCategory> workingWith;
     ArrayList<shooterCategory> history = new ArrayList<>();
 
@@ -42,7 +42,7 @@ public class ActivityModifyCategories extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.modifycats);
         ((MatchMGR) getApplication()).checkIfBootedFromMemory();
-        listview = (LinearLayout) findViewById(R.id.list);
+        listLayout = (LinearLayout) findViewById(R.id.list);
         findViewById(R.id.textmoreinfo).setVisibility(View.VISIBLE);
 
         // A copy of the match's list, so history rows added below stay out of
@@ -76,7 +76,7 @@ public class ActivityModifyCategories extends Activity {
 
         // The header is child 0, so the row for workingWith index i is child i+1; select-all and
         // onKeyDown depend on this.
-        listview.addView(getLayoutInflater().inflate(R.layout.edit_cats_header, null));
+        listLayout.addView(getLayoutInflater().inflate(R.layout.edit_cats_header, null));
         for (int i = 0; i < workingWith.size(); i++) {
             LinearLayout temp = (LinearLayout) getLayoutInflater().inflate(R.layout.edit_cats_item, null);
             final EditText name = (EditText) temp.findViewById(R.id.edit_divisions_name);
@@ -125,18 +125,18 @@ public class ActivityModifyCategories extends Activity {
 
                 }
             });
-            listview.addView(temp);
+            listLayout.addView(temp);
         }
 
         // The select-all box is the header's first child; unchecking it goes through each row's
         // listener, so rows in use stay checked.
-        CheckBox allSelection = (CheckBox) ((LinearLayout) listview.getChildAt(0)).getChildAt(0);
+        CheckBox allSelection = (CheckBox) ((LinearLayout) listLayout.getChildAt(0)).getChildAt(0);
         allSelection.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 for (int i = 0; i < workingWith.size(); i++) {
-                    CheckBox allCheck = (CheckBox) ((LinearLayout) listview.getChildAt(i + 1)).getChildAt(0);
-                    allCheck.setChecked(isChecked);
+                    CheckBox rowCheck = (CheckBox) ((LinearLayout) listLayout.getChildAt(i + 1)).getChildAt(0);
+                    rowCheck.setChecked(isChecked);
 
                 }
 
@@ -162,13 +162,13 @@ public class ActivityModifyCategories extends Activity {
                     name.setEnabled(true);
 
                     // insert it above the footer
-                    listview.addView(temp, listview.getChildCount() - 1);
+                    listLayout.addView(temp, listLayout.getChildCount() - 1);
                 }
             });
             footer.setText("Add New Category");
             wrapper.addView(footer);
             wrapper.setGravity(Gravity.CENTER);
-            listview.addView(wrapper);
+            listLayout.addView(wrapper);
         }
     }
 
@@ -178,7 +178,7 @@ public class ActivityModifyCategories extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // copy the edited rows back into the categories
             for (int i = 0; i < workingWith.size(); i++) {
-                LinearLayout temp = (LinearLayout) listview.getChildAt(i + 1);
+                LinearLayout temp = (LinearLayout) listLayout.getChildAt(i + 1);
                 workingWith.get(i).checked = ((CheckBox) temp.getChildAt(0)).isChecked();
                 workingWith.get(i).name = ((EditText) temp.getChildAt(1)).getText().toString();
                 // An empty abbreviation is replaced by a generated one.

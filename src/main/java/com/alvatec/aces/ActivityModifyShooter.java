@@ -74,7 +74,7 @@ public class ActivityModifyShooter extends Activity {
 	 * Holds "0" until setFieldsForShooter runs, so a merge from a form that never loaded a shooter
 	 * passes "0" as the old key.
 	 */
-	String oldHashCode = "0";
+	String oldShooterID = "0";
 
 	/**
 	 * A posse that doesn't parse counts as 0, the same fallback saveShooter uses, so an empty
@@ -142,8 +142,8 @@ public class ActivityModifyShooter extends Activity {
 			walkOnCheckBox.setChecked(curr.walkOn);
 		}
 		// Kept as the pre-edit key that the Merge dialog passes to mergeShooterScores.
-		oldHashCode = curr.calculateShooterUUID();
-		Log.d("Aces", oldHashCode);
+		oldShooterID = curr.calculateShooterUUID();
+		Log.d("Aces", oldShooterID);
 		UniqueID.setText(getCurrentUUID());
 	}
 
@@ -256,12 +256,12 @@ public class ActivityModifyShooter extends Activity {
 
 		// Extras: "index" selects the shooter to edit, "walkon" forces walk-on mode, and "squad"
 		// is the posse to prefill only in that mode.
-		Bundle intent = getIntent().getExtras();
-		if (intent != null) {
-			index = intent.getInt("index", -1);
-			isWO = intent.getBoolean("walkon", false);
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			index = extras.getInt("index", -1);
+			isWO = extras.getBoolean("walkon", false);
 			if (isWO) {
-				posse.setText(Integer.toString(intent.getInt("squad", 0)));
+				posse.setText(Integer.toString(extras.getInt("squad", 0)));
 				walkOnCheckBox.setChecked(true);
 				// In forced walk-on mode the walk-on section is hidden, so the box stays checked.
 				findViewById(R.id.walkons).setVisibility(View.GONE);
@@ -978,7 +978,7 @@ public class ActivityModifyShooter extends Activity {
 													index), toAdd, index);
 									// Scores move from the key recorded when the form was filled
 									// to the merged shooter's current key.
-									MatchMGR.mergeShooterScores(oldHashCode,
+									MatchMGR.mergeShooterScores(oldShooterID,
 											toAdd.calculateShooterUUID());
 
 									finish();

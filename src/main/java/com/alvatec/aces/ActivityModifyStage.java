@@ -243,7 +243,6 @@ public class ActivityModifyStage extends Activity{
 	
 	
 	protected Dialog onCreateDialog(int id) {
-        Dialog dialog;
         AlertDialog.Builder builder;
         AlertDialog alert;
         // Id 0 asks about unsaved changes; other ids show an error from the arrays.
@@ -281,13 +280,12 @@ public class ActivityModifyStage extends Activity{
 				});
             alert = builder.create();
         }
-		dialog=alert;
-        return dialog;
+        return alert;
     }
 
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean keyisdown=true;
+        boolean handled=true;
     
         if (keyCode == KeyEvent.KEYCODE_BACK) {
         	// Back always prompts for a new stage, and for an edit only when something changed.
@@ -296,13 +294,13 @@ public class ActivityModifyStage extends Activity{
 			else if (stageHasChanged())
 				showDialog(0);
 			else
-				keyisdown = super.onKeyDown(keyCode, event);
+				handled = super.onKeyDown(keyCode, event);
         }
         else
-			keyisdown = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 			
 			
-        return keyisdown;
+        return handled;
     }
 	
 	 /**

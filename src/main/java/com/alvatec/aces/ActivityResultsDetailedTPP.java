@@ -324,10 +324,9 @@ public class ActivityResultsDetailedTPP extends Activity
 				@Override
 				public void onClick(View arg0) 
 				{
-					boolean ok = writeHTML();
 					// Dialog 2 shows the SD card message for every write failure, whatever its
 					// cause.
-					if (!ok)
+					if (!writeHTML())
 					{ showDialog(2); }
 					else
 					{

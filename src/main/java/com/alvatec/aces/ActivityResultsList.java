@@ -414,8 +414,7 @@ public class ActivityResultsList extends Activity {
 		AlertDialog dialog = null;
 
 		if (id == 1) {
-			AlertDialog.Builder ab2 = new AlertDialog.Builder(this);
-			dialog = ab2.create();
+			dialog = new AlertDialog.Builder(this).create();
 			dialog.setTitle("Prepare Match Results:");
 
 			ScrollView overall = new ScrollView(this);
@@ -708,7 +707,7 @@ public class ActivityResultsList extends Activity {
         };
 
         @Override
-        protected void onPostExecute(final Integer success)
+        protected void onPostExecute(final Integer dialogId)
         {
             // onPostExecute already runs on the main thread. The work goes through mHandler like
             // the show posted at the start.
@@ -725,7 +724,7 @@ public class ActivityResultsList extends Activity {
                     // began.
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
-                    showDialog(success);
+                    showDialog(dialogId);
 
                 }
             });

@@ -397,8 +397,7 @@ public class ActivityResultsSummary extends Activity {
         this.index = this.getIntent().getIntExtra("index", 0); //set this value so we know if this is by rank, by time or by alias
         this.section = this.getIntent().getIntExtra("section", 0); //this determines whether this is a match summary or a By Category results screen
 
-        MatchMGR global = (MatchMGR) getApplication();
-        global.checkIfBootedFromMemory();
+        ((MatchMGR) getApplication()).checkIfBootedFromMemory();
 
         List res = new ArrayList();
         List allResults = MatchMGR.currentMatch.getFinalResultsForShooters(null, (MatchMGR.currentMatch.matchtype == Match.matchType.Time_Plus_Points));

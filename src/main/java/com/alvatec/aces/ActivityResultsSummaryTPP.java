@@ -385,7 +385,6 @@ public class ActivityResultsSummaryTPP extends Activity {
     
     @Override  
     protected Dialog onCreateDialog(int id) {
-    	Dialog dialog;
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	// id is used as an index into allTitles and allMessages, so only 1 and 2 give a real
     	// dialog. Entry 0 only fills the slot.
@@ -399,7 +398,6 @@ public class ActivityResultsSummaryTPP extends Activity {
     					}
     				});
     		AlertDialog alert = builder.create();
-    			dialog = alert;
-    		return dialog;
+    		return alert;
     }
 }

@@ -240,23 +240,23 @@ public class ActivityReviewStageScores extends Activity {
 			//category
 			else if (index==1)
 			{
-				ArrayList<ArrayList<Shooter>> temp2 = MatchMGR.shootersByCategory();
+				ArrayList<ArrayList<Shooter>> categories = MatchMGR.shootersByCategory();
 
-				for (int i=0; i<temp2.size(); i++)
+				for (int i=0; i<categories.size(); i++)
 				{
 					// The first shooter's category names each table, so an empty group throws. The
 					// catch below then makes createHTML return false.
-					html += getTableHTML(temp2.get(i).get(0).category, temp2.get(i));
+					html += getTableHTML(categories.get(i).get(0).category, categories.get(i));
 				}
 			}
 			//posse
 			else if (index == 2)
 			{
-				ArrayList<ArrayList<Shooter>> temp2 = MatchMGR.shootersByPosse();
+				ArrayList<ArrayList<Shooter>> posses = MatchMGR.shootersByPosse();
 
-				for (int i=0; i<temp2.size(); i++)
+				for (int i=0; i<posses.size(); i++)
 				{
-					html += getTableHTML("Posse " + temp2.get(i).get(0).posse, temp2.get(i));
+					html += getTableHTML("Posse " + posses.get(i).get(0).posse, posses.get(i));
 				}
 			}
 

@@ -55,7 +55,7 @@ public class ActivitySelectCategory extends Activity
 		((MatchMGR)getApplication()).checkIfBootedFromMemory();
 		
 		
-		LinearLayout age = (LinearLayout)findViewById(R.id.ageCategoriesList);
+		LinearLayout categoryList = (LinearLayout)findViewById(R.id.ageCategoriesList);
 
 		for(int i = 0; i < MatchMGR.currentMatch.categories.size(); i++)
 		{
@@ -88,12 +88,12 @@ public class ActivitySelectCategory extends Activity
 				View divider = new View(this);
 				divider.setBackgroundColor(Color.BLACK);
 				divider.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,1));
-				age.addView(divider);
+				categoryList.addView(divider);
 			}
 
-			age.addView(temp);			
+			categoryList.addView(temp);			
 		}
 
-		age.setBackgroundResource(R.layout.customshape);
+		categoryList.setBackgroundResource(R.layout.customshape);
 	}
 }

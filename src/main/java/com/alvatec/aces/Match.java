@@ -860,9 +860,9 @@ public class Match {
 	
 	public List getFinalResultsForShooters(List<matchScoredShooters> shooters, boolean hasPoints) {
 		Set shooterSet = shooters != null ? new HashSet(shooters) : null;
-		Map<Shooter, Map> results2 = new HashMap<Shooter, Map>();
+		Map<Shooter, Map> resultsByShooter = new HashMap<Shooter, Map>();
 		
-		// find results for each stage, add in to results2
+		// find results for each stage, add in to resultsByShooter
 		for (int i=0; i<MatchMGR.currentMatch.matchStages.size(); i++)
 		{
 			Stage stage = MatchMGR.currentMatch.matchStages.get(i);	
@@ -899,11 +899,11 @@ public class Match {
 						&& score.shooter != null && score.shooter.deleted == false
 						&& (shooters == null || shooterSet.contains(score.shooter)))
 				{
-					Map shooterRes = results2.get(score.shooter);
+					Map shooterRes = resultsByShooter.get(score.shooter);
 					if (shooterRes == null)
 					{
 						shooterRes = new HashMap();
-						results2.put(score.shooter, shooterRes);
+						resultsByShooter.put(score.shooter, shooterRes);
 					}
 					Map scoreRes = (Map) shooterRes.get(stage.stageUUID);
 					if (scoreRes == null)
@@ -956,10 +956,10 @@ public class Match {
 		// ensure all shooters are in the result
 		for (Shooter shtr: MatchMGR.currentMatch.nonDeletedShooters())
 		{
-			if ((shooters == null || shooterSet.contains(shtr)) && results2.get(shtr) == null)
+			if ((shooters == null || shooterSet.contains(shtr)) && resultsByShooter.get(shtr) == null)
 			{
 				Map shooterRes = new HashMap();
-				results2.put(shtr, shooterRes);
+				resultsByShooter.put(shtr, shooterRes);
 			}
 		}
 		double maxMatchFinal = 0.0;
@@ -968,11 +968,11 @@ public class Match {
 		// the match results for each shooter, and build a list of that.
 		List resArray = new ArrayList();
 
-		for (Map.Entry<Shooter, Map> shooterEntry : results2.entrySet()) {
+		for (Map.Entry<Shooter, Map> shooterEntry : resultsByShooter.entrySet()) {
 
 			Shooter nextShooter = shooterEntry.getKey();
 
-			Map shooterRes = results2.get(nextShooter);
+			Map shooterRes = resultsByShooter.get(nextShooter);
 			if (shooterRes != null)
 			{
 				double finalTime = 0;
@@ -1009,10 +1009,10 @@ public class Match {
 		}
 		//correct for max
 		if(hasPoints){
-			for (Map.Entry<Shooter, Map> shooterEntry : results2.entrySet()) {
+			for (Map.Entry<Shooter, Map> shooterEntry : resultsByShooter.entrySet()) {
 
 				Shooter nextShooter = shooterEntry.getKey();
-				Map shooterRes = results2.get(nextShooter);
+				Map shooterRes = resultsByShooter.get(nextShooter);
 
 				if (shooterRes != null){
 					float percent = Float.parseFloat(String.format(Locale.US, value, Float.parseFloat(shooterRes.get("match_points").toString())));

@@ -46,10 +46,10 @@ class Sponsor {
 	
 	String getAdBanner(int orientation, double screenSize) {
 		
-		boolean tableVersion = (screenSize >= 6.9);
+		boolean tabletVersion = (screenSize >= 6.9);
 		boolean portraitVersion = (orientation == Configuration.ORIENTATION_PORTRAIT);
 		
-			if (tableVersion) {
+			if (tabletVersion) {
 				if (portraitVersion) { return adBannerTabletPortrait; }
 				else { return adBannerTabletLandscape;}
 			} else {

@@ -10,10 +10,10 @@ import java.util.Map;
 class finalAliasSort implements Comparator<Map> {
 	@Override
 	public int compare(Map s1, Map s2) {
-			Shooter id1 = (Shooter)s1.get("shooter");
-			Shooter id2 = (Shooter)s2.get("shooter");
+			Shooter shooter1 = (Shooter)s1.get("shooter");
+			Shooter shooter2 = (Shooter)s2.get("shooter");
 			
 			//sort by alias.
-			return id1.alias.compareToIgnoreCase(id2.alias);
+			return shooter1.alias.compareToIgnoreCase(shooter2.alias);
 	}
 }

@@ -10,10 +10,10 @@ import java.util.Map;
 class finalCatSort implements Comparator<Map> {
 	@Override
 	public int compare(Map s1, Map s2) {
-			Shooter id1 = (Shooter)s1.get("shooter");
-			Shooter id2 = (Shooter)s2.get("shooter");
+			Shooter shooter1 = (Shooter)s1.get("shooter");
+			Shooter shooter2 = (Shooter)s2.get("shooter");
 			
 			//sort by category.
-			return id1.category.compareToIgnoreCase(id2.category);
+			return shooter1.category.compareToIgnoreCase(shooter2.category);
 	}
 }

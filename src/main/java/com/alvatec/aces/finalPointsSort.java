@@ -31,10 +31,10 @@ class finalPointsSort implements Comparator<Map> {
 			else if (t1 < t2)
 				return 1;
 			else {
-				Shooter id1 = (Shooter)s1.get("shooter");
-				Shooter id2 = (Shooter)s2.get("shooter");
+				Shooter shooter1 = (Shooter)s1.get("shooter");
+				Shooter shooter2 = (Shooter)s2.get("shooter");
 				//sort by alias.
-				response = id1.alias.compareToIgnoreCase(id2.alias);
+				response = shooter1.alias.compareToIgnoreCase(shooter2.alias);
 			}			
 			
 			return response;

@@ -35,9 +35,9 @@ class finalTimeSort implements Comparator<Map> {
 			else if (r1 > r2)
 				return 1;
 			else {
-				Shooter id1 = (Shooter)s1.get("shooter");
-				Shooter id2 = (Shooter)s2.get("shooter");
-				return id1.alias.compareToIgnoreCase(id2.alias);
+				Shooter shooter1 = (Shooter)s1.get("shooter");
+				Shooter shooter2 = (Shooter)s2.get("shooter");
+				return shooter1.alias.compareToIgnoreCase(shooter2.alias);
 			}
 	}
 }

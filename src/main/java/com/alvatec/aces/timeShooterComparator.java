@@ -19,15 +19,15 @@ class timeShooterComparator implements Comparator<Shooter> {
         ss1 = MatchMGR.getStageScoreForShooter(lhs.calculateShooterUUID(), _stage);
         ss2 = MatchMGR.getStageScoreForShooter(rhs.calculateShooterUUID(), _stage);
 
-        Double hf1 = 0.0,hf2 = 0.0;
+        Double time1 = 0.0,time2 = 0.0;
         // Missing scores bypass _ascending, so unscored shooters stay last in both directions; two
         // unscored shooters compare equal.
         if (ss1 == null && ss2 == null) {
             return 0;
         } else if (ss1 != null && ss2 != null) {
-            hf1 = ss1.finalTime();
-            hf2 = ss2.finalTime();
-            return (_ascending * new Double(hf1).compareTo(new Double(hf2)));
+            time1 = ss1.finalTime();
+            time2 = ss2.finalTime();
+            return (_ascending * new Double(time1).compareTo(new Double(time2)));
         } else if (ss1 == null) {
             // shooters without a score sort after those with one
             return 1;
