@@ -35,10 +35,10 @@ public class ActivityImportCDTom extends Activity {
 	static String matchInfo="extractParm.csv";
 	
 	/**
-	 * These are static so the background thread sees what onCreate set. iReader is set only for
+	 * These are static so the background thread sees what onCreate set. contentStream is set only for
 	 * content URIs.
 	 */
-	static InputStream iReader;
+	static InputStream contentStream;
 	static String fileOrContent="";
 	
 	/**
@@ -69,7 +69,7 @@ public class ActivityImportCDTom extends Activity {
 			if( "content".equals(scheme)){
 				fileOrContent="content";
 				try {
-					iReader = getContentResolver().openInputStream(u);
+					contentStream = getContentResolver().openInputStream(u);
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
 					showDialogFromBackground(1);
@@ -129,7 +129,7 @@ public class ActivityImportCDTom extends Activity {
 						return;
 					}
 				}else{
-					unzipStream(iReader,location);
+					unzipStream(contentStream,location);
 				}
 				
 				
@@ -255,7 +255,7 @@ public class ActivityImportCDTom extends Activity {
 					
 					if(new File(location+matchInfo).exists()){				
 						try(CSVReader reader = new CSVReader(new FileReader(location+matchInfo))){
-							String [] firstLine=null;
+							String [] lastLine=null;
 							String [] nextLine=null;
 
 							nextLine = reader.readNext();
@@ -266,24 +266,23 @@ public class ActivityImportCDTom extends Activity {
 							}
 							
 							int clubLabelIndex=(Arrays.asList(nextLine).indexOf("Club_name"));
-							int matchLabelIndex=(Arrays.asList(nextLine).indexOf("regionalname"));
-							int MatchLabelIndex=(Arrays.asList(nextLine).indexOf("matchname"));
+							int regionalNameIndex=(Arrays.asList(nextLine).indexOf("regionalname"));
+							int matchNameIndex=(Arrays.asList(nextLine).indexOf("matchname"));
 							int stageIndex=(Arrays.asList(nextLine).indexOf("number_stages"));
 							int shootDateIndex=(Arrays.asList(nextLine).indexOf("shoot_date"));
 							int startBonTargs=(Arrays.asList(nextLine).indexOf("bonusstage1"));
 							int stageSDQPointsIndex=(Arrays.asList(nextLine).indexOf("stagedqtotal"));
 							int usesSDQPointsIndex=(Arrays.asList(nextLine).indexOf("stagedqtargets"));
 							while ((nextLine = reader.readNext()) != null) {
-								// This ends up holding the last data row read, not the first, and
-								// the bonus targets come from that row.
-								firstLine=nextLine;
+								// The last data row read; the bonus targets come from that row.
+								lastLine=nextLine;
 								
 								// If matchname is empty, the name is the regional name alone.
 								// Otherwise it becomes "Regional - Match".
-								if(nextLine[MatchLabelIndex].equals("")){
-									imported.matchName=nextLine[matchLabelIndex];
+								if(nextLine[matchNameIndex].equals("")){
+									imported.matchName=nextLine[regionalNameIndex];
 								}else{
-									imported.matchName=nextLine[matchLabelIndex]+" - "+nextLine[MatchLabelIndex];
+									imported.matchName=nextLine[regionalNameIndex]+" - "+nextLine[matchNameIndex];
 								}
 								
 								imported.matchDate=MatchMGR.cdTomToDate(nextLine[shootDateIndex]);
@@ -311,13 +310,13 @@ public class ActivityImportCDTom extends Activity {
 							}
 							
 							//Add any bonus targets if they exist
-							if (firstLine!=null){
+							if (lastLine!=null){
 								// Bonus columns must be consecutive starting at "bonusstage1":
 								// stage i reads column startBonTargs+i. For example, with
 								// bonusstage1 at column 10 and 6 stages, columns 10 to 15 are
 								// read. Values of 0 or less add no target.
-								for(int i=0;i<Integer.parseInt(firstLine[stageIndex]);i++){
-									int value=Integer.parseInt(firstLine[i+startBonTargs]);
+								for(int i=0;i<Integer.parseInt(lastLine[stageIndex]);i++){
+									int value=Integer.parseInt(lastLine[i+startBonTargs]);
 									if(value>0){
 										// This guards against a stage count in the row that
 										// exceeds the stages actually created.

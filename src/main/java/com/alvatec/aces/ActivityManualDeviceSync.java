@@ -76,7 +76,7 @@ public class ActivityManualDeviceSync extends Activity {
 	static EditText otherDeviceID, newName;
 	static List<String> foundDevicesArray = new ArrayList<String>();
 	static List<PayloadMessage> payloadMessages = new ArrayList<PayloadMessage>();
-	SyncClient sc1;
+	SyncClient syncClient;
 	Handler handler = new Handler();
 	String[] allTitles = {"zero","Invalid Sync Code", "Other Device Not Found", "Invalid Device Name", "Updated"};
 	String[] allMessages = {"zero", "Device codes must either be 4 or 8 characters long. Valid characters include 0-9 and A-F.", "Please double check that you typed the sync code correctly and that both devices are on the same wireless network.", 
@@ -109,12 +109,11 @@ public class ActivityManualDeviceSync extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.manual_device_sync);
         
-        sc1 = new SyncClient();
-        sc1.localContext = this;
+        syncClient = new SyncClient();
+        syncClient.localContext = this;
         
         // If the activity is being created and the reference to Practiscore has been lost, boot it up
-        MatchMGR btp = (MatchMGR) getApplication();
-        btp.checkIfBootedFromMemory();
+        ((MatchMGR) getApplication()).checkIfBootedFromMemory();
         context = this;
         
         matchmgr = (MatchMGR)getApplication();
@@ -147,7 +146,7 @@ public class ActivityManualDeviceSync extends Activity {
 					showDialog(2);
 					return;
 				}
-				sc1.addConnection(so);
+				syncClient.addConnection(so);
 		    }
 		  });
 		
@@ -188,7 +187,7 @@ public class ActivityManualDeviceSync extends Activity {
 						newIP += portIP[2];
 						Log.d("Practiscore", "After adding sync code: " + newIP);
 						Socket so = new Socket(InetAddress.getByName(newIP), portIP[0]);
-						sc1.addConnection(so);
+						syncClient.addConnection(so);
 					} catch (Exception e) {
 						Log.d("Practiscore", "Error after pressing button." + e.getMessage());
 						showDialog(2);
@@ -234,7 +233,7 @@ public class ActivityManualDeviceSync extends Activity {
 		});
     	
     	onConfigurationChanged(getResources().getConfiguration());
-    	sc1.start();
+    	syncClient.start();
     }
 	    
     /**
@@ -406,9 +405,9 @@ public class ActivityManualDeviceSync extends Activity {
 		    	Log.d("Aces", intent.getStringExtra("errorMessage"));
 	    		showCustomDialog(1);
 	    	} else if (type.equals("runApplyChanges")) {
-	    		showModeSwitchDialog(1);
+	    		showPasswordDialog(1);
 	    	} else if (type.equals("runScoresApplyChanges")) {
-	    		showModeSwitchDialog(2);
+	    		showPasswordDialog(2);
 	    	}
 	    }
 	};
@@ -643,7 +642,7 @@ public class ActivityManualDeviceSync extends Activity {
      * Asks for the match password before applying synced match data (1) or score data (2)
      * 
      */
-    private void showModeSwitchDialog(final int index) {
+    private void showPasswordDialog(final int index) {
     	AlertDialog.Builder alert = new AlertDialog.Builder(this);
     	alert.setTitle("Password Required");
     	if (index == 1) {

@@ -36,7 +36,7 @@ public class ActivityRoundupImport extends Activity {
 	public static final String time = "%.2f";
 	public static String filepath = "";
 	static String fileOrContent = "";
-	static InputStream iReader;
+	static InputStream contentStream;
 
 
 	public static final String kRoundupMatchFile = "#### File:match.csv ####";
@@ -332,9 +332,8 @@ public class ActivityRoundupImport extends Activity {
 									Stage stg = null;
 									int stageNumIdx = (Integer) headersDict.get(kStagesHdr_StageNum);
 									int stageNum = Integer.parseInt(stageFields[stageNumIdx]);
-									int num = stageNum;
-									if (num <= match.matchStages.size() && num > 0) {
-										stg = match.matchStages.get(num - 1);
+									if (stageNum <= match.matchStages.size() && stageNum > 0) {
+										stg = match.matchStages.get(stageNum - 1);
 									}
 									if (stg != null) {
 										// second: number of targets
@@ -346,8 +345,7 @@ public class ActivityRoundupImport extends Activity {
 										// fourth: bonus targets for the stage, if any
 										int bonusTargsIdx = (Integer) headersDict.get(kStagesHdr_BonTargs);
 										if (stageFields[bonusTargsIdx].contains(" ")) {
-											Object bonTargsObj = stageFields[bonusTargsIdx];
-											String[] splitTargs = ((String) bonTargsObj).split(" ");
+											String[] splitTargs = stageFields[bonusTargsIdx].split(" ");
 											for (String s : splitTargs) {
 												int pts = Integer.parseInt(s.trim());
 												if (pts > 0) {
@@ -359,8 +357,7 @@ public class ActivityRoundupImport extends Activity {
 											}
 										} else {
 											if (!stageFields[bonusTargsIdx].equals("")) {
-												int bantTargInt = Integer.parseInt(stageFields[bonusTargsIdx]);
-												int pts = bantTargInt;
+												int pts = Integer.parseInt(stageFields[bonusTargsIdx]);
 												if (pts > 0) {
 													BonusTarget bonTarg = new BonusTarget();
 													bonTarg.points = pts;
@@ -567,10 +564,10 @@ public class ActivityRoundupImport extends Activity {
 				fileOrContent = "content";
 
 				try {
-					iReader = this.getContentResolver().openInputStream(u);
+					contentStream = this.getContentResolver().openInputStream(u);
 					try {
-						String stream = convertStreamToString(iReader);
-						iReader.close();
+						String stream = convertStreamToString(contentStream);
+						contentStream.close();
 						Log.d("ACES",stream);
 
 						writeToFile(stream);

@@ -240,12 +240,12 @@ public class ActivitySync extends Activity {
 		.registerReceiver(mMessageReceiver,
 				new IntentFilter("versionMismatch"));
 
-		LinearLayout loadButton = (LinearLayout) findViewById(R.id.exportMatchList);
+		LinearLayout exportMatchList = (LinearLayout) findViewById(R.id.exportMatchList);
 		for (int i = 0; i < 1; i++) {
 			View tempView = new View(this);
 			tempView.setBackgroundColor(Color.BLACK);
 			tempView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 1));
-			loadButton.addView(tempView, i * 2 + 1);
+			exportMatchList.addView(tempView, i * 2 + 1);
 		}
 
 		ToggleButton myToggleButton = (ToggleButton) findViewById(R.id.soundEffectsButton);
@@ -576,24 +576,23 @@ public class ActivitySync extends Activity {
 		}
 		// Set an EditText view to get user input
 		final EditText input = new EditText(this);
-		final int internalIndex = index;
 		alert.setView(input);
 
 		alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				String value = MatchMGR.md5(input.getText().toString() + MatchMGR.currentMatch.matchID);
 				if (value.equals(MatchMGR.currentMatch.signalHash)) {
-					if (internalIndex == -1) {
+					if (index == -1) {
 						Log.d("Aces", (MatchMGR.currentMatch.masterUnlocked) ? "yes" : "no");
 						MatchMGR.currentMatch.masterUnlocked = true;
 						((ImageButton) findViewById(R.id.lockButton)).setBackgroundResource(R.drawable.unlock);
 						resetButtonColor();
 						MatchMGR.currentMatch.writeMatchPrefAtomic();
-					} else if (internalIndex == 1) {
+					} else if (index == 1) {
 						startActivity(new Intent(ActivitySync.this, ActivityShooterList.class));
-					} else if (internalIndex == 2) {
+					} else if (index == 2) {
 						startActivity(new Intent(ActivitySync.this, ActivityStageList.class));
-					} else if (internalIndex == 3) {
+					} else if (index == 3) {
 						startActivity(new Intent(ActivitySync.this, ActivityResultsList.class));
 					}
 				}

@@ -232,20 +232,19 @@ public class RoundupExport {
     public String CSVString(List<String[]> CSVContent) {
         // Each array becomes one line with its fields joined by commas and no escaping. An empty
         // array writes nothing, not even a newline, and an empty list gives "".
-        StringBuilder htmlString = new StringBuilder("");
-        for (String[] s : CSVContent) {
-            String[] str=s;
+        StringBuilder csvText = new StringBuilder("");
+        for (String[] str : CSVContent) {
             for(int i=0;i<str.length;i++)
             {
                 if(i==str.length-1){// For last element newline char must be inserted
-                    htmlString.append(str[i]).append("\n");
+                    csvText.append(str[i]).append("\n");
                 }
                 else{
-                    htmlString.append(str[i]).append(",");
+                    csvText.append(str[i]).append(",");
                 }
             }
         }
-        return htmlString.toString();
+        return csvText.toString();
     }
 
     //Function create and save CSV

@@ -53,12 +53,12 @@ public class SocketActions {
 		return val;
 	}
 
-	static boolean sendMessage(int messageType, Socket input, int extraInfo) {
+	static boolean sendMessage(int messageType, Socket socket, int extraInfo) {
 
 		byte[] payload = new byte[0];
 		DataOutputStream out;
 		try {
-			out = new DataOutputStream(input.getOutputStream());
+			out = new DataOutputStream(socket.getOutputStream());
 		} catch (Exception e) {
 			return false;
 		}
@@ -128,18 +128,17 @@ public class SocketActions {
 				File mf = new File(MatchMGR.MatchesFilesDir + matchID
 						+ "/match_def.json");
 				if (mf.exists()) {
-					String temp1 = FileUtils.fileToString(MatchMGR.MatchesFilesDir
-							+ matchID + "/match_def.json");
-					matchDefCompressed = temp1.getBytes("UTF-8");
+					matchDefCompressed = FileUtils.fileToString(MatchMGR.MatchesFilesDir
+							+ matchID + "/match_def.json").getBytes("UTF-8");
 
 					ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
-					DeflaterOutputStream mZIPOutputStream = new DeflaterOutputStream(
+					DeflaterOutputStream deflaterStream = new DeflaterOutputStream(
 							byteOutputStream);
 
-					mZIPOutputStream.write(matchDefCompressed, 0,
+					deflaterStream.write(matchDefCompressed, 0,
 							matchDefCompressed.length);
-					mZIPOutputStream.flush();
-					mZIPOutputStream.finish();
+					deflaterStream.flush();
+					deflaterStream.finish();
 
 					mdifference = matchDefCompressed.length;
 
@@ -150,18 +149,17 @@ public class SocketActions {
 				File sf = new File(MatchMGR.MatchesFilesDir + matchID
 						+ "/match_scores.json");
 				if (sf.exists()) {
-					String temp2 = FileUtils.fileToString(MatchMGR.MatchesFilesDir
-							+ matchID + "/match_scores.json");
-					matchScoresCompressed = temp2.getBytes("UTF-8");
+					matchScoresCompressed = FileUtils.fileToString(MatchMGR.MatchesFilesDir
+							+ matchID + "/match_scores.json").getBytes("UTF-8");
 
 					ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
-					DeflaterOutputStream mZIPOutputStream = new DeflaterOutputStream(
+					DeflaterOutputStream deflaterStream = new DeflaterOutputStream(
 							byteOutputStream);
 
-					mZIPOutputStream.write(matchScoresCompressed, 0,
+					deflaterStream.write(matchScoresCompressed, 0,
 							matchScoresCompressed.length);
-					mZIPOutputStream.flush();
-					mZIPOutputStream.finish();
+					deflaterStream.flush();
+					deflaterStream.finish();
 
 					sdifference = matchScoresCompressed.length;
 
@@ -233,15 +231,15 @@ public class SocketActions {
 		return true;
 	}
 
-	static boolean listenMessage(Socket output, Context context) {
+	static boolean listenMessage(Socket socket, Context context) {
 
 		try {
-			DataInputStream din = new DataInputStream(output.getInputStream());
+			DataInputStream din = new DataInputStream(socket.getInputStream());
 			int magicNumber = din.readInt();
 
 			if (magicNumber != MatchMGR.HexMagicNumber) {
 				Log.d("Aces", "Magic Number didn't match.");
-				output.close();
+				socket.close();
 				return false;
 			} else {
 				int payloadSize = din.readInt();
@@ -261,7 +259,7 @@ public class SocketActions {
 
 				if (payloadSize < 0) {
 					Log.d("Aces", "Closing socket. Invalid payload size.");
-					output.close();
+					socket.close();
 					return false;
 				}
 
@@ -293,7 +291,7 @@ public class SocketActions {
 
 				if (messageType == MatchMGR.InitHandshake) {
 
-					sendMessage(MatchMGR.ReplyHandshake, output, -1);
+					sendMessage(MatchMGR.ReplyHandshake, socket, -1);
 
 				} else if (messageType == MatchMGR.ReplyHandshake) {
 					// read in name port and host so we can interact with the server
@@ -323,18 +321,18 @@ public class SocketActions {
 
 					}
 					
-					sendMessage(MatchMGR.RequestMatch, output, -1);
+					sendMessage(MatchMGR.RequestMatch, socket, -1);
 					
 
 				} else if (messageType == MatchMGR.RequestMatch) {
 					if (payloadMessage == null || payloadMessage.equals("")) {
-						sendMessage(MatchMGR.SendMatch, output, -1);
+						sendMessage(MatchMGR.SendMatch, socket, -1);
 					} else if (MatchMGR.allMatchIDs.contains(payloadMessage)) {
-						sendMessage(MatchMGR.SendMatch, output,
+						sendMessage(MatchMGR.SendMatch, socket,
 								MatchMGR.allMatchIDs.indexOf(payloadMessage));
 					} else {
 						// no such match here: -1 would send the current one instead
-						output.close();
+						socket.close();
 						return false;
 					}
 
@@ -362,7 +360,7 @@ public class SocketActions {
 
 						Log.d("Aces", "Closing socket. MatchDef too big!");
 
-						output.close();
+						socket.close();
 						return false;
 					}
 
@@ -381,36 +379,36 @@ public class SocketActions {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					InputStream is = new ByteArrayInputStream(
 							rawmatchdefbuffer);
-					InflaterInputStream input2 = new InflaterInputStream(is);
+					InflaterInputStream inflater = new InflaterInputStream(is);
 
 					byte[] buf = new byte[1024 * 4];
 					int rlen = -1;
 					try {
-						while ((rlen = input2.read(buf)) > 0)
+						while ((rlen = inflater.read(buf)) > 0)
 							out.write(buf, 0, rlen);
 					} catch (Exception e2) {
 					}
 
 					byte[] matchDefUnCompressed = out.toByteArray();
-					input2.close();
+					inflater.close();
 					out.close();
 					is.close();
 
 					out = new ByteArrayOutputStream();
 					is = new ByteArrayInputStream(
 							rawmatchscoresbuffer);
-					input2 = new InflaterInputStream(is);
+					inflater = new InflaterInputStream(is);
 
 					byte[] buf2 = new byte[1024 * 4];
 					int rlen2 = -1;
 					try {
-						while ((rlen2 = input2.read(buf2)) > 0)
+						while ((rlen2 = inflater.read(buf2)) > 0)
 							out.write(buf2, 0, rlen2);
 					} catch (Exception e2) {
 					}
 
 					byte[] matchScoresUnCompressed = out.toByteArray();
-					input2.close();
+					inflater.close();
 					out.close();
 					is.close();
 
@@ -444,7 +442,7 @@ public class SocketActions {
 					ActivityManualDeviceSync.onDoneParsing();
 
 				} else if(messageType == MatchMGR.RequestEZWinExports) {
-					sendMessage(MatchMGR.SendEZWinExports, output, -1);
+					sendMessage(MatchMGR.SendEZWinExports, socket, -1);
 				}
 
 				return true;
@@ -455,16 +453,12 @@ public class SocketActions {
 			Log.d("Aces", ex.toString());
 			Log.d("Aces", "ServerSocket Closed.");
 			try {
-				output.close();
+				socket.close();
 			} catch (IOException e1) {
 			}
 		}
 
-		try {
-			return false;
-		} catch (Exception e) {
-			return false;
-		}
+		return false;
 	}
 
 	private static void sendPayload(String payload, Context context) {
