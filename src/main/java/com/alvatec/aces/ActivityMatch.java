@@ -42,8 +42,8 @@ public class ActivityMatch extends Activity {
 			list.addView(v, i * 2 + 1);
 		}
 
-		RelativeLayout b1 = (RelativeLayout) findViewById(R.id.enterScores);
-		b1.setOnClickListener(new View.OnClickListener() {
+		RelativeLayout enterScores = (RelativeLayout) findViewById(R.id.enterScores);
+		enterScores.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				v.setBackgroundColor(MatchMGR.ONTOUCHCOLOR);
 				startActivity(new Intent(ActivityMatch.this, ActivityScoresStagesList.class));
@@ -51,8 +51,8 @@ public class ActivityMatch extends Activity {
 			}
 		});
 
-		RelativeLayout b2 = (RelativeLayout) findViewById(R.id.editSHOOTERS);
-		b2.setOnClickListener(new View.OnClickListener() {
+		RelativeLayout editShooters = (RelativeLayout) findViewById(R.id.editSHOOTERS);
+		editShooters.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (MatchMGR.currentMatch.secure
 						&& (!MatchMGR.currentMatch.masterUnlocked))
@@ -66,8 +66,8 @@ public class ActivityMatch extends Activity {
 			}
 		});
 
-		RelativeLayout b3 = (RelativeLayout) findViewById(R.id.buildStages);
-		b3.setOnClickListener(new View.OnClickListener() {
+		RelativeLayout buildStages = (RelativeLayout) findViewById(R.id.buildStages);
+		buildStages.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (MatchMGR.currentMatch.secure
 						&& (!MatchMGR.currentMatch.masterUnlocked))
@@ -81,8 +81,8 @@ public class ActivityMatch extends Activity {
 			}
 		});
 
-		RelativeLayout b4 = (RelativeLayout) findViewById(R.id.viewResults);
-		b4.setOnClickListener(new View.OnClickListener() {
+		RelativeLayout viewResults = (RelativeLayout) findViewById(R.id.viewResults);
+		viewResults.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (MatchMGR.currentMatch.secure
 						&& (!MatchMGR.currentMatch.masterUnlocked))
@@ -96,8 +96,8 @@ public class ActivityMatch extends Activity {
 			}
 		});
 
-		Button b5 = (Button) findViewById(R.id.changeMatches);
-		b5.setOnClickListener(new View.OnClickListener() {
+		Button changeMatches = (Button) findViewById(R.id.changeMatches);
+		changeMatches.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				ActivityMatch.this.startActivity(new Intent(
 						ActivityMatch.this, ActivityMatchList.class));
@@ -212,23 +212,23 @@ public class ActivityMatch extends Activity {
 	}
 
 	public void resetButtonColor() {
-		RelativeLayout b1 = (RelativeLayout) findViewById(R.id.enterScores);
-		RelativeLayout b2 = (RelativeLayout) findViewById(R.id.editSHOOTERS);
-		RelativeLayout b3 = (RelativeLayout) findViewById(R.id.buildStages);
-		RelativeLayout b4 = (RelativeLayout) findViewById(R.id.viewResults);
+		RelativeLayout enterScores = (RelativeLayout) findViewById(R.id.enterScores);
+		RelativeLayout editShooters = (RelativeLayout) findViewById(R.id.editSHOOTERS);
+		RelativeLayout buildStages = (RelativeLayout) findViewById(R.id.buildStages);
+		RelativeLayout viewResults = (RelativeLayout) findViewById(R.id.viewResults);
 		
 		if (!MatchMGR.currentMatch.secure
 				|| MatchMGR.currentMatch.masterUnlocked) {
-			b1.setBackgroundColor(MatchMGR.ONRESETCOLOR);
-			b2.setBackgroundColor(MatchMGR.ONRESETCOLOR);
-			b3.setBackgroundColor(MatchMGR.ONRESETCOLOR);
-			b4.setBackgroundColor(MatchMGR.ONRESETCOLOR);
+			enterScores.setBackgroundColor(MatchMGR.ONRESETCOLOR);
+			editShooters.setBackgroundColor(MatchMGR.ONRESETCOLOR);
+			buildStages.setBackgroundColor(MatchMGR.ONRESETCOLOR);
+			viewResults.setBackgroundColor(MatchMGR.ONRESETCOLOR);
 		} else {
 			// score entry stays available while locked
-			b1.setBackgroundColor(MatchMGR.ONRESETCOLOR);
-			b2.setBackgroundColor(MatchMGR.DISABLEDCOLOR);
-			b3.setBackgroundColor(MatchMGR.DISABLEDCOLOR);
-			b4.setBackgroundColor(MatchMGR.DISABLEDCOLOR);
+			enterScores.setBackgroundColor(MatchMGR.ONRESETCOLOR);
+			editShooters.setBackgroundColor(MatchMGR.DISABLEDCOLOR);
+			buildStages.setBackgroundColor(MatchMGR.DISABLEDCOLOR);
+			viewResults.setBackgroundColor(MatchMGR.DISABLEDCOLOR);
 		}
 
 		final LinearLayout lockView = (LinearLayout) findViewById(R.id.lockView);
@@ -282,7 +282,6 @@ public class ActivityMatch extends Activity {
 
 		// Set an EditText view to get user input
 		final EditText input = new EditText(this);
-		final int internalIndex = propID;
 		alert.setView(input);
 
 		alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -290,7 +289,7 @@ public class ActivityMatch extends Activity {
 				String value = input.getText().toString();
 				value = MatchMGR.md5(value + MatchMGR.currentMatch.matchID);
 				if (value.equals(MatchMGR.currentMatch.signalHash)) {
-					if (internalIndex == -1) {
+					if (propID == -1) {
 						Log.d("Aces",
 								MatchMGR.currentMatch.masterUnlocked ? "yes"
 										: "no");
@@ -300,13 +299,13 @@ public class ActivityMatch extends Activity {
 								.setBackgroundResource(R.drawable.unlock);
 						resetButtonColor();
 						MatchMGR.currentMatch.writeMatchPrefAtomic();
-					} else if (internalIndex == 1)
+					} else if (propID == 1)
 						ActivityMatch.this.startActivity(new Intent(
 								ActivityMatch.this, ActivityShooterList.class));
-					else if (internalIndex == 2)
+					else if (propID == 2)
 						ActivityMatch.this.startActivity(new Intent(
 								ActivityMatch.this, ActivityStageList.class));
-					else if (internalIndex == 3)
+					else if (propID == 3)
 						ActivityMatch.this.startActivity(new Intent(
 								ActivityMatch.this, ActivityResultsList.class));
 				}

@@ -49,9 +49,8 @@ public class ActivityMatchList extends Activity {
 	}
 
 	void editMatch(int index) {
-		final int ind = index;
 		Intent in = new Intent(this, ActivityModifyMatch.class);
-		in.putExtra("index", ind);
+		in.putExtra("index", index);
 		startActivityForResult(in, 0);
 	}
 
@@ -158,8 +157,7 @@ public class ActivityMatchList extends Activity {
 							.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
 									if (position != MatchMGR.currMatchIndex){
-										Integer[] ind = {position};
-										new setNewDefault().execute(ind);
+										new setNewDefault().execute(position);
 									}
 								}
 							});
@@ -175,7 +173,7 @@ public class ActivityMatchList extends Activity {
 							ActivityMatchList.this);
 					RelativeLayout middleSquare = new RelativeLayout(
 							ActivityMatchList.this);
-					TextView shooterName;
+					TextView matchName;
 
 					if (position == MatchMGR.currMatchIndex)
 						radioButton.setChecked(true);
@@ -183,14 +181,14 @@ public class ActivityMatchList extends Activity {
 						radioButton.setChecked(false);
 					radioButton.setClickable(false);
 
-					shooterName = new TextView(ActivityMatchList.this);
-					shooterName.setText(MatchMGR.allMatchNames.get(position));
-					shooterName.setGravity(Gravity.CENTER);
-					shooterName.setTextColor(MatchMGR.listTextColor);
-					shooterName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+					matchName = new TextView(ActivityMatchList.this);
+					matchName.setText(MatchMGR.allMatchNames.get(position));
+					matchName.setGravity(Gravity.CENTER);
+					matchName.setTextColor(MatchMGR.listTextColor);
+					matchName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
 					leftSquare.addView(radioButton);
-					middleSquare.addView(shooterName);
+					middleSquare.addView(matchName);
 
 					RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams(
 							RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -250,7 +248,7 @@ public class ActivityMatchList extends Activity {
 		}
 	}
 	// Processes an intent.
-	protected void onActivityResult(int rc, int rv, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		((BaseAdapter) allMatches.getAdapter()).notifyDataSetChanged();
 	}
 
@@ -276,7 +274,7 @@ public class ActivityMatchList extends Activity {
 					.setPositiveButton("Yes",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
-										int id2) {
+										int which) {
 									((MatchMGR) ActivityMatchList.this
 											.getApplication()).deleteMatch(id);
 									((BaseAdapter) allMatches.getAdapter())

@@ -128,8 +128,7 @@ public class ActivityScoresShootersList extends Activity {
 		    indexSquad = settings.getInt(prepend+"indexSquad", 0);
 		    indexStage = settings.getInt(prepend+"indexStage", 0);
         }
-        MatchMGR mgr = ((MatchMGR) getApplication());
-        mgr.checkIfBootedFromMemory();
+        ((MatchMGR) getApplication()).checkIfBootedFromMemory();
 		SortBy = (LinearLayout)findViewById(R.id.sortBy);
 		SortBy.setOnClickListener(new OnClickListener() {
 			@Override
@@ -242,9 +241,9 @@ public class ActivityScoresShootersList extends Activity {
 					LinearLayout overView = new LinearLayout(ActivityScoresShootersList.this);
 					theView = overView;
 					overView.setOrientation(LinearLayout.VERTICAL);
-					RelativeLayout allStages = new RelativeLayout(ActivityScoresShootersList.this);
-					allStages.setPadding(0, 15, 0, 15);
-					allStages.setClickable(true);
+					RelativeLayout nameRow = new RelativeLayout(ActivityScoresShootersList.this);
+					nameRow.setPadding(0, 15, 0, 15);
+					nameRow.setClickable(true);
 					TextView name = new TextView(ActivityScoresShootersList.this);
 					RelativeLayout left = new RelativeLayout(ActivityScoresShootersList.this);
 					RelativeLayout right = new RelativeLayout(ActivityScoresShootersList.this);
@@ -264,15 +263,15 @@ public class ActivityScoresShootersList extends Activity {
 					right.setPadding(0, 0, 15, 0);
 					left.setGravity(Gravity.LEFT);
 					left.setPadding(15, 0, 0, 0);
-					allStages.addView(left);
-					allStages.addView(right);
-					LinearLayout numShootersOutter = new LinearLayout(ActivityScoresShootersList.this);
-					numShootersOutter.setOrientation(LinearLayout.VERTICAL);
-					numShootersOutter.setPadding(15, 0, 15, 5);
-					TextView numShooters = new TextView(ActivityScoresShootersList.this);
-					numShooters.setGravity(Gravity.LEFT);
-					TextView timeShooters = new TextView(ActivityScoresShootersList.this);
-					timeShooters.setGravity(Gravity.RIGHT);
+					nameRow.addView(left);
+					nameRow.addView(right);
+					LinearLayout scoreRow = new LinearLayout(ActivityScoresShootersList.this);
+					scoreRow.setOrientation(LinearLayout.VERTICAL);
+					scoreRow.setPadding(15, 0, 15, 5);
+					TextView leftCell = new TextView(ActivityScoresShootersList.this);
+					leftCell.setGravity(Gravity.LEFT);
+					TextView scoreView = new TextView(ActivityScoresShootersList.this);
+					scoreView.setGravity(Gravity.RIGHT);
 					TextView spacer = new TextView(ActivityScoresShootersList.this);
 					spacer.setGravity(Gravity.CENTER);
 					spacer.setText(" ");
@@ -291,45 +290,45 @@ public class ActivityScoresShootersList extends Activity {
 							|| (DeviceInfo.getDeviceType(defaultDisplay) == DeviceInfo.device.bigphone &&  DeviceInfo.getScreenOrientation(defaultDisplay) == Configuration.ORIENTATION_LANDSCAPE)) {
 						spacer.setText("Posse: "+shootersInSquad.get(position).posse);
 					}
-					numShooters.setTextColor(MatchMGR.listTextColor);
-					timeShooters.setTextColor(MatchMGR.listTextColor);
+					leftCell.setTextColor(MatchMGR.listTextColor);
+					scoreView.setTextColor(MatchMGR.listTextColor);
 					spacer.setTextColor(MatchMGR.listTextColor);
-					tableRow.addView(numShooters);
+					tableRow.addView(leftCell);
 					tableRow.addView(spacer);	
-					String addToTwo = "";
+					String scoreText = "";
 					// Status precedence: no score is "Incomplete", then a shooter or stage DQ,
 					// then a Ready score is computed into DNF or a total. Any other status is also
 					// "Incomplete".
 					StageScore scoreforshooter = MatchMGR.getStageScoreForShooter(shootersInSquad.get(position).calculateShooterUUID(), indexStage);
 					if (scoreforshooter == null) {
-						addToTwo = "Incomplete";
+						scoreText = "Incomplete";
 					} else if (shootersInSquad.get(position).dq || scoreforshooter.stagedq) {
-						addToTwo = "DQ";
+						scoreText = "DQ";
 						overView.setBackgroundColor(MatchMGR.deletedColor);
 					} else if (scoreforshooter.status == StageScore.StageScoreStatus.StageStat_Ready) {
 						// Calculated fields are filled in here before dnf and totalTime are read.
 						scoreforshooter.fillOutCalculatedFields(MatchMGR.currentMatch, MatchMGR.currentMatch.matchStages.get(indexStage));
 						if (scoreforshooter.dnf) {
-							addToTwo = "DNF";
+							scoreText = "DNF";
 						} else {
 							// Double.toString prints no trailing zeros, so a rounded total of 12.5
 							// shows as "12.5", not "12.50".
 							String totalTime = Double.toString(NumberUtils.roundDouble(2, scoreforshooter.totalTime));
-							addToTwo = "Total Score: "+totalTime;
+							scoreText = "Total Score: "+totalTime;
 						}
 					} else {
-						addToTwo = "Incomplete";
+						scoreText = "Incomplete";
 					}
-					timeShooters.setText(addToTwo);
-					tableRow.addView(timeShooters);					
-					numShootersOutter.addView(table);
-					overView.addView(allStages);
-					overView.addView(numShootersOutter);
+					scoreView.setText(scoreText);
+					tableRow.addView(scoreView);					
+					scoreRow.addView(table);
+					overView.addView(nameRow);
+					overView.addView(scoreRow);
 					// The outer row and both clickable children each need the same listener,
 					// because a clickable child takes the touch itself. Only the shooter-level dq
 					// flag picks the disqualified screen; a stage-only DQ opens the regular
 					// editor.
-					numShootersOutter.setOnClickListener(new OnClickListener() {
+					scoreRow.setOnClickListener(new OnClickListener() {
 		      			 @Override
 		      			 public void onClick(View arg0) {
 		      				if (shootersInSquad.get(position).dq) {
@@ -348,7 +347,7 @@ public class ActivityScoresShootersList extends Activity {
 					      
 		      			 }
 				 });
-					allStages.setOnClickListener(new OnClickListener() {
+					nameRow.setOnClickListener(new OnClickListener() {
 		      			 @Override
 		      			 public void onClick(View arg0) {
 		      				if (shootersInSquad.get(position).dq) {
@@ -481,14 +480,12 @@ public class ActivityScoresShootersList extends Activity {
 	            arrayOfRadios.add(radiobutton);
 	            {
 	            	final RadioButton radioButton = radiobutton;
-	            	final TextView textView = text;
-	            	final Dialog thedialog = dialog;
 	            	// The radios sit in separate inflated rows, not a RadioGroup, so single
 	            	// selection is kept by hand: uncheck all, then check this one.
 	            	radioButton.setOnClickListener(new OnClickListener() {
 	        			 @Override
 	        			 public void onClick(View v) {
-	                		 thedialog.dismiss();
+	                		 dialog.dismiss();
 		            		 for (int j=0; j<arrayOfRadios.size(); j++) {
 		            			 arrayOfRadios.get(j).setChecked(false);
 		            		 }
@@ -508,10 +505,10 @@ public class ActivityScoresShootersList extends Activity {
 	        			 }
 				 });
 	                // Tapping the label behaves exactly like tapping its radio button.
-	                textView.setOnClickListener(new OnClickListener() {
+	                text.setOnClickListener(new OnClickListener() {
 	        			 @Override
 	        			 public void onClick(View v) {
-	                		 thedialog.dismiss();
+	                		 dialog.dismiss();
 		            		 for (int j=0; j<arrayOfRadios.size(); j++) {
 		            			 arrayOfRadios.get(j).setChecked(false);
 		            		 }
@@ -537,8 +534,7 @@ public class ActivityScoresShootersList extends Activity {
 	            	reRandomize.setBackgroundColor(Color.TRANSPARENT);
 	            	{
 	            		final RadioButton radioButton = radiobutton;
-	            		final ImageView imageView = reRandomize;
-	            		imageView.setOnClickListener(new OnClickListener() {
+	            		reRandomize.setOnClickListener(new OnClickListener() {
 		        			 @Override
 		        			 public void onClick(View arg0) {
 		        				 // Re-randomizing generates a new random order for this stage
@@ -555,7 +551,7 @@ public class ActivityScoresShootersList extends Activity {
 		           				((BaseAdapter) (allShooters.getAdapter())).notifyDataSetChanged();				
 		        			 }
 					 });
-					 	imageView.setOnClickListener(new OnClickListener() {
+					 	reRandomize.setOnClickListener(new OnClickListener() {
 		        			 @Override
 		        			 public void onClick(View arg0) {
 		        				 MatchMGR.currentMatch.reRandomize(indexStage, shootersInSquad, MatchMGR.scoresShooterListAscending);
@@ -574,10 +570,10 @@ public class ActivityScoresShootersList extends Activity {
 	            }
 	            // A 1-pixel white divider goes before every row except the first.
 	            if (i!=0) {
-	            	View randomView = new View(this);
-	            	randomView.setBackgroundColor(Color.WHITE);
-	            	randomView.setLayoutParams(params);
-	                overall.addView(randomView);
+	            	View divider = new View(this);
+	            	divider.setBackgroundColor(Color.WHITE);
+	            	divider.setLayoutParams(params);
+	                overall.addView(divider);
 	            }
 	            overall.addView(view);
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class ActivityScoresSquadsList extends Activity
 {	
-	ListView allStages;
+	ListView squadList;
 	int indexStage;
 	@Override
 	public void onResume() 
@@ -104,12 +104,12 @@ public class ActivityScoresSquadsList extends Activity
 	    
 		((TextView)findViewById(R.id.textTitle)).setText("Posses");
 
-		allStages = (ListView)findViewById(R.id.list);
+		squadList = (ListView)findViewById(R.id.list);
 		// A transparent cache hint lets the background drawable show through while scrolling.
-		allStages.setCacheColorHint(Color.TRANSPARENT);
+		squadList.setCacheColorHint(Color.TRANSPARENT);
 		
 		final ArrayList<MatchMGR.squad> allSquads = ((MatchMGR)getApplication()).getAllSquads();
-		allStages.setAdapter(new BaseAdapter() 
+		squadList.setAdapter(new BaseAdapter() 
 			{
 
 				public int getCount() 
@@ -146,9 +146,9 @@ public class ActivityScoresSquadsList extends Activity
 					LinearLayout overView = new LinearLayout(ActivityScoresSquadsList.this);
 					overView.setOrientation(LinearLayout.VERTICAL);
 
-					RelativeLayout allStages = new RelativeLayout(ActivityScoresSquadsList.this);
-					allStages.setPadding(0, 15, 0, 15);
-					allStages.setClickable(true);
+					RelativeLayout nameRow = new RelativeLayout(ActivityScoresSquadsList.this);
+					nameRow.setPadding(0, 15, 0, 15);
+					nameRow.setClickable(true);
 
 					TextView name = new TextView(ActivityScoresSquadsList.this);
 					RelativeLayout left = new RelativeLayout(ActivityScoresSquadsList.this);
@@ -192,12 +192,12 @@ public class ActivityScoresSquadsList extends Activity
 					left.setGravity(Gravity.LEFT);
 					left.setPadding(15, 0, 0, 0);
 
-					allStages.addView(left);
-					allStages.addView(right);
+					nameRow.addView(left);
+					nameRow.addView(right);
 
-					overView.addView(allStages);
+					overView.addView(nameRow);
 
-					allStages.setOnClickListener(new View.OnClickListener() 
+					nameRow.setOnClickListener(new View.OnClickListener() 
 					{
 						public void onClick(View arg0) 
 						{
@@ -253,6 +253,6 @@ public class ActivityScoresSquadsList extends Activity
      */
     protected void onActivityResult (int requestCode,int resultCode,Intent data) 
     {
-    	((BaseAdapter)allStages.getAdapter()).notifyDataSetChanged();
+    	((BaseAdapter)squadList.getAdapter()).notifyDataSetChanged();
     }
 }

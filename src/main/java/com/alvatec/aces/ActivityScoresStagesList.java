@@ -100,9 +100,9 @@ public class ActivityScoresStagesList extends Activity
 					overView.setOrientation(LinearLayout.VERTICAL);
 
 					// A new row is built on every call, and convertView is never reused.
-					RelativeLayout allStages = new RelativeLayout(ActivityScoresStagesList.this);
-					allStages.setPadding(0, 15, 0, 15);
-					allStages.setClickable(true);
+					RelativeLayout nameRow = new RelativeLayout(ActivityScoresStagesList.this);
+					nameRow.setPadding(0, 15, 0, 15);
+					nameRow.setClickable(true);
 
 					TextView name = new TextView(ActivityScoresStagesList.this);
 					RelativeLayout left = new RelativeLayout(ActivityScoresStagesList.this);
@@ -133,12 +133,12 @@ public class ActivityScoresStagesList extends Activity
 					left.setGravity(Gravity.LEFT);
 					left.setPadding(15, 0, 0, 0);
 
-					allStages.addView(left);
-					allStages.addView(right);
+					nameRow.addView(left);
+					nameRow.addView(right);
 
-					overView.addView(allStages);
+					overView.addView(nameRow);
 
-					allStages.setOnClickListener(new View.OnClickListener() 
+					nameRow.setOnClickListener(new View.OnClickListener() 
 					{
 						public void onClick(View arg0) 
 						{

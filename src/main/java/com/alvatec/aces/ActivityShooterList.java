@@ -127,10 +127,10 @@ public class ActivityShooterList extends Activity {
 			return 0;
 		}
 		public View getView(int position, View convertView, ViewGroup parent) {
-			RelativeLayout addMatch = new RelativeLayout(ActivityShooterList.this);
-			addMatch.setPadding(0, 15, 0, 15);
-			addMatch.setClickable(true);
-			addMatch.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener(){
+			RelativeLayout shooterRow = new RelativeLayout(ActivityShooterList.this);
+			shooterRow.setPadding(0, 15, 0, 15);
+			shooterRow.setClickable(true);
+			shooterRow.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener(){
 				public void onCreateContextMenu(ContextMenu menu, View v,
 							ContextMenu.ContextMenuInfo menuInfo) {
 					menu.setHeaderTitle("Shooter Options:");
@@ -143,14 +143,14 @@ public class ActivityShooterList extends Activity {
 						menu.add(0, position, 0, "Undo Delete");
 				}
 			});
-			addMatch.setOnClickListener(new View.OnClickListener() {
+			shooterRow.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 		            	editShooter(position);
 		        }
 			});
 			// Returning false leaves the long press unconsumed, so the context menu registered
 			// above still opens.
-			addMatch.setOnLongClickListener(new View.OnLongClickListener() {
+			shooterRow.setOnLongClickListener(new View.OnLongClickListener() {
 				public boolean onLongClick(View arg0) {
 					return false;
 				}
@@ -181,21 +181,21 @@ public class ActivityShooterList extends Activity {
 			right.setPadding(0, 0, 15, 0);	
 			left.setGravity(Gravity.LEFT);
 			left.setPadding(15, 0, 0, 0);	
-			addMatch.addView(left);
-			addMatch.addView(right);
+			shooterRow.addView(left);
+			shooterRow.addView(right);
 
 			//Mark deleted and disqualified shooters
 			if (MatchMGR.currentMatch.allShooters().get(position).deleted)
 			{
 				name.setText("(DEL) " + name.getText().toString());
-				addMatch.setBackgroundColor(MatchMGR.deletedColor);
+				shooterRow.setBackgroundColor(MatchMGR.deletedColor);
 			}
 			else if (MatchMGR.currentMatch.allShooters().get(position).dq)	
 			{
 				name.setText("(DQ) " + name.getText().toString());
-				addMatch.setBackgroundColor(MatchMGR.deletedColor);
+				shooterRow.setBackgroundColor(MatchMGR.deletedColor);
 			}
-			return addMatch;
+			return shooterRow;
 		}
 		});
 
@@ -230,15 +230,15 @@ public class ActivityShooterList extends Activity {
  	}
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		String ITEM = item.getTitle().toString();
+		String title = item.getTitle().toString();
 		// The item id carries the list position, and the action comes from the title, so these
 		// strings must match the titles added in the context menu. Undo requests use the id
 		// -(index+1) so that index 0 still maps to a negative id: index 0 gives -1, index 3 gives
 		// -4.
 		int index = item.getItemId();	
-		if (ITEM.equals("Edit")) {
+		if (title.equals("Edit")) {
 			editShooter(index);
-		} else if (ITEM.equals("Delete")) {
+		} else if (title.equals("Delete")) {
 			//Ask to confirm the delete
 			showDialog(index);
 		} else {
@@ -278,7 +278,7 @@ public class ActivityShooterList extends Activity {
 		{
 		    final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		    final AlertDialog ab = builder.create();
-		    final ArrayList<RadioButton> cb = new ArrayList<RadioButton>();   	    
+		    final ArrayList<RadioButton> radios = new ArrayList<RadioButton>();   	    
 		    ab.setCancelable(true);    
 		    ab.setTitle("Set Sort Order");
 
@@ -318,15 +318,15 @@ public class ActivityShooterList extends Activity {
 	            	(currSF == Match.sortingFactor.regular && i == 1))
 	            	rb.setChecked(true);
 	            	
-	            cb.add(rb);
+	            radios.add(rb);
 	    		// Row, radio button and label all get the same handler, so a tap anywhere on the
 	    		// row selects it. Each handler dismisses, clears every button, checks this one,
 	    		// then persists, re-sorts and redraws.
 	    		row.setOnClickListener(new View.OnClickListener() {
 	          			public void onClick(View v) {
 	          			ab.dismiss();
-	        	        for (int j = 0; j < cb.size(); j++)
-	        	        	cb.get(j).setChecked(false);
+	        	        for (int j = 0; j < radios.size(); j++)
+	        	        	radios.get(j).setChecked(false);
         	        	rb.setChecked(true);
         	            if (rowIndex == 0)
         	            {
@@ -346,8 +346,8 @@ public class ActivityShooterList extends Activity {
 	    		rb.setOnClickListener(new View.OnClickListener() {
 	          			public void onClick(View v) {
 	          			ab.dismiss();
-	        	        for (int j = 0; j < cb.size(); j++)
-	        	        	cb.get(j).setChecked(false);
+	        	        for (int j = 0; j < radios.size(); j++)
+	        	        	radios.get(j).setChecked(false);
         	        	rb.setChecked(true);
         	            if (rowIndex == 0)
         	            {
@@ -367,8 +367,8 @@ public class ActivityShooterList extends Activity {
 	    		tv.setOnClickListener(new View.OnClickListener() {
 	          			public void onClick(View v) {
 	          			ab.dismiss();
-	        	        for (int j = 0; j < cb.size(); j++)
-	        	        	cb.get(j).setChecked(false);
+	        	        for (int j = 0; j < radios.size(); j++)
+	        	        	radios.get(j).setChecked(false);
       	        		rb.setChecked(true);
 	  	            if (rowIndex == 0)
 	  	            {

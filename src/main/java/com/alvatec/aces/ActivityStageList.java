@@ -58,8 +58,8 @@ public class ActivityStageList extends Activity{
       
       // Menu items are told apart by title, so these strings must match those added in
       // onCreateContextMenu. Any title other than "Edit" is treated as delete.
-      String temp = item.getTitle().toString();
-      if (temp.equals("Edit")){
+      String title = item.getTitle().toString();
+      if (title.equals("Edit")){
     	  editStage(info.position);
       } else {
     	  // The dialog id is the stage position. onCreateDialog and onPrepareDialog both use it as
@@ -134,19 +134,19 @@ public class ActivityStageList extends Activity{
 
         	public View getView(final int position, View convertView, ViewGroup parent) {
         		
-        		View list;
+        		View row;
         		
                 // The position equal to the stage count is the extra row holding the add button.
                 if (position == MatchMGR.currentMatch.matchStages.size()) {
                 
-                 list = new LinearLayout(ActivityStageList.this);;
-                 ((LinearLayout) list).setOrientation(LinearLayout.VERTICAL);
-                 ((LinearLayout) list).setPadding(10, 10, 10, 10);
+                 row = new LinearLayout(ActivityStageList.this);;
+                 ((LinearLayout) row).setOrientation(LinearLayout.VERTICAL);
+                 ((LinearLayout) row).setPadding(10, 10, 10, 10);
 
                  Button addStageButton = new Button(ActivityStageList.this);
                  addStageButton.setText("Add Stage");
                  addStageButton.setTypeface(null, Typeface.BOLD);
-                 ((LinearLayout) list).setGravity(Gravity.CENTER);
+                 ((LinearLayout) row).setGravity(Gravity.CENTER);
 
                  addStageButton.setOnClickListener( new View.OnClickListener() {
 	         			public void onClick(View v) {
@@ -158,23 +158,23 @@ public class ActivityStageList extends Activity{
 							}
 	         		});
                  
-                 ((LinearLayout) list).addView(addStageButton);
+                 ((LinearLayout) row).addView(addStageButton);
                  
                 } else {
                 	        		
-            	list = new RelativeLayout(ActivityStageList.this);
+            	row = new RelativeLayout(ActivityStageList.this);
             	
-            	((RelativeLayout) list).setPadding(0, 15, 0, 15);
+            	((RelativeLayout) row).setPadding(0, 15, 0, 15);
             	
-		 		list.setClickable(true);
-		 		list.setOnClickListener( new View.OnClickListener() {
+		 		row.setClickable(true);
+		 		row.setOnClickListener( new View.OnClickListener() {
 		 			public void onClick(View v) {
 		 				editStage(position);
 					}
 		 		});
 		 		// Returning false leaves the long press unconsumed, so the context menu registered
 		 		// on the list can still open.
-		 		list.setOnLongClickListener( new View.OnLongClickListener() {
+		 		row.setOnLongClickListener( new View.OnLongClickListener() {
 		 			
 					public boolean onLongClick(View arg0) {
 		 				return false;
@@ -213,12 +213,12 @@ public class ActivityStageList extends Activity{
                 left.setGravity(Gravity.LEFT);
                 left.setPadding(15,0,0,0);
                 
-                ((RelativeLayout) list).addView(left);
-                ((RelativeLayout) list).addView(right);
+                ((RelativeLayout) row).addView(left);
+                ((RelativeLayout) row).addView(right);
                 
                }
                 
-            return list;
+            return row;
             }
         });
 	}

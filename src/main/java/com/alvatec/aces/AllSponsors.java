@@ -65,33 +65,33 @@ public class AllSponsors {
 		return true;
 	}
 	
-    private static Sponsor getSponsor(Element empEl) 
+    private static Sponsor getSponsor(Element sponsorEl) 
     {
 
         //read name, main ad, website and banner images of a <Sponsor> element
-    	Sponsor e = new Sponsor();
-    	e.Name = empEl.getAttribute("name");
-        e.adMain = getTextValue(empEl,"ad_main");
-        e.Website = getTextValue(empEl,"website");
+    	Sponsor sponsor = new Sponsor();
+    	sponsor.Name = sponsorEl.getAttribute("name");
+        sponsor.adMain = getTextValue(sponsorEl,"ad_main");
+        sponsor.Website = getTextValue(sponsorEl,"website");
         
         // With several ad_banner elements, each overwrites the previous values, so the last one
         // wins.
-        NodeList nl = empEl.getElementsByTagName("ad_banner");
+        NodeList nl = sponsorEl.getElementsByTagName("ad_banner");
         if(nl != null && nl.getLength() > 0) 
         {
             for(int i = 0 ; i < nl.getLength();i++) 
             {
 	            Element el = (Element)nl.item(i);
 	            
-	            e.setAdBannerTabletPortrait(getTextValue(el, "tablet_portrait"));
-	            e.setAdBannerTabletLandscape(getTextValue(el, "tablet_landscape"));
+	            sponsor.setAdBannerTabletPortrait(getTextValue(el, "tablet_portrait"));
+	            sponsor.setAdBannerTabletLandscape(getTextValue(el, "tablet_landscape"));
 	            
-	            e.setAdBannerPhonePortrait(getTextValue(el, "phone_portrait"));
-	            e.setAdBannerPhoneLandscape(getTextValue(el,"phone_landscape"));
+	            sponsor.setAdBannerPhonePortrait(getTextValue(el, "phone_portrait"));
+	            sponsor.setAdBannerPhoneLandscape(getTextValue(el,"phone_landscape"));
             }
         }
         
-        return e;
+        return sponsor;
     }
 
     /**
@@ -137,22 +137,22 @@ public class AllSponsors {
 		{
 			String fileExtension  = FileUtils.getFileExtension(allSponsors.get(currentSponsorIndex).adMain);
 			// A failing open throws and skips all remaining copies. The exception is only logged.
-			Boolean one = FileUtils.copyFileDataStream(MatchMGR.context.getAssets().open("customers/sponsors/" +  allSponsors.get(currentSponsorIndex).adMain),  MatchMGR.SponsorsLocal + "/admain" + fileExtension);
+			Boolean adMainCopied = FileUtils.copyFileDataStream(MatchMGR.context.getAssets().open("customers/sponsors/" +  allSponsors.get(currentSponsorIndex).adMain),  MatchMGR.SponsorsLocal + "/admain" + fileExtension);
 
 			fileExtension  = FileUtils.getFileExtension(allSponsors.get(currentSponsorIndex).getAdBannerPhoneLandscape());
-			Boolean three = FileUtils.copyFileDataStream(MatchMGR.context.getAssets().open("customers/sponsors/" +  allSponsors.get(currentSponsorIndex).getAdBannerPhoneLandscape()),  MatchMGR.SponsorsLocal + "/adbannerphonelandscape" + fileExtension);
+			Boolean phoneLandscapeCopied = FileUtils.copyFileDataStream(MatchMGR.context.getAssets().open("customers/sponsors/" +  allSponsors.get(currentSponsorIndex).getAdBannerPhoneLandscape()),  MatchMGR.SponsorsLocal + "/adbannerphonelandscape" + fileExtension);
 			
 			fileExtension  = FileUtils.getFileExtension(allSponsors.get(currentSponsorIndex).getAdBannerPhonePortrait());
-			Boolean four = FileUtils.copyFileDataStream(MatchMGR.context.getAssets().open("customers/sponsors/" +  allSponsors.get(currentSponsorIndex).getAdBannerPhonePortrait()),  MatchMGR.SponsorsLocal + "/adbannerphoneportrait" + fileExtension);
+			Boolean phonePortraitCopied = FileUtils.copyFileDataStream(MatchMGR.context.getAssets().open("customers/sponsors/" +  allSponsors.get(currentSponsorIndex).getAdBannerPhonePortrait()),  MatchMGR.SponsorsLocal + "/adbannerphoneportrait" + fileExtension);
 
 			fileExtension  = FileUtils.getFileExtension(allSponsors.get(currentSponsorIndex).getAdBannerTabletLandscape());
-			Boolean five = FileUtils.copyFileDataStream(MatchMGR.context.getAssets().open("customers/sponsors/" +  allSponsors.get(currentSponsorIndex).getAdBannerTabletLandscape()),  MatchMGR.SponsorsLocal + "/adbannertabletlandscape" + fileExtension);
+			Boolean tabletLandscapeCopied = FileUtils.copyFileDataStream(MatchMGR.context.getAssets().open("customers/sponsors/" +  allSponsors.get(currentSponsorIndex).getAdBannerTabletLandscape()),  MatchMGR.SponsorsLocal + "/adbannertabletlandscape" + fileExtension);
 			
 			fileExtension  = FileUtils.getFileExtension(allSponsors.get(currentSponsorIndex).getAdBannerTabletPortrait());
-			Boolean six = FileUtils.copyFileDataStream(MatchMGR.context.getAssets().open("customers/sponsors/" +  allSponsors.get(currentSponsorIndex).getAdBannerTabletPortrait()),  MatchMGR.SponsorsLocal + "/adbannertabletportrait" + fileExtension);
+			Boolean tabletPortraitCopied = FileUtils.copyFileDataStream(MatchMGR.context.getAssets().open("customers/sponsors/" +  allSponsors.get(currentSponsorIndex).getAdBannerTabletPortrait()),  MatchMGR.SponsorsLocal + "/adbannertabletportrait" + fileExtension);
 			
 			// Partial failure is only logged, and callers get no signal.
-			if(one && three && four && five && six)
+			if(adMainCopied && phoneLandscapeCopied && phonePortraitCopied && tabletLandscapeCopied && tabletPortraitCopied)
 			{
 				 //Success
 				Log.d("Aces", "copied well!");
